@@ -1,0 +1,48 @@
+package ru.solsato.graphit
+
+import android.util.Log
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withTimeout
+import ru.solsato.graphit.screens.DisplayMessage
+
+private suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.NewMessageV2) {
+    try {
+        // A timeout after 5000 ms throws, is caught below and only logged, so nothing is saved or
+        // shown. A null file result skips everything too.
+        val fileInfo = withTimeout(5000) { loadFile(message) }
+        if (fileInfo != null) {
+            val displayMessage = DisplayMessage(
+                id = message.messageId,
+                senderId = message.senderId,
+                receiverId = message.receiverId,
+                originalText = "📎 ${fileInfo.file_name}",
+                timestamp = message.timestamp,
+                isRead = false,
+                file = fileInfo
+            )
+
+            MessageStorage.saveMyMessage(context, displayMessage)
+
+            val chatIndex = chatsList.indexOfFirst { it.chat.user_id == message.senderId }
+            if (chatIndex != -1) {
+                val prefix = if (message.senderId == myUserId) "Вы: " else ""
+                val previewText = "📎 ${fileInfo.file_name}"
+                // Own messages get the "Вы: " prefix. The 50-character cut includes it, so only 46
+                // characters of the preview remain.
+                val prefixedPreview = "$prefix$previewText".take(50)
+                val updatedChat = chatsList[chatIndex].chat.copy(
+                    last_message_preview = previewText,
+                    has_file = true
+                )
+                chatsList[chatIndex] = chatsList[chatIndex].copy(
+                    chat = updatedChat,
+                    lastMessage = prefixedPreview
+                )
+                // Publish a copy so the UI state never holds the mutable list itself.
+                _uiState.update { it.copy(chats = chatsList.toList()) }
+            }
+        }
+    } catch (e: Exception) {
+        Log.e("ChatsVM_WS", "Failed to load file", e)
+    }
+}

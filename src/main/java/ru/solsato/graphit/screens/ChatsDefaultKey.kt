@@ -1,0 +1,4 @@
+package ru.solsato.graphit.screens
+
+// Default content type for the chat items
+private val ChatsDefaultContentType: (Any?) -> Any? = { null }

@@ -1,0 +1,24 @@
+package ru.solsato.graphit.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+object ChatsScreenSingletons {
+    val lambda1578014218 = @Composable { 
+        Text(
+            text = "Чаты",
+            color = Color.White,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Medium,
+        )
+    }
+    val lambda70104578 = @Composable { Text("Удалить чат", color = Color.White) }
+    /**
+     * The RowScope receiver lets this fill slots that take row content, such as a Button's.
+     */
+    val lambda183559613: @Composable RowScope.() -> Unit = { Text("Отмена", color = Color.White) }
+}

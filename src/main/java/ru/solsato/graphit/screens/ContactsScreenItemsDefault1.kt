@@ -1,0 +1,11 @@
+package ru.solsato.graphit.screens
+
+/**
+ * Content type used for every item of the contacts list: always null.
+ */
+object ContactsScreenItemsDefault1 : (Any?) -> Nothing? {
+    /**
+     * Every item, null included, gets the same null content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
