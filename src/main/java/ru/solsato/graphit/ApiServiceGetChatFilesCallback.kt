@@ -43,16 +43,16 @@ class ApiServiceGetChatFilesCallback(
                     files.add(
                         FileInfo(
                             id = fileObj.getString("id"),
-                            messageId = fileObj.getString("message_id"),
-                            fileName = fileObj.getString("file_name"),
-                            fileSize = fileObj.getLong("file_size"),
-                            mimeType = fileObj.getString("mime_type"),
-                            downloadUrl = fileObj.getString("download_url"),
-                            uploadedAt = fileObj.getString("uploaded_at"),
-                            senderId = if (fileObj.has("sender_id")) fileObj.getString("sender_id") else "",
-                            receiverId = if (fileObj.has("receiver_id")) fileObj.getString("receiver_id") else "",
-                            encryptedAesKey = encryptedKey,
-                            hasEncryptedKey = encryptedKey != null
+                            message_id = fileObj.getString("message_id"),
+                            file_name = fileObj.getString("file_name"),
+                            file_size = fileObj.getLong("file_size"),
+                            mime_type = fileObj.getString("mime_type"),
+                            download_url = fileObj.getString("download_url"),
+                            uploaded_at = fileObj.getString("uploaded_at"),
+                            sender_id = if (fileObj.has("sender_id")) fileObj.getString("sender_id") else "",
+                            receiver_id = if (fileObj.has("receiver_id")) fileObj.getString("receiver_id") else "",
+                            encrypted_aes_key = encryptedKey,
+                            is_encrypted = encryptedKey != null
                         )
                     )
                 }

@@ -53,17 +53,17 @@ class ApiServiceGetChatsCallback(
 
                     chats.add(
                         Chat(
-                            userId = userId,
-                            userName = userName,
-                            lastMessage = lastMessage,
-                            lastMessageTime = lastMessageTime,
-                            unreadCount = unreadCount,
-                            lastMessageId = lastMessageId,
-                            lastMessageSenderId = lastMessageSenderId,
-                            lastMessageIsFile = lastMessageIsFile,
+                            user_id = userId,
+                            user_name = userName,
+                            last_message = lastMessage,
+                            last_message_time = lastMessageTime,
+                            unread_count = unreadCount,
+                            last_message_id = lastMessageId,
+                            last_message_sender_id = lastMessageSenderId,
+                            last_message_is_file = lastMessageIsFile,
                             false,
                             null,
-                            avatarUrl = avatarUrl
+                            avatar_url = avatarUrl
                         )
                     )
                 }

@@ -19,8 +19,8 @@ class CallSignalCollector(private val incomingCall: MutableState<IncomingCall?>)
                 // Only records the offer. callerName reuses the sender id.
                 incomingCall.value = IncomingCall(
                     callId = message.callId,
-                    callerId = message.from,
-                    callerName = message.from,
+                    fromUserId = message.from,
+                    fromName = message.from,
                     sdp = message.sdp
                 )
             }

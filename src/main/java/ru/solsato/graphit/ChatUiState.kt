@@ -13,5 +13,6 @@ data class ChatUiState(
     val errorMessage: String? = null,
     val isSelectionMode: Boolean = false,
     val selectedMessages: Set<String> = emptySet(),
-    val interlocutorAvatarUrl: String? = null
+    val interlocutorAvatarUrl: String? = null,
+    val downloadProgress: Int = 0
 )

@@ -58,14 +58,14 @@ internal class ContactsCallback(
                     // instead of just that item; custom_name is null when absent.
                     val contact = Contact(
                         id = item.getInt("id"),
-                        user_id = item.getString("user_id"),
-                        contact_id = item.getString("contact_id"),
-                        contact_name = item.getString("contact_name"),
-                        contact_nickname = item.getString("contact_nickname"),
-                        contact_created_at = item.getString("contact_created_at"),
-                        created_at = item.getString("created_at"),
-                        updated_at = item.getString("updated_at"),
-                        custom_name = item.optString("custom_name", null),
+                        userId = item.getString("user_id"),
+                        contactId = item.getString("contact_id"),
+                        contactName = item.getString("contact_name"),
+                        contactNickname = item.getString("contact_nickname"),
+                        contactCreatedAt = item.getString("contact_created_at"),
+                        createdAt = item.getString("created_at"),
+                        updatedAt = item.getString("updated_at"),
+                        customName = item.optString("custom_name", null),
                         avatar_url = avatarUrl
                     )
                     contacts.add(contact)

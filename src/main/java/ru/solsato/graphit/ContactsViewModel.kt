@@ -211,7 +211,7 @@ class ContactsViewModel(context: Context) : ViewModel() {
                         it.copy(
                             contacts = contacts,
                             isLoading = false,
-                            error = null
+                            errorMessage = null
                         )
                     }
                     _isInitialized.value = true
@@ -223,7 +223,7 @@ class ContactsViewModel(context: Context) : ViewModel() {
                         // flag and error change.
                         it.copy(
                             isLoading = false,
-                            error = error
+                            errorMessage = error
                         )
                     }
                     _isInitialized.value = true
@@ -232,4 +232,7 @@ class ContactsViewModel(context: Context) : ViewModel() {
             )
         }
     }
+
+    // Placeholder declaration: the chats list issue writes it.
+    fun selectUser(user: User): Unit = throw NotImplementedError("selectUser")
 }

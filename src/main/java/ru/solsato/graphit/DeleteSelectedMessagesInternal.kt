@@ -59,13 +59,13 @@ internal suspend fun ChatViewModel.deleteSelectedMessagesInternal(selectedIds: L
             it.copy(
                 messages = updated,
                 isSelectionMode = false,
-                selectedIds = emptySet()
+                selectedMessages = emptySet()
             )
         }
         
         Log.d("ChatVM", "✅ Deleted ${selectedIds.size} messages")
     } catch (e: Exception) {
         Log.e("ChatVM", "❌ Failed to delete messages", e)
-        _uiState.update { it.copy(error = "Ошибка удаления") }
+        _uiState.update { it.copy(errorMessage = "Ошибка удаления") }
     }
 }

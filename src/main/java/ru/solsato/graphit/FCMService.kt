@@ -64,11 +64,11 @@ class FCMService : FirebaseMessagingService() {
             // decrypted. receiverId is empty when no user is set.
             DisplayMessage(
                 id = messageId,
-                senderId = senderId,
-                receiverId = ApiService.currentUserId ?: "",
-                content = "📎 Файл: ${data["file_name"] ?: "Файл"}",
+                sender_id = senderId,
+                receiver_id = ApiService.currentUserId ?: "",
+                text = "📎 Файл: ${data["file_name"] ?: "Файл"}",
                 timestamp = data["timestamp"] ?: "",
-                isRead = false
+                is_read = false
             )
         } else {
             // Для текстовых сообщений нужно расшифровать полное сообщение
@@ -127,11 +127,11 @@ class FCMService : FirebaseMessagingService() {
 
                     DisplayMessage(
                         id = it.id,
-                        senderId = it.sender_id,
-                        receiverId = it.receiver_id,
-                        content = decryptedText,
+                        sender_id = it.sender_id,
+                        receiver_id = it.receiver_id,
+                        text = decryptedText,
                         timestamp = it.timestamp,
-                        isRead = it.is_read
+                        is_read = it.is_read
                     )
                 }
             } catch (e: Exception) {

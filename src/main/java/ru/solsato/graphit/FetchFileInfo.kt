@@ -10,7 +10,7 @@ suspend fun ChatsViewModel.fetchFileInfo(message: WsMessage.NewMessageV2): FileI
         api.getFileByMessageId(
             messageId = message.messageId,
             onSuccess = FileInfoCallback(continuation),
-            onError = FileInfoErrorCallback(continuation)
+            onError = NullFileInfoErrorCallback(continuation)
         )
     }
 }

@@ -17,11 +17,11 @@ private suspend fun ChatViewModel.handleFileMessage(message: WsMessage.NewMessag
 
         val displayMessage = DisplayMessage(
             id = message.messageId,
-            senderId = message.senderId,
-            receiverId = message.receiverId,
+            sender_id = message.senderId,
+            receiver_id = message.receiverId,
             text = "📎 ${fileInfo.file_name}",
             timestamp = message.timestamp,
-            isOwn = false,
+            is_read = false,
             fileInfo = fileInfo
         )
 
@@ -41,7 +41,7 @@ private suspend fun ChatViewModel.handleFileMessage(message: WsMessage.NewMessag
 
         // Saved even when the message was no longer in the list.
         withContext(Dispatchers.IO) {
-            repository.saveFileMessage(displayMessage)
+            FileMessageSaver(this@handleFileMessage, displayMessage).run()
         }
 
     } catch (e: Exception) {

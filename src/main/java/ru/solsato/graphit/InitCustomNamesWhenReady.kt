@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.compose.runtime.State
 
 /** Initializes custom names in [chatsViewModel] when contacts are ready. */
-private fun initCustomNamesWhenReady(
+internal fun initCustomNamesWhenReady(
     contacts: List<Contact>,
     chatsViewModel: ChatsViewModel,
     contactsInitialized: State<Boolean>

@@ -17,10 +17,10 @@ internal class LastMessageLoader(
         if (privateKey == null) {
             Log.e("ChatsVM_PREVIEW", "❌ NO KEY for ${chat.user_name}")
             return ChatWithPreview(
-                chat = chat.copy(customName = model.customNames[chat.user_id]),
-                lastMessagePreview = "Нет ключа",
-                lastMessageTime = chat.last_message_time,
-                statusText = "Нет ключа"
+                chat = chat.copy(custom_name = model.customNames[chat.user_id]),
+                previewText = "Нет ключа",
+                timestamp = chat.last_message_time,
+                error = "Нет ключа"
             )
         }
 
@@ -98,10 +98,10 @@ internal class LastMessageLoader(
         // Физически создаём чат с обновлённым customName, а не берём старый chat
         val chatWithCustomName = chat.copy(
             last_message_time = time,
-            unreadCount = unreadCount,
+            unread_count = unreadCount,
             last_message_sender_id = senderId ?: chat.last_message_sender_id,
             last_message_is_read = isRead,
-            customName = customName
+            custom_name = customName
         )
         return ChatWithPreview(chatWithCustomName, preview, time)
     }

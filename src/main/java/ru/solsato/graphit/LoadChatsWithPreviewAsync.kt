@@ -20,13 +20,13 @@ private suspend fun ChatsViewModel.loadChatsWithPreviewAsync(
                 Log.e("ChatsVM", "Error loading preview for ${chat.user_name}", e)
                 ChatWithPreview(
                     chat = chat.copy(
-                        last_message_preview = "Ошибка загрузки",
-                        has_unread = false,
-                        customName = customNames[chat.user_id]
+                        last_message = "Ошибка загрузки",
+                        unread_count = 0,
+                        custom_name = customNames[chat.user_id]
                     ),
-                    lastMessage = "Ошибка загрузки",
+                    previewText = "Ошибка загрузки",
                     timestamp = chat.last_message_time,
-                    errorMessage = e.message
+                    error = e.message
                 )
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /** Loads custom name for [userId] from cache or API. */
-private fun loadCustomName(
+internal fun loadCustomName(
     sharedContactsViewModel: ContactsViewModel,
     userId: String,
     contactsInitialized: State<Boolean>,

@@ -15,7 +15,7 @@ suspend fun ChatsViewModel.loadFullMessage(
         // rather than an exception.
         val messages = kotlinx.coroutines.suspendCancellableCoroutine { cont ->
             api.getEncryptedMessages(
-                targetId = senderId,
+                partnerId = senderId,
                 onSuccess = { cont.resume(it) },
                 onError = { error ->
                     android.util.Log.e("ChatsVM", "Error: $error")
@@ -37,11 +37,11 @@ suspend fun ChatsViewModel.loadFullMessage(
 
         DisplayMessage(
             id = targetMessage.id,
-            senderId = targetMessage.sender_id,
-            receiverId = targetMessage.receiver_id,
-            originalText = text,
+            sender_id = targetMessage.sender_id,
+            receiver_id = targetMessage.receiver_id,
+            text = text,
             timestamp = targetMessage.timestamp,
-            isRead = targetMessage.is_read
+            is_read = targetMessage.is_read
         )
     } catch (e: Exception) {
         android.util.Log.e("ChatsVM", "Error loading full message", e)

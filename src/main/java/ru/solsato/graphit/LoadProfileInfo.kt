@@ -53,3 +53,15 @@ private fun loadProfileInfo(
         }
     )
 }
+
+// Placeholder declaration: the profile issue joins it to loadProfileInfo.
+internal fun loadProfile(
+    isOwnProfile: Boolean,
+    sharedContactsViewModel: ContactsViewModel,
+    userId: String,
+    context: Context,
+    setIsContact: (Boolean) -> Unit,
+    setCustomName: (String?) -> Unit,
+    setAvatarUrl: (String) -> Unit,
+    userName: String
+): Unit = throw NotImplementedError("loadProfile")

@@ -2,9 +2,11 @@ package ru.solsato.graphit
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.util.Log
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -27,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -105,8 +108,10 @@ fun GraphitApp(
     var selectedChatName by remember { mutableStateOf<String?>(initialChatName) }
     // Starts empty until the first destination is reported, so the bottom bar stays hidden and
     // Back falls through to the generic branch.
-    var currentRoute by remember { mutableStateOf("") }
-    var incomingCall by remember { mutableStateOf<IncomingCall?>(null) }
+    val currentRouteState = remember { mutableStateOf("") }
+    var currentRoute by currentRouteState
+    val incomingCallState = remember { mutableStateOf<IncomingCall?>(null) }
+    var incomingCall by incomingCallState
 
     val contactsViewModel: ContactsViewModel = viewModel(
         factory = ContactsViewModelFactory(context)
@@ -116,7 +121,8 @@ fun GraphitApp(
         factory = ChatsViewModelFactory(context)
     )
 
-    val isInitialized by contactsViewModel.isInitialized.collectAsState()
+    val isInitializedState = contactsViewModel.isInitialized.collectAsState()
+    val isInitialized by isInitializedState
     val contacts = contactsViewModel.uiState.collectAsState().value.contacts
 
     // Runs at start if a session already exists, and again on each change to true. Login callbacks
@@ -156,20 +162,7 @@ fun GraphitApp(
     // A new call_incoming replaces any dialog already shown, and call_ended clears it whatever the
     // call id. Missing sender fields fall back to "Unknown" and empty strings.
     LaunchedEffect(Unit) {
-        WebSocketManager.messages.collect { message ->
-            when (message.action) {
-                "call_incoming" -> {
-                    incomingCall = IncomingCall(
-                        fromName = message.from_name ?: "Unknown",
-                        fromUserId = message.from_user_id ?: "",
-                        callId = message.call_id ?: ""
-                    )
-                }
-                "call_ended" -> {
-                    incomingCall = null
-                }
-            }
-        }
+        WebSocketManager.messages.collect(CallSignalCollector(incomingCallState))
     }
 
     val destinationChangedListener = remember {
@@ -287,7 +280,7 @@ fun GraphitApp(
                             popUpTo(Route.PasswordLogin.route) { inclusive = true }
                         }
                     },
-                    onCreateAccount = {
+                    onLogout = {
                         ApiService.logout(context)
                         SessionManager.clearSession()
                         hasActiveSession = false
@@ -301,11 +294,11 @@ fun GraphitApp(
                             popUpTo(0) { inclusive = true }
                         }
                     },
-                    onBack = {
+                    onNavigateToRegister = {
                         showPasswordLoginLoading = false
                         navController.navigate(Route.Registration.route)
                     },
-                    isLoading = showPasswordLoginLoading
+                    showNicknameField = showPasswordLoginLoading
                 )
             }
 
@@ -319,22 +312,22 @@ fun GraphitApp(
                 // Re-runs whenever the contacts list or the initialized flag changes, so chat
                 // titles follow contact names.
                 LaunchedEffect(isInitialized, contacts) {
-                    loadChats(contacts, chatsViewModel, isInitialized)
+                    initCustomNamesWhenReady(contacts, chatsViewModel, isInitializedState)
                 }
 
                 LaunchedEffect(currentRoute) {
-                    refreshChatsForRoute(chatsViewModel, currentRoute)
+                    refreshChatsOnChatsRoute(chatsViewModel, currentRouteState)
                 }
 
                 // Reassigned on every recomposition of Chats, so the contacts view model always
                 // holds the latest lambda. Contact renames reach the chat list through it.
-                contactsViewModel.onContactUpdatedCallback = { contactId, newName ->
+                contactsViewModel.setOnContactUpdatedCallback { contactId, newName ->
                     Log.d("MainActivity", "📢 Callback: $contactId -> $newName")
                     chatsViewModel.updateCustomName(contactId, newName)
                 }
 
                 ChatsScreen(
-                    onNavigateToChat = { chatId, chatName ->
+                    onChatClick = { chatId, chatName ->
                         selectedChatId = chatId
                         selectedChatName = chatName
                         navController.navigate(Route.Chat.withArgs(chatId, chatName)) {
@@ -342,8 +335,8 @@ fun GraphitApp(
                             popUpTo(Route.Chats.route) { inclusive = false }
                         }
                     },
-                    onNewChat = { },
-                    chatsViewModel = chatsViewModel,
+                    onSearchUser = { },
+                    viewModel = chatsViewModel,
                     contactsViewModel = contactsViewModel
                 )
             }
@@ -511,16 +504,17 @@ fun GraphitApp(
                 val userId = backStackEntry.arguments?.getString("userId") ?: ""
                 val userName = backStackEntry.arguments?.getString("userName") ?: ""
 
-                var chatDisplayName by remember { mutableStateOf<String?>(null) }
+                val chatDisplayNameState = remember { mutableStateOf<String?>(null) }
+                val chatDisplayName by chatDisplayNameState
 
                 // Two loaders write chatDisplayName. This one waits for contacts to be initialized
                 // and re-runs when that flag changes, while the one below runs once on entry.
                 // Whichever finishes last wins.
                 LaunchedEffect(isInitialized, userId) {
-                    loadChatName(contactsViewModel, userId, isInitialized, { chatDisplayName = it })
+                    loadCustomName(contactsViewModel, userId, isInitializedState, chatDisplayNameState)
                 }
 
-                LaunchedEffect(Unit) { refreshChatName(contactsViewModel, userId) { chatDisplayName = it } }
+                LaunchedEffect(Unit) { observeContactUpdates(contactsViewModel, userId, chatDisplayNameState) }
 
                 // Scoped to this chat's back stack entry, so each opened chat gets its own view
                 // model. The factory's companionId and callbacks are used only when the entry
@@ -528,14 +522,14 @@ fun GraphitApp(
                 val chatViewModel: ChatViewModel = viewModel(
                     factory = ChatViewModelFactory(
                         context = context,
-                        companionId = userId,
-                        companionName = userName,
-                        onScreenClosed = {
+                        interlocutorId = userId,
+                        interlocutorName = userName,
+                        onChatDeleted = {
                             selectedChatId = null
                             selectedChatName = null
                             navController.popBackStack(Route.Chats.route, inclusive = false)
                         },
-                        onLastMessageDeleted = {
+                        onMessageDeleted = {
                             val remainingMessages = MessageStorage.getMessagesWithUser(context, userId)
                             if (remainingMessages.isEmpty()) {
                                 // When no stored messages remain for this user, the chat is
@@ -616,7 +610,7 @@ fun GraphitApp(
  * Turns the callback-style getChats into a suspend call through a CompletableDeferred. An error
  * completes it with an empty list, so the loop is skipped rather than the coroutine waiting.
  */
-private suspend fun syncUnreadCountsViaViewModel(context: Context) {
+internal suspend fun syncUnreadCountsViaViewModel(context: Context) {
     try {
         val api = ApiService(context)
         Log.d("AppNavigator", "🔄 Альтернативная синхронизация счетчиков...")
@@ -655,4 +649,26 @@ private suspend fun syncUnreadCountsViaViewModel(context: Context) {
     } catch (e: Exception) {
         Log.e("AppNavigator", "❌ Ошибка синхронизации", e)
     }
+}
+
+/**
+ * The host: loads the saved session before the first composition (GraphitApp reads it then) and
+ * opens the chat a notification names.
+ */
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ApiService.init(this)
+        if (ApiService.hasActiveSession()) WebSocketManager.connect()
+        val openChat = intent.getBooleanExtra("open_chat", false)
+        setContent {
+            GraphitApp(
+                onLoginSuccess = { WebSocketManager.connect() },
+                initialChatId = if (openChat) intent.getStringExtra("chat_id") else null,
+                initialChatName = if (openChat) intent.getStringExtra("chat_name") else null
+            )
+        }
+    }
+
+    suspend fun syncUnreadCountsAfterLogin(context: Context) = syncUnreadCountsViaViewModel(context)
 }

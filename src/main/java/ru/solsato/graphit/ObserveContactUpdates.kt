@@ -3,7 +3,7 @@ package ru.solsato.graphit
 import androidx.compose.runtime.MutableState
 
 /** Observes contact updates and refreshes [customName] when [userId] changes. */
-private fun observeContactUpdates(
+internal fun observeContactUpdates(
     sharedContactsViewModel: ContactsViewModel,
     userId: String,
     customName: MutableState<String?>

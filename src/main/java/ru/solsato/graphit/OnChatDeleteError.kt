@@ -11,6 +11,6 @@ fun onChatDeleteError(viewModel: ChatsViewModel, error: String) {
 
     // The waiting flag is cleared on failure too, so the UI never stays waiting.
     viewModel._uiState.update {
-        it.copy(isWaitingForDeleteConfirmation = false)
+        it.copy(isDeleting = false)
     }
 }

@@ -30,6 +30,6 @@ fun onChatDeletedOnServer(viewModel: ChatsViewModel, chat: Chat) {
 
     // The waiting flag is cleared last, after storage, preview and dialog cleanup are done.
     viewModel._uiState.update {
-        it.copy(isWaitingForDeleteConfirmation = false)
+        it.copy(isDeleting = false)
     }
 }

@@ -13,12 +13,12 @@ private suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.NewM
         if (fileInfo != null) {
             val displayMessage = DisplayMessage(
                 id = message.messageId,
-                senderId = message.senderId,
-                receiverId = message.receiverId,
-                originalText = "📎 ${fileInfo.file_name}",
+                sender_id = message.senderId,
+                receiver_id = message.receiverId,
+                text = "📎 ${fileInfo.file_name}",
                 timestamp = message.timestamp,
-                isRead = false,
-                file = fileInfo
+                is_read = false,
+                fileInfo = fileInfo
             )
 
             MessageStorage.saveMyMessage(context, displayMessage)
@@ -31,12 +31,12 @@ private suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.NewM
                 // characters of the preview remain.
                 val prefixedPreview = "$prefix$previewText".take(50)
                 val updatedChat = chatsList[chatIndex].chat.copy(
-                    last_message_preview = previewText,
-                    has_file = true
+                    last_message = previewText,
+                    last_message_is_file = true
                 )
                 chatsList[chatIndex] = chatsList[chatIndex].copy(
                     chat = updatedChat,
-                    lastMessage = prefixedPreview
+                    previewText = prefixedPreview
                 )
                 // Publish a copy so the UI state never holds the mutable list itself.
                 _uiState.update { it.copy(chats = chatsList.toList()) }

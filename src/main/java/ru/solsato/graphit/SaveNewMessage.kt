@@ -26,11 +26,15 @@ suspend fun saveNewMessage(
         viewModel.loadFileForMessage(data.messageId, data.senderId)
     } else {
         // ✅ Текстовое сообщение - загружаем полную версию с сервера
-        val fullMessage = viewModel.loadFullMessage(data.messageId, data.senderId)
+        val fullMessage = viewModel.loadFullMessage(
+            senderId = data.senderId,
+            messageId = data.messageId,
+            currentPrivateKey = SessionManager.getPrivateKey() ?: return
+        )
         // If the full message cannot be loaded, nothing is saved and the preview stays unchanged.
         if (fullMessage != null) {
             val cleanMessage = fullMessage.copy(
-                isRead = false
+                is_read = false
             )
             MessageStorage.saveMyMessage(viewModel.context, cleanMessage)
 

@@ -30,7 +30,7 @@ object WebSocketManager {
      * There is no replay and no buffer. Events emitted while nothing collects are lost, and emit
      * suspends until every current collector has taken the value.
      */
-    private val _messages = MutableSharedFlow<WsMessage>()
+    internal val _messages = MutableSharedFlow<WsMessage>()
     val messages: SharedFlow<WsMessage> = _messages.asSharedFlow()
 
     /**

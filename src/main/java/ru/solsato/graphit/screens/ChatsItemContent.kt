@@ -10,9 +10,9 @@ internal class ChatsItemContent(
     private val items: List<ChatWithPreview>,
     private val viewModel: ChatsViewModel,
     private val onChatClick: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -24,7 +24,7 @@ internal class ChatsItemContent(
                 chat = item.chat,
                 previewText = "Загрузка...",
                 onClick = remember { LoadingPrimaryAction },
-                onDelete = remember { LoadingSecondaryAction },
+                onLongPress = remember { LoadingSecondaryAction },
                 false,
             )
         } else {
@@ -34,7 +34,7 @@ internal class ChatsItemContent(
                 onClick = remember(viewModel, item, onChatClick) {
                     PreviewChatClick(viewModel, item, onChatClick)
                 },
-                onDelete = remember(viewModel, item) { PreviewDeleteClick(viewModel, item) },
+                onLongPress = remember(viewModel, item) { PreviewDeleteClick(viewModel, item) },
             )
         }
     }

@@ -144,7 +144,7 @@ fun ChatsScreen(
                 // This is launched in the composition scope, so a check still running is cancelled
                 // when the screen leaves composition.
                 scope.launch {
-                    UpdateManager.checkForUpdate(context)
+                    UpdateManager.checkForUpdates(context)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package ru.solsato.graphit.screens
 
+import ru.solsato.graphit.ChatUiState
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -23,7 +24,7 @@ private class MessageListItem(
     val viewModel: ChatViewModel,
     val interlocutorId: String,
     val maxSwipeDistancePx: Float,
-    val uiState: State<ChatUIState>,
+    val uiState: State<ChatUiState>,
     val swipeOffset: MutableState<Float>
 ) {
     @Composable
@@ -39,10 +40,10 @@ private class MessageListItem(
             onLongPress = remember(isSelectionMode, viewModel, message) {
                 // The action is rebuilt only when selection mode, view model or message changes;
                 // otherwise the remembered one is reused.
-                MessageLongPressAction(isSelectionMode, viewModel, message)
+                EnterSelectionAction(isSelectionMode, viewModel, message)
             },
             onTap = remember(isSelectionMode, viewModel, message) {
-                MessageTapAction(isSelectionMode, viewModel, message)
+                ToggleSelectionAction(isSelectionMode, viewModel, message)
             },
             onSwipe = remember(viewModel) { MessageSwipeAction(viewModel) },
             interlocutorId = interlocutorId,

@@ -25,3 +25,11 @@ internal suspend fun scrollToLatest(
     delay(80)
     listState.animateScrollToItem(target)
 }
+
+private fun State<ChatUiState>.uiStateOf(): ChatUiState = value
+
+private fun MutableState<Boolean>.isFirstLoadOf(): Boolean = value
+
+private fun MutableState<Boolean>.setFirstLoad(firstLoad: Boolean) {
+    value = firstLoad
+}

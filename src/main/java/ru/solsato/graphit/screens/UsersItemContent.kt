@@ -12,9 +12,9 @@ internal class UsersItemContent(
     private val contactsViewModel: ContactsViewModel,
     private val onChatClick: (String, String) -> Unit,
     private val viewModel: ChatsViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

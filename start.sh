@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Starts the app: MainActivity under Robolectric (its host here); writes the first screen to target/start/.
+set -euo pipefail
+cd "$(dirname "$0")"
+[ -d .aar ] || ./bootstrap.sh
+mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+echo "First screen: target/start/first-screen.png (its text: target/start/first-screen.txt)"
