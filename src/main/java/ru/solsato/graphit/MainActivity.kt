@@ -659,15 +659,22 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ApiService.init(this)
-        if (ApiService.hasActiveSession()) WebSocketManager.connect()
+        if (ApiService.hasActiveSession()) startSession()
         val openChat = intent.getBooleanExtra("open_chat", false)
         setContent {
             GraphitApp(
-                onLoginSuccess = { WebSocketManager.connect() },
+                onLoginSuccess = { startSession() },
                 initialChatId = if (openChat) intent.getStringExtra("chat_id") else null,
                 initialChatName = if (openChat) intent.getStringExtra("chat_name") else null
             )
         }
+    }
+
+    /** What runs while a session exists: the live connection, the push service and the polling worker. */
+    private fun startSession() {
+        WebSocketManager.connect()
+        UnifiedPushManager.registerDevice(this) { }
+        UnifiedPushManager.startBackupWorker(this)
     }
 
     suspend fun syncUnreadCountsAfterLogin(context: Context) = syncUnreadCountsViaViewModel(context)
