@@ -51,7 +51,7 @@ internal class ContactsCallback(
 
                     // Добавляем базовый URL, если сервер вернул относительный путь
                     if (avatarUrl != null && !avatarUrl.startsWith("http")) {
-                        avatarUrl = "https://chat-backend.example$avatarUrl"
+                        avatarUrl = "${ServerConfig.baseUrl}$avatarUrl"
                     }
 
                     // A missing required field throws, so one bad item drops the whole list

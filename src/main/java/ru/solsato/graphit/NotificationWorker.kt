@@ -82,9 +82,9 @@ class NotificationWorker(
         val topic = UnifiedPushManager.getUserTopic(userId)
         
         val url = if (lastProcessedMessageId != null) {
-            "http://203.0.113.10:8081/$topic/json?poll=1&since=$lastProcessedMessageId"
+            "${ServerConfig.baseUrl}/$topic/json?poll=1&since=$lastProcessedMessageId"
         } else {
-            "http://203.0.113.10:8081/$topic/json?poll=1"
+            "${ServerConfig.baseUrl}/$topic/json?poll=1"
         }
         
         Log.d(TAG, "Listening to: $url")

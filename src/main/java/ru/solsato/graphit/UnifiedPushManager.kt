@@ -18,7 +18,7 @@ object UnifiedPushManager {
     private const val PREFS_NAME = "graphit_push"
 
     // UnifiedPush Server
-    const val NTFY_URL = "http://203.0.113.10:8081"
+    val NTFY_URL get() = ServerConfig.baseUrl
 
     /**
      * Both flags live only in memory, so every new process starts with them false.

@@ -29,7 +29,7 @@ class UploadAvatarCallback(
             if (success) {
                 val data = json.getJSONObject("data")
                 val avatarUrl = data.getString("avatar_url")
-                val fullUrl = if (avatarUrl.startsWith("http")) avatarUrl else "https://chat-server.example$avatarUrl"
+                val fullUrl = if (avatarUrl.startsWith("http")) avatarUrl else "${ServerConfig.baseUrl}$avatarUrl"
                 onSuccess(fullUrl)
             } else {
                 onError(json.optString("error", "Ошибка загрузки"))

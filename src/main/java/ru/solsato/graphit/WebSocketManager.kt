@@ -62,7 +62,7 @@ object WebSocketManager {
         Log.d(TAG, "🔌 Connecting...")
 
         val request = Request.Builder()
-            .url("wss://relay.example/ws")
+            .url(ServerConfig.wsUrl)
             .addHeader("Authorization", "Bearer $token")
             .build()
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
