@@ -131,7 +131,7 @@ object FileStorage {
                     }
                     
                     fileMap.remove(messageId)
-                    saveFileMap(context, chatId, fileMap)
+                    saveFileMap(context, chatId, fileMap, replace = true)
                     Log.d(TAG, "🗑️ Deleted file for message: $messageId")
                     true
                 } else {
@@ -154,7 +154,7 @@ object FileStorage {
             // only when the id was present.
             val fileMap = loadFileMap(context, chatId).toMutableMap()
             if (fileMap.remove(messageId) != null) {
-                saveFileMap(context, chatId, fileMap)
+                saveFileMap(context, chatId, fileMap, replace = true)
                 Log.d(TAG, "🗑️ Deleted file metadata for message: $messageId")
             }
         }
@@ -214,21 +214,22 @@ object FileStorage {
                 
                 // 🔥 Приоритет 3 — Зашифрованный файл (расшифровываем)
                 val encryptedFile = if (filePath != null) File(filePath) else null
-                // The decrypted copy sits in user_files under the cleaned, sanitized name. If it
+                // The decrypted copy sits in user_files/<messageId> (so files of the same name from
+                // different messages stay apart) under the cleaned, sanitized name. If it
                 // already exists, it is returned without decrypting again.
                 if (encryptedFile?.exists() == true) {
                     
                     val userFilesDir = getUserFilesDir(context, currentUserId) ?: return null
                     val cleanName = cleanFileName(fileInfo.file_name)
                     val safeFileName = sanitizeFileName(cleanName)
-                    val decryptedFile = File(userFilesDir, safeFileName)
+                    val decryptedFile = File(userFilesDir, "$messageId/$safeFileName").apply { parentFile?.mkdirs() }
                     
                     if (decryptedFile.exists()) {
                         Log.d(TAG, "✅ Found existing decrypted file: ${decryptedFile.absolutePath}")
                         return decryptedFile
                     }
                     
-                    val targetFile = File(userFilesDir, safeFileName)
+                    val targetFile = decryptedFile
                     val success = FileCryptoManager.decryptFile(encryptedFile, privateKey, targetFile, cleanName)
                     
                     if (success && targetFile.exists()) {
@@ -250,13 +251,14 @@ object FileStorage {
         }
     }
 
-    fun saveFileMap(context: Context, chatId: String, fileMap: Map<String, FileInfo>) {
+    /** Upserts fileMap's entries into the chat's stored map; replace = true stores fileMap as the whole map. */
+    fun saveFileMap(context: Context, chatId: String, fileMap: Map<String, FileInfo>, replace: Boolean = false) {
         synchronized(lock) {
             try {
                 // Each chat has its own preferences file, and the whole map is stored as one JSON
                 // string under KEY_FILE_MAP.
                 val prefs = context.getSharedPreferences("file_storage_chat_$chatId", Context.MODE_PRIVATE)
-                val json = gson.toJson(fileMap)
+                val json = gson.toJson(if (replace) fileMap else loadFileMap(context, chatId) + fileMap)
                 prefs.edit { putString(KEY_FILE_MAP, json) }
                 Log.d(TAG, "✅ Saved ${fileMap.size} files metadata for chat $chatId")
             } catch (e: Exception) {
@@ -379,7 +381,7 @@ object FileStorage {
                 }
                 
                 // The map is emptied even when some File.delete calls returned false.
-                saveFileMap(context, chatId, emptyMap())
+                saveFileMap(context, chatId, emptyMap(), replace = true)
                 Log.d(TAG, "🗑️ Cleared all files for chat $chatId")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to clear chat files", e)
