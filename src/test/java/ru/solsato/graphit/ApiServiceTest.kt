@@ -1,12 +1,8 @@
 package ru.solsato.graphit
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.security.KeyPair
-import java.time.Duration
-import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -24,7 +20,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import ru.solsato.graphit.TestSupport.actAs
+import ru.solsato.graphit.TestSupport.await
+import ru.solsato.graphit.TestSupport.register
 
 /** Runs ApiService against the stub server (stubs/server/run.sh) on STUB_PORT. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,48 +30,14 @@ class ApiServiceTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var api: ApiService
 
-    private class Account(val user: User, val token: String, val keys: KeyPair, val password: String)
-
     @Before
     fun setUp() {
-        ServerConfig.baseUrl = "http://127.0.0.1:${System.getenv("STUB_PORT") ?: "8765"}"
-        ApiService.init(context)
+        TestSupport.useStub()
         api = ApiService(context)
     }
 
     @After
     fun tearDown() = WebSocketManager.disconnect()
-
-    /** Runs an async call and idles the main looper until one of its callbacks has run. */
-    private fun <T> await(call: ((T) -> Unit, (String) -> Unit) -> Unit): Result<T> {
-        var result: Result<T>? = null
-        call({ result = Result.success(it) }, { result = Result.failure(AssertionError(it)) })
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            result?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no reply from the stub")
-    }
-
-    private fun register(): Account {
-        val keys = CryptoManager.generateKeyPair()
-        val password = "pw-" + UUID.randomUUID()
-        val request = RegisterRequest(
-            first_name = "Тест",
-            nickname = "@t" + UUID.randomUUID().toString().take(8),
-            password = password,
-            public_key = CryptoManager.encodePublicKey(keys.public),
-            encrypted_private_key = CryptoManager.encryptPrivateKeyWithPassword(keys.private, password)
-        )
-        val response = await<LoginResponse> { ok, err -> api.register(request, ok, err) }.getOrThrow()
-        return Account(response.user, response.token, keys, password)
-    }
-
-    private fun actAs(account: Account) {
-        ApiService.setSessionToken(account.token)
-        ApiService.saveUserData(account.user.id, account.user.first_name, account.user.nickname, context)
-    }
 
     @Test
     fun messageFromOneAccountIsDecryptedByTheOther() {

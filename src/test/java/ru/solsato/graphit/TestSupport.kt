@@ -1,0 +1,64 @@
+package ru.solsato.graphit
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import java.security.KeyPair
+import java.time.Duration
+import java.util.UUID
+
+/** Shared by the tests that run against the stub server (stubs/server/run.sh) on STUB_PORT. */
+object TestSupport {
+    class Account(val user: User, val token: String, val keys: KeyPair, val password: String)
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Points the app at the stub and loads the (empty) saved session. */
+    fun useStub() {
+        ServerConfig.baseUrl = "http://127.0.0.1:${System.getenv("STUB_PORT") ?: "8765"}"
+        ApiService.init(context)
+    }
+
+    /** Runs an async call and idles the main looper until one of its callbacks has run. */
+    fun <T> await(call: ((T) -> Unit, (String) -> Unit) -> Unit): Result<T> {
+        var result: Result<T>? = null
+        call({ result = Result.success(it) }, { result = Result.failure(AssertionError(it)) })
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            result?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no reply from the stub")
+    }
+
+    /** Registers a new account on the stub (the current session is left as it was). */
+    fun register(firstName: String = "Тест"): Account {
+        val keys = CryptoManager.generateKeyPair()
+        val password = "pw-" + UUID.randomUUID()
+        val request = RegisterRequest(
+            first_name = firstName,
+            nickname = "@t" + UUID.randomUUID().toString().take(8),
+            password = password,
+            public_key = CryptoManager.encodePublicKey(keys.public),
+            encrypted_private_key = CryptoManager.encryptPrivateKeyWithPassword(keys.private, password)
+        )
+        val response = await<LoginResponse> { ok, err -> ApiService(context).register(request, ok, err) }.getOrThrow()
+        return Account(response.user, response.token, keys, password)
+    }
+
+    /** Makes [account] the signed-in user, as a login does (session saved, key in memory and on the device). */
+    fun actAs(account: Account) {
+        ApiService.setSessionToken(account.token)
+        ApiService.saveUserData(account.user.id, account.user.first_name, account.user.nickname, context)
+        SessionManager.setPrivateKey(account.keys.private)
+        CryptoManager.saveEncryptedPrivateKey(context, account.keys.private, account.password)
+    }
+
+    /** Sends [text] from [from] to [to], encrypted as the app does. */
+    fun sendText(from: Account, to: Account, text: String): EncryptedMessageResponse {
+        actAs(from)
+        val pkg = CryptoManager.encryptMessageForReceiver(text, to.keys.public)
+        return await<EncryptedMessageResponse> { ok, err -> ApiService(context).sendEncryptedMessage(to.user.id, pkg, ok, err) }.getOrThrow()
+    }
+}
