@@ -659,6 +659,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ApiService.init(this)
+        UpdateManager.init(this)
         if (ApiService.hasActiveSession()) WebSocketManager.connect()
         val openChat = intent.getBooleanExtra("open_chat", false)
         setContent {

@@ -178,7 +178,8 @@ object UpdateManager {
             
             when (workInfo.state) {
                 WorkInfo.State.RUNNING -> {
-                    _updateState.value = UpdateState.Downloading
+                    // The worker publishes whole percents as "progress"; they drive the progress dialog.
+                    _updateState.value = UpdateState.DownloadProgress(workInfo.progress.getInt("progress", 0))
                 }
                 WorkInfo.State.SUCCEEDED -> {
                     val filePath = workInfo.outputData.getString("file_path")
@@ -255,7 +256,7 @@ object UpdateManager {
     }
     
     // Helper функция для форматирования размера
-    private fun formatFileSize(size: Long): String {
+    internal fun formatFileSize(size: Long): String {
         return when {
             size < 1024 -> "$size B"
             size < 1024 * 1024 -> "${size / 1024} KB"
