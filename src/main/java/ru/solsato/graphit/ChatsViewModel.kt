@@ -1,9 +1,14 @@
 package ru.solsato.graphit
 
 import android.content.Context
+import android.util.Log
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 data class ChatsUiState(
     val chats: List<ChatWithPreview> = emptyList(),
@@ -16,7 +21,10 @@ data class ChatsUiState(
     val isDeleting: Boolean = false
 )
 
-// Placeholder declaration: the chats list issue replaces every body.
+/**
+ * The chat list: server chats with decrypted previews plus pending chats not yet on the server,
+ * newest first, kept live by the socket collector started in init.
+ */
 class ChatsViewModel(val context: Context) : ViewModel() {
     val api = ApiService(context)
     val myUserId: String? get() = ApiService.getCurrentUserId()
@@ -24,27 +32,193 @@ class ChatsViewModel(val context: Context) : ViewModel() {
     val chatsList = mutableListOf<ChatWithPreview>()
     val _uiState = MutableStateFlow(ChatsUiState())
     val uiState: StateFlow<ChatsUiState> = _uiState
+    private var loadJob: Job? = null
 
-    suspend fun loadFileForMessage(messageId: String, senderId: String): Unit = throw NotImplementedError("loadFileForMessage")
-    fun truncateText(text: String, maxLength: Int): String = throw NotImplementedError("truncateText")
-    fun updateChatPreviewText(userId: String, preview: String, timestamp: String): Unit = throw NotImplementedError("preview")
-    suspend fun loadLastMessageForChatWithLocalUnread(chat: Chat): ChatWithPreview = throw NotImplementedError("last")
-    fun loadChatsWithPreview() {}
-    fun onDismissDeleteDialog(): Unit = throw NotImplementedError("dismiss")
-    fun updateSingleChat(userId: String): Unit = throw NotImplementedError("updateSingleChat")
-    suspend fun loadFile(message: WsMessage.NewMessageV2): FileInfo? = throw NotImplementedError("loadFile")
-    fun initializeCustomNames(contacts: List<Contact>) {}
-    fun refreshChats() {}
-    fun handleNewMessage(message: WsMessage.NewMessage): Unit = throw NotImplementedError("ws")
-    fun handleNewMessageV2(message: WsMessage.NewMessageV2): Unit = throw NotImplementedError("ws")
-    fun updateAvatarInCache(userId: String, avatarUrl: String): Unit = throw NotImplementedError("ws")
-    fun handleMessageRead(message: WsMessage.MessageRead): Unit = throw NotImplementedError("ws")
-    fun handleChatDeleted(message: WsMessage.ChatDeleted): Unit = throw NotImplementedError("ws")
-    fun onSearchQueryChanged(query: String): Unit = throw NotImplementedError("search")
-    fun deleteChat(): Unit = throw NotImplementedError("deleteChat")
-    fun onChatClick(userId: String, userName: String, navigate: (String, String) -> Unit): Unit = throw NotImplementedError("click")
-    fun onDeleteChatRequested(chat: Chat): Unit = throw NotImplementedError("delete")
-    fun removeEmptyChat(userId: String): Unit = throw NotImplementedError("removeEmptyChat")
-    fun markChatAsRead(userId: String): Unit = throw NotImplementedError("markChatAsRead")
-    fun updateCustomName(contactId: String, newName: String) {}
+    init {
+        viewModelScope.launch { WebSocketManager.messages.collect(ChatsWebSocketMessageCollector(this@ChatsViewModel)) }
+    }
+
+    /** Publishes a newest-first copy of chatsList. */
+    private fun publishChats() {
+        chatsList.sortWith(ChatWithPreviewTimestampComparator())
+        _uiState.update { it.copy(chats = chatsList.toList()) }
+    }
+
+    private fun updateRow(userId: String, change: (ChatWithPreview) -> ChatWithPreview) {
+        val index = chatsList.indexOfFirst { it.chat.user_id == userId }
+        if (index == -1) return
+        chatsList[index] = change(chatsList[index])
+        publishChats()
+    }
+
+    suspend fun loadFileForMessage(messageId: String, senderId: String) {
+        // saveNewMessage stores the message first, so its receiver and time are known here.
+        val stored = MessageStorage.getMessageById(context, messageId) ?: return
+        processNewMessageFile(WsMessage.NewMessageV2(messageId, senderId, stored.receiver_id, "", "", stored.timestamp))
+    }
+
+    fun truncateText(text: String, maxLength: Int): String =
+        if (text.length > maxLength) text.take(maxLength) + "..." else text
+
+    fun updateChatPreviewText(userId: String, preview: String, timestamp: String) =
+        updateRow(userId) { it.copy(chat = it.chat.copy(last_message_time = timestamp), previewText = preview, timestamp = timestamp) }
+
+    suspend fun loadLastMessageForChatWithLocalUnread(chat: Chat): ChatWithPreview = LastMessageLoader(this, chat)()
+
+    fun loadChatsWithPreview() {
+        if (!ApiService.hasActiveSession()) return
+        _uiState.update { it.copy(isLoading = true) }
+        api.getChats(
+            onSuccess = { serverChats ->
+                loadJob?.cancel()
+                loadJob = viewModelScope.launch {
+                    val loaded = loadChatsWithPreviewAsync(this, serverChats)
+                    // Chats whose first message the server does not list yet.
+                    val pending = PendingChatsStorage.getPendingChats(context)
+                        .filter { p -> p.senderId == myUserId && serverChats.none { it.user_id == p.userId } }
+                        .map { p ->
+                            val chat = Chat(p.userId, p.userName, p.lastMessage, p.timestamp, 0, p.messageId, p.senderId, p.isFile,
+                                custom_name = customNames[p.userId])
+                            ChatWithPreview(chat, "Вы: ${truncateText(p.lastMessage, 50)}", p.timestamp)
+                        }
+                    chatsList.clear()
+                    chatsList.addAll(loaded + pending)
+                    publishChats()
+                    _uiState.update { it.copy(isLoading = false) }
+                }
+            },
+            onError = { error ->
+                Log.e("ChatsVM", "Error loading chats: $error")
+                _uiState.update { it.copy(isLoading = false) }
+            }
+        )
+    }
+
+    fun onDismissDeleteDialog() = _uiState.update { it.copy(showDeleteDialog = false, selectedChat = null) }
+
+    /** Reloads one chat's row from the server, adding it when the list does not have it yet. */
+    fun updateSingleChat(userId: String) {
+        api.getChats(
+            onSuccess = { chats ->
+                chats.find { it.user_id == userId }?.let { chat ->
+                    viewModelScope.launch {
+                        val row = loadLastMessageForChatWithLocalUnread(chat)
+                        chatsList.removeAll { it.chat.user_id == userId }
+                        chatsList.add(row)
+                        publishChats()
+                    }
+                }
+            },
+            onError = { error -> Log.e("ChatsVM", "Error updating chat $userId: $error") }
+        )
+    }
+
+    suspend fun loadFile(message: WsMessage.NewMessageV2): FileInfo? = fetchFileInfo(message)
+
+    fun initializeCustomNames(contacts: List<Contact>) {
+        customNames.clear()
+        contacts.forEach { contact -> contact.customName?.takeIf { it.isNotEmpty() }?.let { customNames[contact.contactId] = it } }
+        applyCustomNames()
+    }
+
+    private fun applyCustomNames() {
+        chatsList.replaceAll { it.copy(chat = it.chat.copy(custom_name = customNames[it.chat.user_id])) }
+        publishChats()
+    }
+
+    fun refreshChats() = loadChatsWithPreview()
+
+    private fun partnerOf(senderId: String, receiverId: String) = if (senderId == myUserId) receiverId else senderId
+
+    fun handleNewMessage(message: WsMessage.NewMessage) {
+        val partner = partnerOf(message.senderId, message.receiverId)
+        viewModelScope.launch {
+            val existing = chatsList.find { it.chat.user_id == partner }?.previewText ?: ""
+            saveNewMessage(this@ChatsViewModel, message, hasAttachment = message.text.startsWith("📎"), existingPreviewText = existing)
+            refreshSenderChat(partner)
+        }
+    }
+
+    fun handleNewMessageV2(message: WsMessage.NewMessageV2) {
+        val partner = partnerOf(message.senderId, message.receiverId)
+        viewModelScope.launch {
+            // A file message carries no encrypted text; its body is the file.
+            if (message.encryptedData.isEmpty()) {
+                processNewMessageFile(message)
+            } else {
+                val existing = chatsList.find { it.chat.user_id == partner }?.previewText ?: ""
+                val plain = WsMessage.NewMessage(message.messageId, message.senderId, message.receiverId, "", message.timestamp)
+                saveNewMessage(this@ChatsViewModel, plain, hasAttachment = false, existingPreviewText = existing)
+            }
+            refreshSenderChat(partner)
+        }
+    }
+
+    fun updateAvatarInCache(userId: String, avatarUrl: String) =
+        updateRow(userId) { it.copy(chat = it.chat.copy(avatar_url = avatarUrl)) }
+
+    /** A receipt for my message: the reader has read my messages to them. */
+    fun handleMessageRead(message: WsMessage.MessageRead) {
+        if (message.senderId != myUserId) return
+        MessageStorage.markMessagesFromMeAsRead(context, message.readerId)
+        updateRow(message.readerId) { it.copy(chat = it.chat.copy(last_message_is_read = true)) }
+    }
+
+    fun handleChatDeleted(message: WsMessage.ChatDeleted) {
+        removeEmptyChat(message.chatId)
+        MessageStorage.clearChatWithUser(context, message.chatId)
+        FileStorage.clearChatFiles(context, myUserId ?: "", message.chatId)
+        PendingChatsStorage.removePendingChat(context, message.chatId)
+    }
+
+    fun onSearchQueryChanged(query: String) {
+        _uiState.update {
+            it.copy(searchQuery = query, isSearching = query.isNotBlank(), searchResults = if (query.isBlank()) emptyList() else it.searchResults)
+        }
+        if (query.isBlank()) return
+        api.searchUsers(
+            query = query.trim(),
+            // A late answer for an older query is dropped.
+            onSuccess = { users -> if (_uiState.value.searchQuery == query) _uiState.update { it.copy(searchResults = users) } },
+            onError = { error -> Log.e("ChatsVM", "Search error: $error") }
+        )
+    }
+
+    fun deleteChat() {
+        val chat = _uiState.value.selectedChat ?: return
+        _uiState.update { it.copy(isDeleting = true) }
+        api.deleteChat(
+            partnerId = chat.user_id,
+            onSuccess = {
+                PendingChatsStorage.removePendingChat(context, chat.user_id)
+                onChatDeletedOnServer(this, chat)
+            },
+            onError = { error -> onChatDeleteError(this, error) }
+        )
+    }
+
+    fun onChatClick(userId: String, userName: String, navigate: (String, String) -> Unit) = navigate(userId, userName)
+
+    fun onDeleteChatRequested(chat: Chat) = _uiState.update { it.copy(showDeleteDialog = true, selectedChat = chat) }
+
+    fun removeEmptyChat(userId: String) {
+        if (chatsList.removeAll { it.chat.user_id == userId }) publishChats()
+    }
+
+    fun markChatAsRead(userId: String) {
+        MessageStorage.markMessagesAsRead(context, userId)
+        updateRow(userId) { it.copy(chat = it.chat.copy(unread_count = 0)) }
+        api.markMessagesAsRead(
+            userId = userId,
+            // Reloaded after the server has marked them, so its count no longer shows them.
+            onSuccess = { loadChatsWithPreview() },
+            onError = { error -> Log.e("ChatsVM", "Mark read error: $error") }
+        )
+    }
+
+    /** An empty name (contact removed) drops the custom name. */
+    fun updateCustomName(contactId: String, newName: String) {
+        if (newName.isEmpty()) customNames.remove(contactId) else customNames[contactId] = newName
+        applyCustomNames()
+    }
 }

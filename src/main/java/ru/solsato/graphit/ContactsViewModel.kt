@@ -233,6 +233,8 @@ class ContactsViewModel(context: Context) : ViewModel() {
         }
     }
 
-    // Placeholder declaration: the chats list issue writes it.
-    fun selectUser(user: User): Unit = throw NotImplementedError("selectUser")
+    /** Remembers a user found by search as the pending contact (the chat with them opens too). */
+    fun selectUser(user: User) {
+        _uiState.update { it.copy(pendingContactId = user.id, pendingContactName = user.first_name) }
+    }
 }

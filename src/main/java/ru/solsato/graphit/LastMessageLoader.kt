@@ -98,7 +98,8 @@ internal class LastMessageLoader(
         // Физически создаём чат с обновлённым customName, а не берём старый chat
         val chatWithCustomName = chat.copy(
             last_message_time = time,
-            unread_count = unreadCount,
+            // Messages that came while the app was closed are known only to the server.
+            unread_count = maxOf(unreadCount, chat.unread_count),
             last_message_sender_id = senderId ?: chat.last_message_sender_id,
             last_message_is_read = isRead,
             custom_name = customName

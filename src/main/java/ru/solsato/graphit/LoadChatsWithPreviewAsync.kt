@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun ChatsViewModel.loadChatsWithPreviewAsync(
+internal suspend fun ChatsViewModel.loadChatsWithPreviewAsync(
     scope: CoroutineScope,
     serverChats: List<Chat>
 ): List<ChatWithPreview> {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeout
 import ru.solsato.graphit.screens.DisplayMessage
 
-private suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.NewMessageV2) {
+internal suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.NewMessageV2) {
     try {
         // A timeout after 5000 ms throws, is caught below and only logged, so nothing is saved or
         // shown. A null file result skips everything too.
@@ -23,7 +23,8 @@ private suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.NewM
 
             MessageStorage.saveMyMessage(context, displayMessage)
 
-            val chatIndex = chatsList.indexOfFirst { it.chat.user_id == message.senderId }
+            val partnerId = if (message.senderId == myUserId) message.receiverId else message.senderId
+            val chatIndex = chatsList.indexOfFirst { it.chat.user_id == partnerId }
             if (chatIndex != -1) {
                 val prefix = if (message.senderId == myUserId) "Вы: " else ""
                 val previewText = "📎 ${fileInfo.file_name}"

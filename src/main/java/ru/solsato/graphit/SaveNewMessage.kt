@@ -8,6 +8,8 @@ suspend fun saveNewMessage(
     hasAttachment: Boolean,
     existingPreviewText: String
 ) {
+    // One's own message echoed from another device belongs to the receiver's chat.
+    val partnerId = if (data.senderId == viewModel.myUserId) data.receiverId else data.senderId
     // Attachment messages are saved straight from the socket payload, and the file is then loaded
     // separately. Text messages are first reloaded in full from the server.
     if (hasAttachment) {
@@ -27,7 +29,7 @@ suspend fun saveNewMessage(
     } else {
         // ✅ Текстовое сообщение - загружаем полную версию с сервера
         val fullMessage = viewModel.loadFullMessage(
-            senderId = data.senderId,
+            senderId = partnerId,
             messageId = data.messageId,
             currentPrivateKey = SessionManager.getPrivateKey() ?: return
         )
@@ -50,7 +52,7 @@ suspend fun saveNewMessage(
             val truncated = prefix + viewModel.truncateText(fullMessage.text, 50)
             // The preview is skipped when it already matches.
             if (truncated != existingPreviewText) {
-                viewModel.updateChatPreviewText(data.senderId, truncated, data.timestamp)
+                viewModel.updateChatPreviewText(partnerId, truncated, data.timestamp)
             }
         }
     }

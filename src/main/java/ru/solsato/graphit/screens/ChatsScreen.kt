@@ -301,6 +301,7 @@ fun ChatsScreen(
                                 displayName = user.first_name,
                                 onClick = {
                                     contactsViewModel.selectUser(user)
+                                    SearchResultClick(onChatClick, user, user.first_name, viewModel)()
                                 }
                             )
                         }
