@@ -1,0 +1,89 @@
+package ru.solsato.graphit
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chats list (issue 5) through MainActivity against the stub server. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ChatsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val context = useStub()
+    private val me = registerUser("Алиса")
+    private val other = registerUser("Борис")
+
+    @After
+    fun tearDown() = WebSocketManager.disconnect()
+
+    /** Signs in as [me] and starts the activity again, as after a login. */
+    private fun openChats() {
+        signIn(me)
+        rule.activityRule.scenario.recreate()
+        rule.waitUntilAtLeastOneExists(hasText("Поиск"), 10_000)
+    }
+
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
+
+    @Test
+    fun chatWithTwoMessagesShowsPreviewAndUnreadCountAndOpens() {
+        sendMessage(other, me, "Привет")
+        sendMessage(other, me, "Как дела?")
+        openChats()
+        waitFor("Как дела?")
+        rule.onNodeWithText("Борис").assertExists()
+        rule.onNodeWithText("2").assertExists()
+        rule.onNodeWithText("Как дела?").performClick()
+        rule.waitUntilDoesNotExist(hasText("Поиск"), 10_000)
+    }
+
+    @Test
+    fun searchFindsUserByNicknameAndEmptyQueryClears() {
+        openChats()
+        val nickname = other.user.nickname
+        rule.onNode(hasSetTextAction()).performTextInput(nickname.removePrefix("@"))
+        waitFor(nickname)
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.waitUntilDoesNotExist(hasText(nickname), 10_000)
+        waitFor("Здесь пока ничего нет")
+    }
+
+    @Test
+    fun deletingChatRemovesItOnServerAndInList() {
+        sendMessage(other, me, "Удали меня")
+        openChats()
+        waitFor("Удали меня")
+        rule.onNodeWithText("Борис").performTouchInput { longClick() }
+        waitFor("Удалить чат")
+        rule.onNodeWithText("Удалить").performClick()
+        rule.waitUntilDoesNotExist(hasText("Борис"), 10_000)
+        val chats = awaitCall<List<Chat>> { ok, err -> ApiService(context).getChats(ok, err) }
+        assertTrue(chats.none { it.user_id == other.user.id })
+    }
+
+    @Test
+    fun messageArrivingLiveUpdatesRow() {
+        sendMessage(other, me, "Первое")
+        openChats()
+        waitFor("Первое")
+        rule.waitUntil(10_000) { WebSocketManager.isConnected }
+        sendMessage(other, me, "Второе")
+        waitFor("Второе")
+        rule.onNodeWithText("Первое").assertDoesNotExist()
+    }
+}
