@@ -3,13 +3,14 @@ package ru.solsato.graphit
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,19 +23,23 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChatsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     private val context = useStub()
     private val me = registerUser("Алиса")
     private val other = registerUser("Борис")
 
     @After
-    fun tearDown() = WebSocketManager.disconnect()
+    fun tearDown() {
+        scenario?.close()
+        WebSocketManager.disconnect()
+    }
 
-    /** Signs in as [me] and starts the activity again, as after a login. */
+    /** Starts the app signed in as [me]. */
     private fun openChats() {
         signIn(me)
-        rule.activityRule.scenario.recreate()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntilAtLeastOneExists(hasText("Поиск"), 10_000)
     }
 
@@ -84,6 +89,7 @@ class ChatsTest {
         rule.waitUntil(10_000) { WebSocketManager.isConnected }
         sendMessage(other, me, "Второе")
         waitFor("Второе")
+        waitFor("2")
         rule.onNodeWithText("Первое").assertDoesNotExist()
     }
 }
