@@ -26,9 +26,14 @@ class ChatsTest {
     val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    private val context = useStub()
-    private val me = registerUser("Алиса")
-    private val other = registerUser("Борис")
+    private val me: TestSupport.Account
+    private val other: TestSupport.Account
+
+    init {
+        TestSupport.useStub()
+        me = TestSupport.register("Алиса")
+        other = TestSupport.register("Борис")
+    }
 
     @After
     fun tearDown() {
@@ -38,17 +43,26 @@ class ChatsTest {
 
     /** Starts the app signed in as [me]. */
     private fun openChats() {
-        signIn(me)
+        TestSupport.actAs(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntilAtLeastOneExists(hasText("Поиск"), 10_000)
+    }
+
+    /** Sends as [other] while the app stays signed in as [me]: the request takes the token when it is built. */
+    private fun sendWhileOpen(text: String) {
+        val pkg = CryptoManager.encryptMessageForReceiver(text, me.keys.public)
+        TestSupport.await<EncryptedMessageResponse> { ok, err ->
+            ApiService.token = other.token
+            try { ApiService(TestSupport.context).sendEncryptedMessage(me.user.id, pkg, ok, err) } finally { ApiService.token = me.token }
+        }.getOrThrow()
     }
 
     private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
     @Test
     fun chatWithTwoMessagesShowsPreviewAndUnreadCountAndOpens() {
-        sendMessage(other, me, "Привет")
-        sendMessage(other, me, "Как дела?")
+        TestSupport.sendText(other, me, "Привет")
+        TestSupport.sendText(other, me, "Как дела?")
         openChats()
         waitFor("Как дела?")
         rule.onNodeWithText("Борис").assertExists()
@@ -70,24 +84,24 @@ class ChatsTest {
 
     @Test
     fun deletingChatRemovesItOnServerAndInList() {
-        sendMessage(other, me, "Удали меня")
+        TestSupport.sendText(other, me, "Удали меня")
         openChats()
         waitFor("Удали меня")
         rule.onNodeWithText("Борис").performTouchInput { longClick() }
         waitFor("Удалить чат")
         rule.onNodeWithText("Удалить").performClick()
         rule.waitUntilDoesNotExist(hasText("Борис"), 10_000)
-        val chats = awaitCall<List<Chat>> { ok, err -> ApiService(context).getChats(ok, err) }
+        val chats = TestSupport.await<List<Chat>> { ok, err -> ApiService(TestSupport.context).getChats(ok, err) }.getOrThrow()
         assertTrue(chats.none { it.user_id == other.user.id })
     }
 
     @Test
     fun messageArrivingLiveUpdatesRow() {
-        sendMessage(other, me, "Первое")
+        TestSupport.sendText(other, me, "Первое")
         openChats()
         waitFor("Первое")
         rule.waitUntil(10_000) { WebSocketManager.isConnected }
-        sendMessage(other, me, "Второе")
+        sendWhileOpen("Второе")
         waitFor("Второе")
         waitFor("2")
         rule.onNodeWithText("Первое").assertDoesNotExist()
