@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import ru.solsato.graphit.screens.DisplayMessage
 
-private suspend fun ChatViewModel.handleFileMessage(message: WsMessage.NewMessageV2) {
+internal suspend fun ChatViewModel.handleFileMessage(message: WsMessage.NewMessageV2) {
     try {
         // Gives up after 10 seconds. The timeout exception is caught below and only logged, so the
         // shown message stays unchanged.

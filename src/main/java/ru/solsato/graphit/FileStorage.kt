@@ -58,7 +58,7 @@ object FileStorage {
         }
     }
 
-    private fun cleanFileName(fileName: String): String {
+    internal fun cleanFileName(fileName: String): String {
         // Strips the temporary encryption prefixes and suffixes from the name
         var clean = fileName
         
@@ -101,7 +101,7 @@ object FileStorage {
                     is_encrypted = true
                 )
                 
-                saveFileMap(context, chatId, mapOf(newFileInfo.message_id to newFileInfo))
+                saveFileMap(context, chatId, loadFileMap(context, chatId) + (newFileInfo.message_id to newFileInfo))
                 Log.d(TAG, "✅ Encrypted file saved: ${targetFile.absolutePath}")
                 newFileInfo
                 
@@ -197,7 +197,7 @@ object FileStorage {
                                 localPath = originalFile.absolutePath,
                                 is_encrypted = false
                             )
-                            saveFileMap(context, chatId, mapOf(messageId to updatedInfo))
+                            saveFileMap(context, chatId, fileMap + (messageId to updatedInfo))
                         }
                         return originalFile
                     }

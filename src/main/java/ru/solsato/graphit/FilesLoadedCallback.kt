@@ -3,7 +3,7 @@ package ru.solsato.graphit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-private class FilesLoadedCallback(private val continuation: CancellableContinuation<List<FileInfo>>) : (List<FileInfo>) -> Unit {
+internal class FilesLoadedCallback(private val continuation: CancellableContinuation<List<FileInfo>>) : (List<FileInfo>) -> Unit {
     override fun invoke(files: List<FileInfo>) {
         // Ignored if the coroutine was already cancelled. Resuming twice throws
         // IllegalStateException.

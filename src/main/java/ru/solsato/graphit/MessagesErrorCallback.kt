@@ -3,7 +3,7 @@ package ru.solsato.graphit
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-private class MessagesErrorCallback(private val continuation: CancellableContinuation<List<EncryptedMessageResponse>>) : (String) -> Unit {
+internal class MessagesErrorCallback(private val continuation: CancellableContinuation<List<EncryptedMessageResponse>>) : (String) -> Unit {
     override fun invoke(error: String) {
         // Turns the error string into an Exception thrown where the caller suspended.
         continuation.resumeWithException(Exception(error))

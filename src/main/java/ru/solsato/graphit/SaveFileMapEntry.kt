@@ -7,6 +7,6 @@ fun ChatViewModel.saveFileMapEntry(fileInfo: FileInfo) {
     FileStorage.saveFileMap(
         context,
         interlocutorId,
-        mapOf(fileInfo.message_id to fileInfo)
+        FileStorage.loadFileMap(context, interlocutorId) + (fileInfo.message_id to fileInfo)
     )
 }

@@ -15,9 +15,9 @@ internal class WebSocketMessageCollector(
     override suspend fun emit(message: WsMessage) {
         when (message) {
             is WsMessage.NewMessage -> {
-                // Accepted if the interlocutor sent it or it is addressed to me; either match is
-                // enough.
-                if (message.senderId == viewModel.interlocutorId || message.receiverId == viewModel.myUserId) {
+                // Only the interlocutor's messages to me: the server sends every new message to its
+                // receiver, so "addressed to me" alone would let other chats' messages in.
+                if (message.senderId == viewModel.interlocutorId && message.receiverId == viewModel.myUserId) {
                     viewModel.handleNewWebSocketMessage(message)
                 }
             }
@@ -28,12 +28,13 @@ internal class WebSocketMessageCollector(
             }
             is WsMessage.NewMessageV2 -> {
                 Log.d("ChatVM", "🚀 Received V2 message from ${message.senderId}")
-                if (message.senderId == viewModel.interlocutorId || message.receiverId == viewModel.myUserId) {
+                if (message.senderId == viewModel.interlocutorId && message.receiverId == viewModel.myUserId) {
                     viewModel.handleNewWebSocketMessageV2(message)
                 }
             }
             is WsMessage.MessageRead -> {
-                if (message.readerId == viewModel.myUserId) {
+                // A receipt reaches the sender with the reader's id: here the interlocutor read mine.
+                if (message.readerId == viewModel.interlocutorId) {
                     viewModel.handleMessageRead(message)
                 }
             }

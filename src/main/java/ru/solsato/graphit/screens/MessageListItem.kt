@@ -17,7 +17,7 @@ import ru.solsato.graphit.ChatViewModel
  * Draws one row of the lazy list; every row gets the same selection mode, swipe offset and shared
  * UI state.
  */
-private class MessageListItem(
+internal class MessageListItem(
     val items: List<DisplayMessage>,
     val currentUserId: String,
     val isSelectionMode: Boolean,
@@ -49,7 +49,8 @@ private class MessageListItem(
             interlocutorId = interlocutorId,
             currentUserId = currentUserId,
             swipeOffsetX = swipeOffset.value,
-            maxSwipeDistancePx = maxSwipeDistancePx
+            maxSwipeDistancePx = maxSwipeDistancePx,
+            onFileClick = remember(viewModel) { FileClickAction(viewModel) }
         )
         // Leaves a 4.dp gap below every row, including the last.
         Spacer(modifier = Modifier.height(4.dp))
