@@ -25,6 +25,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -146,6 +148,9 @@ fun GraphitApp(
     // Открытие выбранного чата при активной сессии
     LaunchedEffect(hasActiveSession, selectedChatId, selectedChatName) {
         if (hasActiveSession && selectedChatId != null && selectedChatName != null) {
+            // The NavHost sits in the Scaffold's content, composed after this effect starts: wait
+            // until its graph reports a destination.
+            snapshotFlow { currentRoute }.first { it.isNotEmpty() }
             // Проверяем, нужно ли перейти в чат
             if (currentRoute != Route.Chat.route) {
                 // popUpTo Chats (not inclusive) keeps the list directly under the chat, and

@@ -1,0 +1,203 @@
+package ru.solsato.graphit
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.WindowManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.solsato.graphit.TestSupport.await
+import ru.solsato.graphit.TestSupport.context
+import ru.solsato.graphit.TestSupport.idleUntil
+import java.io.File
+
+/**
+ * The chat screen against the stub: the app is signed in as [me] and opened on the chat with
+ * [peer], as a notification tap opens it; the peer acts through ApiService under its own token.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private lateinit var me: TestAccount
+    private lateinit var peer: TestAccount
+    private val intent = Intent().setClassName("ru.solsato.graphit", "ru.solsato.graphit.MainActivity")
+
+    private val accounts = object : ExternalResource() {
+        override fun before() {
+            TestSupport.useStub()
+            peer = TestSupport.register("Пётр")
+            me = TestSupport.register("Анна")
+            TestSupport.signIn(me)
+            peerSends("Привет, Анна")
+            intent.putExtra("open_chat", true).putExtra("chat_id", peer.user.id).putExtra("chat_name", "Пётр")
+        }
+
+        override fun after() = WebSocketManager.disconnect()
+    }
+
+    private val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { activityRule ->
+        var activity: MainActivity? = null
+        activityRule.scenario.onActivity { activity = it }
+        activity!!
+    }
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(accounts).around(rule)
+
+    private val api get() = ApiService(context)
+
+    private fun peerSends(text: String) {
+        val pkg = CryptoManager.encryptMessageForReceiver(text, me.keys.public)
+        await<EncryptedMessageResponse>(peer) { ok, err -> api.sendEncryptedMessage(me.user.id, pkg, ok, err) }
+    }
+
+    /** The conversation as the peer reads it from the server. */
+    private fun peerMessages(): List<EncryptedMessageResponse> =
+        await(peer) { ok, err -> api.getEncryptedMessages(me.user.id, ok, err) }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitShown(text: String) {
+        idleUntil { rule.waitForIdle(); shown(text) }
+    }
+
+    private fun waitShownDescription(description: String) {
+        idleUntil { rule.waitForIdle(); rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("Отправить").performClick()
+    }
+
+    @Test
+    fun bothSidesReadTheOthersMessagesDecrypted() {
+        waitShown("Привет, Анна")
+        assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+
+        send("Привет, Пётр")
+        waitShown("Привет, Пётр")
+        val mine = peerMessages().single { it.sender_id == me.user.id }
+        val pkg = CryptoManager.EncryptedPackage(mine.encrypted_data, mine.encrypted_key)
+        assertEquals("Привет, Пётр", CryptoManager.decryptMessage(pkg, peer.keys.private))
+    }
+
+    @Test
+    fun liveMessageAppearsAndIsMarkedRead() {
+        waitShown("Привет, Анна")
+        idleUntil { WebSocketManager.isConnected }
+        val stranger = TestSupport.register("Чужой")
+        val pkg = CryptoManager.encryptMessageForReceiver("Из другого чата", me.keys.public)
+        await<EncryptedMessageResponse>(stranger) { ok, err -> api.sendEncryptedMessage(me.user.id, pkg, ok, err) }
+        peerSends("Ты тут?")
+        waitShown("Ты тут?")
+        assertTrue(!shown("Из другого чата"))
+        idleUntil { peerMessages().all { it.is_read } }
+    }
+
+    @Test
+    fun receiptFromThePeerMarksMyMessageRead() {
+        waitShown("Привет, Анна")
+        send("Прочитай")
+        waitShown("Прочитай")
+        rule.onNodeWithContentDescription("Отправлено").assertExists()
+        val id = peerMessages().single { it.sender_id == me.user.id }.id
+        // The peer's own socket sends the receipt, as its app does when it shows the message.
+        val request = Request.Builder().url(ServerConfig.wsUrl).header("Authorization", "Bearer ${peer.token}").build()
+        val socket = OkHttpClient().newWebSocket(request, object : WebSocketListener() {})
+        socket.send(JSONObject(mapOf("type" to "message_read", "data" to mapOf("message_id" to id, "sender_id" to me.user.id))).toString())
+        waitShownDescription("Прочитано")
+        socket.close(1000, null)
+        assertTrue(MessageStorage.getMessagesWithUser(context, peer.user.id).single { it.id == id }.is_read)
+    }
+
+    @Test
+    fun fileSentByOneIsOpenedByTheOtherWithTheSameBytes() {
+        waitShown("Привет, Анна")
+        idleUntil { WebSocketManager.isConnected }
+        // I pick a file; the peer downloads and decrypts it.
+        val picked = File(context.cacheDir, "report.txt").apply { writeText("Отчёт за декабрь") }
+        rule.onNodeWithContentDescription("Прикрепить файл").performClick()
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult.intent
+        shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitShown("report.txt")
+        val info = await<List<FileInfo>>(peer) { ok, err -> api.getChatFiles(me.user.id, ok, err) }.single()
+        val encrypted = await<File>(peer) { ok, err -> api.downloadFile(info.id, {}, ok, err) }
+        val plain = File(context.cacheDir, "peer-copy.txt")
+        assertTrue(FileCryptoManager.decryptFile(encrypted, peer.keys.private, plain, info.file_name))
+        assertArrayEquals(picked.readBytes(), plain.readBytes())
+
+        // The peer sends a file; I open it from the chat.
+        val bytes = "Счёт №7".toByteArray()
+        val source = File(context.filesDir, "invoice.txt").apply { writeBytes(bytes) }
+        val pkg = FileCryptoManager.encryptFileWithEmbeddedKey(source, me.keys.public, context.cacheDir)
+        await<FileUploadData>(peer) { ok, err -> api.uploadEncryptedFile(me.user.id, pkg, "text/plain", {}, ok, err) }
+        waitShown("invoice.txt")
+        source.delete()
+        rule.onNodeWithText("invoice.txt").performClick()
+        var opened: Intent? = null
+        // The picker's GET_CONTENT is still queued before the VIEW intent.
+        idleUntil { opened = shadow.nextStartedActivity; opened?.action == Intent.ACTION_VIEW }
+        // A content URI of the app's FileProvider; its "files" root is filesDir (res/xml/file_paths.xml).
+        val uri = opened!!.data!!
+        assertEquals("ru.solsato.graphit.provider", uri.authority)
+        assertArrayEquals(bytes, File(context.filesDir, uri.path!!.removePrefix("/files/")).readBytes())
+    }
+
+    @Test
+    fun selectedMessageIsCopiedThenDeletedForBoth() {
+        waitShown("Привет, Анна")
+        send("Удали меня")
+        waitShown("Удали меня")
+
+        rule.onNodeWithText("Удали меня").performTouchInput { longClick() }
+        rule.onNodeWithText("Выбрано: 1").assertExists()
+        rule.onNodeWithContentDescription("Копировать").performClick()
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Удали меня", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        rule.onNodeWithText("Удали меня").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("Удалить").performClick()
+        idleUntil { rule.waitForIdle(); !shown("Удали меня") }
+        assertTrue(peerMessages().none { it.sender_id == me.user.id })
+        assertTrue(MessageStorage.getMessagesWithUser(context, peer.user.id).none { it.text == "Удали меня" })
+        assertTrue(shown("Привет, Анна"))
+    }
+
+    @Test
+    fun blankMessageIsNotSent() {
+        waitShown("Привет, Анна")
+        send("   \n  ")
+        send("  Ок  ")
+        waitShown("Ок")
+        val mine = peerMessages().filter { it.sender_id == me.user.id }
+        assertEquals(1, mine.size)
+        val pkg = CryptoManager.EncryptedPackage(mine[0].encrypted_data, mine[0].encrypted_key)
+        assertEquals("Ок", CryptoManager.decryptMessage(pkg, peer.keys.private))
+    }
+}
