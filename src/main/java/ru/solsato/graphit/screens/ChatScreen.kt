@@ -1,5 +1,6 @@
 package ru.solsato.graphit.screens
 
+import android.content.ClipData
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -25,11 +26,11 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
-import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -52,15 +53,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalClipboard
+import androidx.compose.ui.platform.toClipEntry
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.launch
 import ru.solsato.graphit.ChatViewModel
 import ru.solsato.graphit.FileInfo
 import ru.solsato.graphit.R
@@ -95,7 +97,7 @@ fun ChatScreen(
     val swipeOffset = remember { mutableFloatStateOf(0f) }
     val maxSwipeDistancePx = with(LocalDensity.current) { 60.dp.toPx() }
     val scope = rememberCoroutineScope()
-    val clipboard = LocalClipboardManager.current
+    val clipboard = LocalClipboard.current
     val input = remember { mutableStateOf("") }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { viewModel.sendFile(it) }
@@ -117,7 +119,8 @@ fun ChatScreen(
                     navigationIcon = { IconButton(onClick = { viewModel.exitSelectionMode() }) { ChatScreenSingletons.lambda1682623886() } },
                     actions = {
                         IconButton(onClick = {
-                            clipboard.setText(AnnotatedString(viewModel.selectedText()))
+                            val text = viewModel.selectedText()
+                            scope.launch { clipboard.setClipEntry(ClipData.newPlainText("Сообщения", text).toClipEntry()) }
                             viewModel.exitSelectionMode()
                         }) { ChatScreenSingletons.lambda407678404() }
                         IconButton(onClick = { viewModel.deleteSelectedMessages() }) { ChatScreenSingletons.lambda201060128() }
@@ -282,7 +285,7 @@ internal fun MessageItem(
             ) {
                 if (fileInfo != null) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.InsertDriveFile, contentDescription = "Файл", tint = Color.White)
+                        Icon(Icons.AutoMirrored.Filled.InsertDriveFile, contentDescription = "Файл", tint = Color.White)
                         Spacer(modifier = Modifier.width(6.dp))
                         Text(fileInfo.file_name, color = Color.White, fontSize = 15.sp)
                     }
