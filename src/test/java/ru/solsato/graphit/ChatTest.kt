@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -31,10 +32,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.solsato.graphit.TestSupport.await
+import ru.solsato.graphit.TestSupport.Account
+import ru.solsato.graphit.TestSupport.awaitAs
 import ru.solsato.graphit.TestSupport.context
-import ru.solsato.graphit.TestSupport.idleUntil
 import java.io.File
+import java.time.Duration
 
 /**
  * The chat screen against the stub: the app is signed in as [me] and opened on the chat with
@@ -42,8 +44,8 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-    private lateinit var me: TestAccount
-    private lateinit var peer: TestAccount
+    private lateinit var me: Account
+    private lateinit var peer: Account
     private val intent = Intent().setClassName("ru.solsato.graphit", "ru.solsato.graphit.MainActivity")
 
     private val accounts = object : ExternalResource() {
@@ -51,7 +53,7 @@ class ChatTest {
             TestSupport.useStub()
             peer = TestSupport.register("Пётр")
             me = TestSupport.register("Анна")
-            TestSupport.signIn(me)
+            TestSupport.actAs(me)
             peerSends("Привет, Анна")
             intent.putExtra("open_chat", true).putExtra("chat_id", peer.user.id).putExtra("chat_name", "Пётр")
         }
@@ -72,12 +74,23 @@ class ChatTest {
 
     private fun peerSends(text: String) {
         val pkg = CryptoManager.encryptMessageForReceiver(text, me.keys.public)
-        await<EncryptedMessageResponse>(peer) { ok, err -> api.sendEncryptedMessage(me.user.id, pkg, ok, err) }
+        awaitAs<EncryptedMessageResponse>(peer) { ok, err -> api.sendEncryptedMessage(me.user.id, pkg, ok, err) }
     }
 
     /** The conversation as the peer reads it from the server. */
     private fun peerMessages(): List<EncryptedMessageResponse> =
-        await(peer) { ok, err -> api.getEncryptedMessages(me.user.id, ok, err) }
+        awaitAs(peer) { ok, err -> api.getEncryptedMessages(me.user.id, ok, err) }
+
+    /** Idles the main looper until [done] holds (callbacks and coroutines run there). */
+    private fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in $timeoutMillis ms")
+    }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -112,7 +125,7 @@ class ChatTest {
         idleUntil { WebSocketManager.isConnected }
         val stranger = TestSupport.register("Чужой")
         val pkg = CryptoManager.encryptMessageForReceiver("Из другого чата", me.keys.public)
-        await<EncryptedMessageResponse>(stranger) { ok, err -> api.sendEncryptedMessage(me.user.id, pkg, ok, err) }
+        awaitAs<EncryptedMessageResponse>(stranger) { ok, err -> api.sendEncryptedMessage(me.user.id, pkg, ok, err) }
         peerSends("Ты тут?")
         waitShown("Ты тут?")
         assertTrue(!shown("Из другого чата"))
@@ -146,8 +159,8 @@ class ChatTest {
         val request = shadow.nextStartedActivityForResult.intent
         shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         waitShown("report.txt")
-        val info = await<List<FileInfo>>(peer) { ok, err -> api.getChatFiles(me.user.id, ok, err) }.single()
-        val encrypted = await<File>(peer) { ok, err -> api.downloadFile(info.id, {}, ok, err) }
+        val info = awaitAs<List<FileInfo>>(peer) { ok, err -> api.getChatFiles(me.user.id, ok, err) }.single()
+        val encrypted = awaitAs<File>(peer) { ok, err -> api.downloadFile(info.id, {}, ok, err) }
         val plain = File(context.cacheDir, "peer-copy.txt")
         assertTrue(FileCryptoManager.decryptFile(encrypted, peer.keys.private, plain, info.file_name))
         assertArrayEquals(picked.readBytes(), plain.readBytes())
@@ -156,7 +169,7 @@ class ChatTest {
         val bytes = "Счёт №7".toByteArray()
         val source = File(context.filesDir, "invoice.txt").apply { writeBytes(bytes) }
         val pkg = FileCryptoManager.encryptFileWithEmbeddedKey(source, me.keys.public, context.cacheDir)
-        await<FileUploadData>(peer) { ok, err -> api.uploadEncryptedFile(me.user.id, pkg, "text/plain", {}, ok, err) }
+        awaitAs<FileUploadData>(peer) { ok, err -> api.uploadEncryptedFile(me.user.id, pkg, "text/plain", {}, ok, err) }
         waitShown("invoice.txt")
         source.delete()
         rule.onNodeWithText("invoice.txt").performClick()

@@ -8,56 +8,49 @@ import java.security.KeyPair
 import java.time.Duration
 import java.util.UUID
 
-/** An account registered on the stub for a test, with its key pair. */
-class TestAccount(val user: User, val token: String, val keys: KeyPair)
-
-/** Small helpers shared by the tests that run the app against the stub server. */
+/** Shared by the tests that run against the stub server (stubs/server/run.sh) on STUB_PORT. */
 object TestSupport {
+    class Account(val user: User, val token: String, val keys: KeyPair, val password: String)
+
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /**
-     * Points the app at the stub (STUB_PORT, default 8765) before anything reads the setting, and
-     * binds the session store to this test's application.
-     */
+    /** Points the app at the stub and loads the (empty) saved session. */
     fun useStub() {
         ServerConfig.baseUrl = "http://127.0.0.1:${System.getenv("STUB_PORT") ?: "8765"}"
         ApiService.init(context)
     }
 
-    /** Idles the main looper until [done] holds (callbacks and coroutines run there). */
-    fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (System.currentTimeMillis() < end) {
+    /** Runs an async call and idles the main looper until one of its callbacks has run. */
+    fun <T> await(call: ((T) -> Unit, (String) -> Unit) -> Unit): Result<T> {
+        var result: Result<T>? = null
+        call({ result = Result.success(it) }, { result = Result.failure(AssertionError(it)) })
+        repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
+            result?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("condition not met in $timeoutMillis ms")
+        throw AssertionError("no reply from the stub")
     }
 
     /**
-     * Starts an ApiService call (under [account]'s token when given, the signed-in user's again
-     * right after) and waits for its callback; an error callback fails the test.
+     * Like [await], but the call is made under [account]'s token and the signed-in user's comes
+     * back at once, so a running app keeps its own session while the reply is awaited.
      */
-    fun <T> await(account: TestAccount? = null, call: ((T) -> Unit, (String) -> Unit) -> Unit): T {
-        var result: Result<T>? = null
+    fun <T> awaitAs(account: Account, call: ((T) -> Unit, (String) -> Unit) -> Unit): T = await<T> { ok, err ->
         val token = ApiService.token
         val userId = ApiService.currentUserId
-        if (account != null) {
-            ApiService.token = account.token
-            ApiService.currentUserId = account.user.id
-        }
+        ApiService.token = account.token
+        ApiService.currentUserId = account.user.id
         try {
-            call({ result = Result.success(it) }, { result = Result.failure(AssertionError(it)) })
+            call(ok, err)
         } finally {
             ApiService.token = token
             ApiService.currentUserId = userId
         }
-        idleUntil { result != null }
-        return result!!.getOrThrow()
-    }
+    }.getOrThrow()
 
-    fun register(firstName: String): TestAccount {
+    /** Registers a new account on the stub (the current session is left as it was). */
+    fun register(firstName: String = "Тест"): Account {
         val keys = CryptoManager.generateKeyPair()
         val password = "pw-" + UUID.randomUUID()
         val request = RegisterRequest(
@@ -67,14 +60,22 @@ object TestSupport {
             public_key = CryptoManager.encodePublicKey(keys.public),
             encrypted_private_key = CryptoManager.encryptPrivateKeyWithPassword(keys.private, password)
         )
-        val response = await<LoginResponse> { ok, err -> ApiService(context).register(request, ok, err) }
-        return TestAccount(response.user, response.token, keys)
+        val response = await<LoginResponse> { ok, err -> ApiService(context).register(request, ok, err) }.getOrThrow()
+        return Account(response.user, response.token, keys, password)
     }
 
-    /** Makes [account] the signed-in user as a login does: session saved, private key in memory. */
-    fun signIn(account: TestAccount) {
+    /** Makes [account] the signed-in user, as a login does (session saved, key in memory and on the device). */
+    fun actAs(account: Account) {
         ApiService.setSessionToken(account.token)
         ApiService.saveUserData(account.user.id, account.user.first_name, account.user.nickname, context)
         SessionManager.setPrivateKey(account.keys.private)
+        CryptoManager.saveEncryptedPrivateKey(context, account.keys.private, account.password)
+    }
+
+    /** Sends [text] from [from] to [to], encrypted as the app does. */
+    fun sendText(from: Account, to: Account, text: String): EncryptedMessageResponse {
+        actAs(from)
+        val pkg = CryptoManager.encryptMessageForReceiver(text, to.keys.public)
+        return await<EncryptedMessageResponse> { ok, err -> ApiService(context).sendEncryptedMessage(to.user.id, pkg, ok, err) }.getOrThrow()
     }
 }
