@@ -178,7 +178,16 @@ fun ChatScreen(
                     .pointerInput(Unit, HorizontalSwipeHandler(scope, swipeOffset, maxSwipeDistancePx))
             ) {
                 items(count = messages.size, key = { messages[it].id }) { index ->
-                    MessageListItem(messages, myId, state.isSelectionMode, viewModel, userId, maxSwipeDistancePx, uiState, swipeOffset)(this, index)
+                    MessageListItem(
+                        items = messages,
+                        currentUserId = myId,
+                        isSelectionMode = state.isSelectionMode,
+                        viewModel = viewModel,
+                        interlocutorId = userId,
+                        maxSwipeDistancePx = maxSwipeDistancePx,
+                        uiState = uiState,
+                        swipeOffset = swipeOffset
+                    )(this, index)
                 }
             }
             Row(
