@@ -41,6 +41,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.work.Configuration
+import androidx.work.WorkManager
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
@@ -664,6 +666,8 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ApiService.init(this)
+        // The manifest merge that would register WorkManager's start-up initializer doesn't run here.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(this, Configuration.Builder().build())
         UpdateManager.init(this)
         if (ApiService.hasActiveSession()) WebSocketManager.connect()
         val openChat = intent.getBooleanExtra("open_chat", false)
