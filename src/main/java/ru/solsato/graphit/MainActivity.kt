@@ -25,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -40,8 +41,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.work.Configuration
+import androidx.work.WorkManager
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 import ru.solsato.graphit.components.BottomNavigationBar
@@ -146,6 +150,9 @@ fun GraphitApp(
     // Открытие выбранного чата при активной сессии
     LaunchedEffect(hasActiveSession, selectedChatId, selectedChatName) {
         if (hasActiveSession && selectedChatId != null && selectedChatName != null) {
+            // The NavHost sits in the Scaffold's content, composed after this effect starts: wait
+            // until its graph reports a destination.
+            snapshotFlow { currentRoute }.first { it.isNotEmpty() }
             // Проверяем, нужно ли перейти в чат
             if (currentRoute != Route.Chat.route) {
                 // popUpTo Chats (not inclusive) keeps the list directly under the chat, and
@@ -659,6 +666,9 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ApiService.init(this)
+        // The manifest merge that would register WorkManager's start-up initializer doesn't run here.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(this, Configuration.Builder().build())
+        UpdateManager.init(this)
         if (ApiService.hasActiveSession()) startSession()
         val openChat = intent.getBooleanExtra("open_chat", false)
         setContent {

@@ -32,6 +32,23 @@ object TestSupport {
         throw AssertionError("no reply from the stub")
     }
 
+    /**
+     * Like [await], but the call is made under [account]'s token and the signed-in user's comes
+     * back at once, so a running app keeps its own session while the reply is awaited.
+     */
+    fun <T> awaitAs(account: Account, call: ((T) -> Unit, (String) -> Unit) -> Unit): T = await<T> { ok, err ->
+        val token = ApiService.token
+        val userId = ApiService.currentUserId
+        ApiService.token = account.token
+        ApiService.currentUserId = account.user.id
+        try {
+            call(ok, err)
+        } finally {
+            ApiService.token = token
+            ApiService.currentUserId = userId
+        }
+    }.getOrThrow()
+
     /** Registers a new account on the stub (the current session is left as it was). */
     fun register(firstName: String = "Тест"): Account {
         val keys = CryptoManager.generateKeyPair()
