@@ -151,6 +151,8 @@ public class StubServer {
         });
         on(app, HandlerType.DELETE, "/api/users/me/avatar", ctx -> { users.get(me(ctx)).avatar = null; ok(ctx, null); });
         on(app, HandlerType.POST, "/api/users/me/fcm_token", ctx -> { users.get(me(ctx)).fcmToken = need(body(ctx), "token"); ok(ctx, null); });
+        // Lets tests see what a push would be sent to (the stand-in sends no pushes itself).
+        on(app, HandlerType.GET, "/admin/users/{id}/fcm_token", ctx -> ok(ctx, user(ctx.pathParam("id")).fcmToken));
         on(app, HandlerType.GET, "/avatars/{id}", ctx -> {
             User u = users.get(ctx.pathParam("id"));
             if (u == null || u.avatar == null) throw new Fail(404, "Нет аватара");
