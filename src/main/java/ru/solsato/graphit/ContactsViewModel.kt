@@ -57,6 +57,15 @@ class ContactsViewModel(context: Context) : ViewModel() {
         _uiState.update { it.copy(contacts = filtered) }
     }
 
+    /** Opens the add-contact dialog for the given user, with [contactName] as the suggested name. */
+    fun showAddContactDialog(contactId: String, contactName: String) {
+        _uiState.update { it.copy(showAddContactDialog = true, pendingContactId = contactId, pendingContactName = contactName) }
+    }
+
+    fun dismissAddContactDialog() {
+        _uiState.update { it.copy(showAddContactDialog = false, pendingContactId = null, pendingContactName = null) }
+    }
+
     fun refreshContacts() {
         Log.d("ContactsVM", "🔄 refreshContacts called")
         loadContacts()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 /** Loads user profile info: contact status, custom name, nickname. */
 private fun loadProfileInfo(
@@ -54,7 +55,18 @@ private fun loadProfileInfo(
     )
 }
 
-// Placeholder declaration: the profile issue joins it to loadProfileInfo.
+/** The nickname of the profile on screen: loadProfile has loadProfileInfo fill it, ProfileScreen shows it. */
+internal val profileNickname = mutableStateOf("")
+
+/** A MutableState whose writes go to [onSet], so loadProfileInfo can fill the caller's setters. */
+private class SetterState<T>(initial: T, private val onSet: (T) -> Unit) : MutableState<T> {
+    override var value: T = initial
+        set(v) { field = v; onSet(v) }
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+/** Loads the profile info (see loadProfileInfo) and the user's avatar URL ("" when none). */
 internal fun loadProfile(
     isOwnProfile: Boolean,
     sharedContactsViewModel: ContactsViewModel,
@@ -64,4 +76,12 @@ internal fun loadProfile(
     setCustomName: (String?) -> Unit,
     setAvatarUrl: (String) -> Unit,
     userName: String
-): Unit = throw NotImplementedError("loadProfile")
+) {
+    profileNickname.value = ""
+    loadProfileInfo(isOwnProfile, sharedContactsViewModel, userId, context, SetterState(false, setIsContact), SetterState(null, setCustomName), profileNickname, userName)
+    ApiService(context).getUserAvatarUrl(
+        userId,
+        onSuccess = { url -> setAvatarUrl(url ?: "") },
+        onError = { error -> Log.e("Profile", "❌ Failed to get avatar: $error") }
+    )
+}

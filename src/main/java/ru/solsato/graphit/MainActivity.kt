@@ -483,6 +483,7 @@ fun GraphitApp(
                         val apiService = ApiService(context)
                         apiService.uploadAvatar(uri, onSuccess = { newUrl ->
                             Log.d("Profile", "✅ Avatar uploaded: $newUrl")
+                            avatarUrl = newUrl
                         }, onError = { error ->
                             Log.e("Profile", "❌ Avatar upload failed: $error")
                         })
