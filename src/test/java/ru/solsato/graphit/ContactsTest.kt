@@ -1,0 +1,134 @@
+package ru.solsato.graphit
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Contacts, profile and settings, from the app's start against the stub server (stubs/server/run.sh). */
+@RunWith(RobolectricTestRunner::class)
+class ContactsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var me: TestAccount
+    private lateinit var boris: TestAccount
+
+    /** Before the app starts: Борис writes to me, and I am signed in. */
+    private val session = object : ExternalResource() {
+        override fun before() {
+            me = registerTestUser(context, "Я")
+            boris = registerTestUser(context, "Борис")
+            ApiService.setSessionToken(boris.token)
+            val pkg = CryptoManager.encryptMessageForReceiver("Привет", me.keys.public)
+            awaitCall<EncryptedMessageResponse> { ok, err -> ApiService(context).sendEncryptedMessage(me.user.id, pkg, ok, err) }
+            signInAs(context, me)
+        }
+    }
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(session).around(rule)
+
+    @After
+    fun tearDown() = WebSocketManager.disconnect()
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) {
+        waitForText(text)
+        rule.onNodeWithText(text).performClick()
+    }
+
+    private fun back() {
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitForIdle()
+    }
+
+    /** From a list row to the chat, then its title to the profile. */
+    private fun openProfile(rowName: String) {
+        click(rowName)
+        click(rowName)
+        waitForText("Написать сообщение")
+    }
+
+    private fun saveName(name: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(name)
+        rule.onNodeWithText("Сохранить").performClick()
+    }
+
+    @Test
+    fun contactAddedFromProfileIsRenamedAndRemoved() {
+        openProfile("Борис")
+        click("Добавить в контакты")
+        saveName("Боря")
+        waitForText("В контактах")
+        back()
+        back()
+        rule.onNodeWithContentDescription("Контакты").performClick()
+        openProfile("Боря")
+        click("Изменить имя")
+        saveName("Борис Б.")
+        waitForText("Борис Б.")
+        back()
+        back()
+        openProfile("Борис Б.")
+        click("Удалить")
+        waitForText("Не в контактах")
+        back()
+        back()
+        rule.onNodeWithContentDescription("Контакты").performClick()
+        waitForText("Контактов пока нет")
+    }
+
+    @Test
+    fun emptyContactNameIsNotSaved() {
+        openProfile("Борис")
+        click("Добавить в контакты")
+        saveName("  ")
+        rule.onNodeWithText("Сохранить").assertIsNotEnabled()
+        assertFalse(awaitCall<Boolean> { ok, err -> ApiService(context).isContact(boris.user.id, ok, err) })
+    }
+
+    @Test
+    fun ownAvatarUploadReachesTheBottomBar() {
+        val image = File(context.cacheDir, "avatar.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)) }
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        click(me.user.nickname)
+        click("Изменить фото")
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        rule.waitUntil(10_000) { ApiService.avatarUrl.value != null }
+        val serverUrl = awaitCall<String?> { ok, err -> ApiService(context).getUserAvatarUrl(me.user.id, ok, err) }
+        assertEquals(serverUrl, ApiService.avatarUrl.value)
+    }
+
+    @Test
+    fun supportChatOpensTheFixedId() {
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        click("Поддержка")
+        click("Поддержка")
+        // The profile of the chat's user shows the nickname the server holds for that id.
+        waitForText("@support")
+    }
+}
