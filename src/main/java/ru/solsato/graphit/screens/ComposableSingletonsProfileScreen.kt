@@ -26,7 +26,8 @@ import ru.solsato.graphit.ui.theme.graphBlue
 
 /**
  * Each value here is a composable lambda that captures nothing, so it is built once and shared by
- * every call instead of being reallocated on each recomposition.
+ * every call instead of being reallocated on each recomposition. The RowScope slots are plain
+ * composable lambdas: a ComposableLambda instance passes Kotlin's function cast only as arity 2.
  */
 internal object `ComposableSingletons$ProfileScreenKt` {
 
@@ -70,10 +71,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * The icon has a null description because the adjacent Text already names the action. A
      * description would make screen readers announce it twice.
      */
-    val `lambda$-1895306426`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -1895306426,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    val `lambda$-1895306426`: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = ImageVector.vectorResource(id = R.drawable.message),
                 contentDescription = null,
@@ -88,13 +86,9 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
             )
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
-    val `lambda$-307192761`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -307192761,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    val `lambda$-307192761`: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.Edit,
                 contentDescription = null,
@@ -107,17 +101,13 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
             )
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * The 0xFF alpha byte makes this tint fully opaque, so only this icon differs in colour while
      * the text keeps the inherited colour.
      */
-    val `lambda$-666127362`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -666127362,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    val `lambda$-666127362`: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.PersonRemove,
                 contentDescription = null,
@@ -130,13 +120,9 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
             )
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
-    val `lambda$-1865420978`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -1865420978,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    val `lambda$-1865420978`: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.PersonAdd,
                 contentDescription = null,
@@ -151,8 +137,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
             )
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
     val `lambda$-160034473`: @Composable () -> Unit = composableLambdaInstance(
         key = -160034473,
@@ -178,23 +163,15 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         },
     ) as @Composable () -> Unit
 
-    val `lambda$-1975823990`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -1975823990,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    val `lambda$-1975823990`: @Composable RowScope.() -> Unit = {
             Text(text = "Отмена")
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * Only the save label forces white, while cancel keeps the colour inherited from its
      * container.
      */
-    val `lambda$1160905096`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1160905096,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    val `lambda$1160905096`: @Composable RowScope.() -> Unit = {
             Text(text = "Сохранить", color = Color.White)
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 }
