@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -126,7 +127,7 @@ class ContactsTest {
     @Test
     fun supportChatOpensTheFixedId() {
         rule.onNodeWithContentDescription("Настройки").performClick()
-        click("Поддержка")
+        rule.onNodeWithText("Поддержка").performScrollTo().performClick()
         click("Поддержка")
         // The profile of the chat's user shows the nickname the server holds for that id.
         waitForText("@support")

@@ -20,8 +20,9 @@ fun <T> awaitCall(call: (onSuccess: (T) -> Unit, onError: (String) -> Unit) -> U
 
 class TestAccount(val user: User, val token: String, val keys: KeyPair)
 
-/** Registers a new user on the stub server (stubs/server/run.sh); the current session is not changed. */
+/** Registers a new user on the stub server (stubs/server/run.sh, on STUB_PORT); the current session is not changed. */
 fun registerTestUser(context: Context, firstName: String): TestAccount {
+    ServerConfig.baseUrl = "http://127.0.0.1:${System.getenv("STUB_PORT") ?: "8765"}"
     ApiService.init(context)
     val keys = CryptoManager.generateKeyPair()
     val password = "pw-" + UUID.randomUUID()

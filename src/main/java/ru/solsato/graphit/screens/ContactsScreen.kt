@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -49,6 +50,8 @@ fun ContactsScreen(
     contactsViewModel: ContactsViewModel
 ) {
     val uiState by contactsViewModel.uiState.collectAsState()
+    // The list comes from the server each time the tab opens.
+    LaunchedEffect(Unit) { contactsViewModel.refreshContacts() }
 
     Column(modifier = Modifier.fillMaxSize().background(graphBackChats)) {
         ContactsScreenSingletons.lambda1863261427()
