@@ -30,18 +30,17 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var me: TestAccount
-    private lateinit var boris: TestAccount
+    private lateinit var me: TestSupport.Account
+    private lateinit var boris: TestSupport.Account
 
     /** Before the app starts: Борис writes to me, and I am signed in. */
     private val session = object : ExternalResource() {
         override fun before() {
-            me = registerTestUser(context, "Я")
-            boris = registerTestUser(context, "Борис")
-            ApiService.setSessionToken(boris.token)
-            val pkg = CryptoManager.encryptMessageForReceiver("Привет", me.keys.public)
-            awaitCall<EncryptedMessageResponse> { ok, err -> ApiService(context).sendEncryptedMessage(me.user.id, pkg, ok, err) }
-            signInAs(context, me)
+            TestSupport.useStub()
+            me = TestSupport.register("Я")
+            boris = TestSupport.register("Борис")
+            TestSupport.sendText(from = boris, to = me, text = "Привет")
+            TestSupport.actAs(me)
         }
     }
     private val rule = createAndroidComposeRule<MainActivity>()
@@ -108,7 +107,7 @@ class ContactsTest {
         click("Добавить в контакты")
         saveName("  ")
         rule.onNodeWithText("Сохранить").assertIsNotEnabled()
-        assertFalse(awaitCall<Boolean> { ok, err -> ApiService(context).isContact(boris.user.id, ok, err) })
+        assertFalse(TestSupport.await<Boolean> { ok, err -> ApiService(context).isContact(boris.user.id, ok, err) }.getOrThrow())
     }
 
     @Test
@@ -120,7 +119,7 @@ class ContactsTest {
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         rule.waitUntil(10_000) { ApiService.avatarUrl.value != null }
-        val serverUrl = awaitCall<String?> { ok, err -> ApiService(context).getUserAvatarUrl(me.user.id, ok, err) }
+        val serverUrl = TestSupport.await<String?> { ok, err -> ApiService(context).getUserAvatarUrl(me.user.id, ok, err) }.getOrThrow()
         assertEquals(serverUrl, ApiService.avatarUrl.value)
     }
 
