@@ -85,6 +85,7 @@ class ContactsTest {
         waitForText("В контактах")
         back()
         back()
+        // The new contact is in Contacts, under the given name.
         rule.onNodeWithContentDescription("Контакты").performClick()
         openProfile("Боря")
         click("Изменить имя")
@@ -92,6 +93,7 @@ class ContactsTest {
         waitForText("Борис Б.")
         back()
         back()
+        // Back on the chats list, the chat row carries the new name.
         openProfile("Борис Б.")
         click("Удалить")
         waitForText("Не в контактах")
