@@ -57,9 +57,9 @@ class ContactsViewModel(context: Context) : ViewModel() {
         _uiState.update { it.copy(contacts = filtered) }
     }
 
-    /** Opens the add-contact dialog for the given user, with [contactName] as the suggested name. */
-    fun showAddContactDialog(contactId: String, contactName: String) {
-        _uiState.update { it.copy(showAddContactDialog = true, pendingContactId = contactId, pendingContactName = contactName) }
+    /** Opens the add-contact dialog for the pending user (the one selectUser picked), if any. */
+    fun showAddContactDialog() {
+        _uiState.update { it.copy(showAddContactDialog = it.pendingContactId != null) }
     }
 
     fun dismissAddContactDialog() {

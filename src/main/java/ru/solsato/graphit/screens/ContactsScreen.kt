@@ -75,6 +75,16 @@ fun ContactsScreen(
             )
         )
 
+        // A user picked in the chats search who is not a contact yet can be added from here.
+        val pendingId = uiState.pendingContactId
+        if (pendingId != null && contactsViewModel.getContactFromCache(pendingId) == null) {
+            TextButton(
+                onClick = { contactsViewModel.showAddContactDialog() },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1865420978`
+            )
+        }
+
         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             when {
                 uiState.isLoading && uiState.contacts.isEmpty() -> CircularProgressIndicator(color = Color.White)
