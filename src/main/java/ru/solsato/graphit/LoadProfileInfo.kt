@@ -78,7 +78,16 @@ internal fun loadProfile(
     userName: String
 ) {
     profileNickname.value = ""
-    loadProfileInfo(isOwnProfile, sharedContactsViewModel, userId, context, SetterState(false, setIsContact), SetterState(null, setCustomName), profileNickname, userName)
+    loadProfileInfo(
+        isOwnProfile = isOwnProfile,
+        sharedContactsViewModel = sharedContactsViewModel,
+        userId = userId,
+        context = context,
+        isContact = SetterState(false, setIsContact),
+        currentCustomName = SetterState(null, setCustomName),
+        userNickname = profileNickname,
+        userName = userName
+    )
     ApiService(context).getUserAvatarUrl(
         userId,
         onSuccess = { url -> setAvatarUrl(url ?: "") },
