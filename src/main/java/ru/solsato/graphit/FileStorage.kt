@@ -58,7 +58,7 @@ object FileStorage {
         }
     }
 
-    private fun cleanFileName(fileName: String): String {
+    internal fun cleanFileName(fileName: String): String {
         // Strips the temporary encryption prefixes and suffixes from the name
         var clean = fileName
         
