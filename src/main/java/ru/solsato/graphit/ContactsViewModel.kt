@@ -57,6 +57,15 @@ class ContactsViewModel(context: Context) : ViewModel() {
         _uiState.update { it.copy(contacts = filtered) }
     }
 
+    /** Opens the add-contact dialog for the pending user (the one selectUser picked), if any. */
+    fun showAddContactDialog() {
+        _uiState.update { it.copy(showAddContactDialog = it.pendingContactId != null) }
+    }
+
+    fun dismissAddContactDialog() {
+        _uiState.update { it.copy(showAddContactDialog = false, pendingContactId = null, pendingContactName = null) }
+    }
+
     fun refreshContacts() {
         Log.d("ContactsVM", "🔄 refreshContacts called")
         loadContacts()
