@@ -2,6 +2,7 @@ package ru.solsato.graphit
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import java.security.KeyPair
@@ -18,6 +19,8 @@ object TestSupport {
     fun useStub() {
         ServerConfig.baseUrl = "http://127.0.0.1:${System.getenv("STUB_PORT") ?: "8765"}"
         ApiService.init(context)
+        // Each test gets new data folders, but FileProvider keeps the roots of the first one it saw.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Runs an async call and idles the main looper until one of its callbacks has run. */
