@@ -356,6 +356,7 @@ fun PasswordLoginScreen(
                         onClick = onNavigateToRegister,
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     ) {
+                        ComposableSingletons.registerPromptText(this)
                     }
 
                     if (!showNicknameField) {
@@ -363,6 +364,7 @@ fun PasswordLoginScreen(
                             onClick = onLogout,
                             modifier = Modifier.align(Alignment.CenterHorizontally)
                         ) {
+                            ComposableSingletons.exitButtonText(this)
                         }
                     }
 
@@ -512,6 +514,10 @@ private fun handleLoginSuccess(
 
     // ✅ Сохраняем данные пользователя
     ApiService.saveUserData(response.user.id, response.user.first_name, response.user.nickname, context)
+
+    // The server has accepted the password: keep it for the biometric login (stored per user, so
+    // after saveUserData).
+    if (BiometricHelper.hasEnrolledBiometrics(context)) CryptoManager.saveBiometricPassword(context, password)
 
     // A null key leads to one of two paths. In new-device mode it triggers a server restore;
     // otherwise it ends in the error at the bottom.
