@@ -266,6 +266,7 @@ fun GraphitApp(
                 PasswordLoginScreen(
                     onLoginSuccess = { privateKey ->
                         SessionManager.setPrivateKey(privateKey)
+                        hasSavedUser = true
                         hasActiveSession = true
                         onLoginSuccess()
                         lifecycleOwner.lifecycleScope.launch {

@@ -19,6 +19,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -299,7 +301,7 @@ fun PasswordLoginScreen(
                             shape = RoundedCornerShape(40.dp)
                         ) {
                             Icon(
-                                painter = painterResource(id = android.R.drawable.ic_lock_lock),
+                                imageVector = Icons.Default.Lock,
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp)
                             )
