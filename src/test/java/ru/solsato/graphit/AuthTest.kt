@@ -1,0 +1,150 @@
+package ru.solsato.graphit
+
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.util.UUID
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** Sign-up, sign-in and log-out from MainActivity through the real screens, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AuthTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** A fresh install: no saved user, so the app opens on the registration screen. */
+    @Before
+    fun start() {
+        TestSupport.useStub()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun tearDown() {
+        scenario.close()
+        WebSocketManager.disconnect()
+    }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** Registers on the registration screen (the first screen of a fresh install); returns the password. */
+    private fun registerThroughUi(): String {
+        val password = "pw-" + UUID.randomUUID().toString().take(8)
+        waitFor("Регистрация")
+        type("Имя", "Анна")
+        type("Никнейм", "a" + UUID.randomUUID().toString().take(8))
+        type("Облачный пароль", password)
+        click("Зарегистрироваться")
+        waitFor("Поиск")
+        return password
+    }
+
+    /** The Contacts tab's log-out, which keeps the saved user. */
+    private fun logOutKeepingUser() {
+        rule.onNodeWithContentDescription("Контакты").performClick()
+        waitFor("Выйти")
+        click("Выйти")
+        waitFor("Вход")
+    }
+
+    @Test
+    fun registrationLandsOnChatsWithTheKeySaved() {
+        val password = registerThroughUi()
+        val key = SessionManager.getPrivateKey()!!
+        assertArrayEquals(key.encoded, CryptoManager.loadPrivateKey(TestSupport.context, password)!!.encoded)
+        assertTrue(ApiService.hasActiveSession())
+    }
+
+    @Test
+    fun newDeviceLoginRestoresTheKeyFromTheServer() {
+        val account = TestSupport.register()
+        click("Уже есть аккаунт? Войти")
+        type("Никнейм", account.user.nickname)
+        type("Пароль", account.password)
+        click("Войти")
+        waitFor("Поиск")
+        assertArrayEquals(account.keys.private.encoded, SessionManager.getPrivateKey()!!.encoded)
+        assertArrayEquals(account.keys.private.encoded, CryptoManager.loadPrivateKey(TestSupport.context, account.password)!!.encoded)
+        // The device now knows the user: logging out from Contacts keeps it for the password login.
+        logOutKeepingUser()
+    }
+
+    @Test
+    fun logOutKeepingTheUserThenLogInWithPasswordThenWithBiometrics() {
+        Shadow.extract<ShadowBiometricManager>(TestSupport.context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val password = registerThroughUi()
+        rule.waitUntil(30_000) { WebSocketManager.isConnected }
+        logOutKeepingUser()
+        assertNull(SessionManager.getPrivateKey())
+        assertFalse(WebSocketManager.isConnected)
+        rule.onAllNodesWithText("Никнейм").assertCountEquals(0)
+
+        type("Пароль", password)
+        click("Войти")
+        waitFor("Поиск")
+        assertNotNull(SessionManager.getPrivateKey())
+
+        // The prompt opens by itself on the login screen; the shadow stands in for the sensor accepting.
+        logOutKeepingUser()
+        rule.waitUntil(30_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("Поиск")
+        assertNotNull(SessionManager.getPrivateKey())
+    }
+
+    @Test
+    fun settingsLogOutForgetsTheUser() {
+        registerThroughUi()
+        rule.onNodeWithContentDescription("Настройки").performClick()
+        waitFor("Выйти из аккаунта")
+        rule.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
+        waitFor("Регистрация")
+        assertFalse(ApiService.hasSavedUser())
+        assertNull(SessionManager.getPrivateKey())
+    }
+
+    @Test
+    fun wrongPasswordAndEmptyFieldAreEachShownOnce() {
+        registerThroughUi()
+        logOutKeepingUser()
+        type("Пароль", "wrong")
+        click("Войти")
+        waitFor("Ошибка входа")
+        rule.onAllNodesWithText("Ошибка входа").assertCountEquals(1)
+
+        // The login screen's own log-out forgets the user.
+        click("Выйти")
+        waitFor("Регистрация")
+        assertFalse(ApiService.hasSavedUser())
+        click("Зарегистрироваться")
+        rule.onAllNodesWithText("Заполните все поля").assertCountEquals(1)
+    }
+}
