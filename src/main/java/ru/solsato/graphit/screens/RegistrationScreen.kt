@@ -81,9 +81,9 @@ fun RegistrationScreen(
         errorMessage = null
         scope.launch {
             // Key generation and the password-based encryption are slow, so they run off the main thread.
-            val keyPair = withContext(Dispatchers.Default) { CryptoManager.generateKeyPair() }
-            val request = withContext(Dispatchers.Default) {
-                RegisterRequest(
+            val (keyPair, request) = withContext(Dispatchers.Default) {
+                val keyPair = CryptoManager.generateKeyPair()
+                keyPair to RegisterRequest(
                     first_name = firstName.trim(),
                     nickname = nickname.trim(),
                     password = password,
