@@ -273,6 +273,7 @@ fun GraphitApp(
                 PasswordLoginScreen(
                     onLoginSuccess = { privateKey ->
                         SessionManager.setPrivateKey(privateKey)
+                        hasSavedUser = true
                         hasActiveSession = true
                         onLoginSuccess()
                         lifecycleOwner.lifecycleScope.launch {

@@ -19,6 +19,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -299,7 +301,7 @@ fun PasswordLoginScreen(
                             shape = RoundedCornerShape(40.dp)
                         ) {
                             Icon(
-                                painter = painterResource(id = android.R.drawable.ic_lock_lock),
+                                imageVector = Icons.Default.Lock,
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp)
                             )
@@ -356,6 +358,7 @@ fun PasswordLoginScreen(
                         onClick = onNavigateToRegister,
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     ) {
+                        ComposableSingletons.registerPromptText(this)
                     }
 
                     if (!showNicknameField) {
@@ -363,6 +366,7 @@ fun PasswordLoginScreen(
                             onClick = onLogout,
                             modifier = Modifier.align(Alignment.CenterHorizontally)
                         ) {
+                            ComposableSingletons.exitButtonText(this)
                         }
                     }
 
@@ -512,6 +516,10 @@ private fun handleLoginSuccess(
 
     // ✅ Сохраняем данные пользователя
     ApiService.saveUserData(response.user.id, response.user.first_name, response.user.nickname, context)
+
+    // The server has accepted the password: keep it for the biometric login (stored per user, so
+    // after saveUserData).
+    if (BiometricHelper.hasEnrolledBiometrics(context)) CryptoManager.saveBiometricPassword(context, password)
 
     // A null key leads to one of two paths. In new-device mode it triggers a server restore;
     // otherwise it ends in the error at the bottom.
