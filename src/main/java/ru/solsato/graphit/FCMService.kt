@@ -25,6 +25,12 @@ class FCMService : FirebaseMessagingService() {
     internal val TAG = "FCMService"
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
+    override fun onCreate() {
+        super.onCreate()
+        // The system may start this service in a process where no activity has loaded the session.
+        ApiService(applicationContext)
+    }
+
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "📥 Получено FCM сообщение")
 

@@ -30,6 +30,8 @@ class NotificationWorker(
     }
     
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        // WorkManager may run this in a process where no activity has loaded the session.
+        ApiService(applicationContext)
         try {
             // Ждём до 30 секунд, пока не появятся токен и user_id
             if (!waitForToken()) {

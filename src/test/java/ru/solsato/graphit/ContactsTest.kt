@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -120,7 +121,10 @@ class ContactsTest {
         click("Изменить фото")
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        rule.waitUntil(10_000) { ApiService.avatarUrl.value != null }
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ApiService.avatarUrl.value != null
+        }
         val serverUrl = TestSupport.await<String?> { ok, err -> ApiService(context).getUserAvatarUrl(me.user.id, ok, err) }.getOrThrow()
         assertEquals(serverUrl, ApiService.avatarUrl.value)
     }
