@@ -130,6 +130,8 @@ object FileStorage {
                         File(path).takeIf { it.exists() }?.delete()
                     }
                     
+                    // The decrypted copy (getDecryptedFile) goes with it.
+                    File(context.filesDir, "user_files/$currentUserId/$messageId").deleteRecursively()
                     fileMap.remove(messageId)
                     saveFileMap(context, chatId, fileMap, replace = true)
                     Log.d(TAG, "🗑️ Deleted file for message: $messageId")
@@ -375,6 +377,7 @@ object FileStorage {
                 fileMap.forEach { (messageId, fileInfo) ->
                     // Удаляем зашифрованную версию
                     userFilesDir.listFiles()?.firstOrNull { it.name.startsWith("${messageId}_") }?.delete()
+                    File(userFilesDir, messageId).deleteRecursively()
                     // Удаляем оригинал из sent_files
                     val cleanName = cleanFileName(fileInfo.file_name)
                     fileInDir(sentDir, cleanName)?.delete()

@@ -17,7 +17,7 @@ internal suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.New
                 receiver_id = message.receiverId,
                 text = "📎 ${fileInfo.file_name}",
                 timestamp = message.timestamp,
-                is_read = false,
+                is_read = MessageStorage.getMessageById(context, message.messageId)?.is_read ?: false,
                 fileInfo = fileInfo
             )
 

@@ -35,8 +35,9 @@ suspend fun saveNewMessage(
         )
         // If the full message cannot be loaded, nothing is saved and the preview stays unchanged.
         if (fullMessage != null) {
+            // An open chat may have stored it as read already; that read state is kept.
             val cleanMessage = fullMessage.copy(
-                is_read = false
+                is_read = MessageStorage.getMessageById(viewModel.context, data.messageId)?.is_read ?: false
             )
             MessageStorage.saveMyMessage(viewModel.context, cleanMessage)
 
