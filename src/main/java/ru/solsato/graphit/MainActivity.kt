@@ -169,8 +169,8 @@ fun GraphitApp(
     }
 
     // Keyed on Unit, so the collection starts once and lasts as long as GraphitApp stays composed.
-    // A new call_incoming replaces any dialog already shown, and call_ended clears it whatever the
-    // call id. Missing sender fields fall back to "Unknown" and empty strings.
+    // A new call_offer replaces any dialog already shown, and call_hangup or call_reject clears it
+    // whatever the call id (CallSignalCollector).
     LaunchedEffect(Unit) {
         WebSocketManager.messages.collect(CallSignalCollector(incomingCallState))
     }
