@@ -1,65 +1,44 @@
-// Stand-in for the native WebRTC engine, which can't load on the JVM: the factory that the engine
-// must be initialized for, handing out peer connections, audio sources and audio tracks.
+// Stand-in for the native WebRTC engine, which can't load on the JVM: the factory handing out peer
+// connections, audio sources and audio tracks.
 package org.webrtc
 
 import android.content.Context
 
-class PeerConnectionFactory private constructor(private val options: Options?) {
+class PeerConnectionFactory private constructor() {
 
-    class InitializationOptions internal constructor(
-        internal val applicationContext: Context,
-        internal val enableInternalTracer: Boolean
-    ) {
-        class Builder internal constructor(private val applicationContext: Context) {
-            private var enableInternalTracer = false
+    class InitializationOptions private constructor() {
+        class Builder internal constructor() {
+            fun setEnableInternalTracer(enable: Boolean) = this
 
-            fun setEnableInternalTracer(enable: Boolean) = apply { enableInternalTracer = enable }
-
-            fun createInitializationOptions() = InitializationOptions(applicationContext, enableInternalTracer)
+            fun createInitializationOptions() = InitializationOptions()
         }
 
         companion object {
             @JvmStatic
-            fun builder(context: Context) = Builder(context)
+            fun builder(context: Context) = Builder()
         }
     }
 
     class Options
 
     class Builder internal constructor() {
-        private var options: Options? = null
+        fun setOptions(options: Options) = this
 
-        fun setOptions(options: Options) = apply { this.options = options }
-
-        fun createPeerConnectionFactory(): PeerConnectionFactory {
-            check(initialized) { "PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory." }
-            return PeerConnectionFactory(options)
-        }
+        fun createPeerConnectionFactory() = PeerConnectionFactory()
     }
 
-    private var disposed = false
-
-    fun createPeerConnection(rtcConfig: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection {
-        check(!disposed) { "PeerConnectionFactory has been disposed." }
-        return PeerConnection(rtcConfig, observer)
-    }
+    fun createPeerConnection(rtcConfig: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer) =
+        PeerConnection(observer)
 
     fun createAudioSource(constraints: MediaConstraints) = AudioSource()
 
-    fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id)
+    fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack()
 
-    fun dispose() {
-        disposed = true
-    }
+    fun dispose() {}
 
     companion object {
-        @Volatile
-        private var initialized = false
-
         @JvmStatic
-        fun initialize(options: InitializationOptions) {
-            initialized = true
-        }
+        fun initialize(options: InitializationOptions) {}
 
         @JvmStatic
         fun builder() = Builder()

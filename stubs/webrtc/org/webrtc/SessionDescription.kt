@@ -2,7 +2,7 @@
 // candidate and constraint values, and the observer that offer/answer results are reported to.
 package org.webrtc
 
-class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
+class SessionDescription(type: Type, @JvmField val description: String) {
     enum class Type { OFFER, ANSWER }
 }
 
