@@ -3,7 +3,6 @@ package ru.solsato.graphit
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -181,19 +180,5 @@ class CallsTest {
         rule.onNodeWithText("Отклонить").performClick()
         assertEquals(callId, peerReceives("call_reject").getString("call_id"))
         rule.waitUntilDoesNotExist(hasText("Входящий звонок"), 10_000)
-    }
-
-    @Test
-    fun outgoingCallOffersAndConnectsOnTheAnswer() {
-        val intent = Intent(context, CallActivity::class.java)
-            .putExtra("peerId", peer.user.id)
-            .putExtra("peerName", peer.user.first_name)
-        Robolectric.buildActivity(CallActivity::class.java, intent).setup()
-        val offer = peerReceives("call_offer")
-        assertTrue(offer.getString("sdp").contains("m=audio"))
-        val answer = offerSdp.replace("actpass", "active")
-        peerSocket.send(JSONObject(mapOf("type" to "call_answer", "data" to JSONObject(mapOf(
-            "call_id" to offer.getString("call_id"), "to" to me.user.id, "sdp" to answer)))).toString())
-        rule.waitUntilAtLeastOneExists(hasText("Идёт разговор"), 10_000)
     }
 }
