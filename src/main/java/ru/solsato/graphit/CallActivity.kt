@@ -34,14 +34,14 @@ import ru.solsato.graphit.webrtc.CallManager
 import ru.solsato.graphit.webrtc.CallState
 
 /**
- * The call screen. An incoming call (isIncoming) is accepted with the offer's sdp from the dialog,
- * otherwise a call to peerId is placed. The activity finishes as soon as the call ends.
+ * The call screen. The incoming call is accepted with the offer's sdp from the dialog. The activity
+ * finishes as soon as the call ends.
  */
 class CallActivity : ComponentActivity() {
     private lateinit var callManager: CallManager
 
     // The call waits for the microphone answer, since the engine opens the microphone at the start.
-    private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { startOrAccept() }
+    private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { accept() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,28 +49,21 @@ class CallActivity : ComponentActivity() {
         currentCallManager = callManager
         (getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_IN_COMMUNICATION
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            startOrAccept()
+            accept()
         } else {
             micPermission.launch(Manifest.permission.RECORD_AUDIO)
         }
         setContent {
-            CallScreen(
-                callManager = callManager,
-                isIncoming = intent.getBooleanExtra("isIncoming", false)
-            )
+            CallScreen(callManager = callManager)
         }
     }
 
-    private fun startOrAccept() {
+    private fun accept() {
         val peerId = intent.getStringExtra("peerId") ?: ""
         val peerName = intent.getStringExtra("peerName") ?: ""
-        if (intent.getBooleanExtra("isIncoming", false)) {
-            val callId = intent.getStringExtra("callId") ?: ""
-            callManager.acceptCall(callId = callId, fromUserId = peerId, fromName = peerName)
-            callManager.onReceiveOffer(callId = callId, fromUserId = peerId, sdp = intent.getStringExtra("sdp") ?: "")
-        } else {
-            callManager.startCall(peerId = peerId, peerName = peerName)
-        }
+        val callId = intent.getStringExtra("callId") ?: ""
+        callManager.acceptCall(callId = callId, fromUserId = peerId, fromName = peerName)
+        callManager.onReceiveOffer(callId = callId, fromUserId = peerId, sdp = intent.getStringExtra("sdp") ?: "")
         // Collected only once the call has left IDLE, so IDLE (or ENDED) means it is over.
         lifecycleScope.launch {
             callManager.callState.collect { state ->
@@ -90,7 +83,7 @@ class CallActivity : ComponentActivity() {
 }
 
 @Composable
-private fun CallScreen(callManager: CallManager, isIncoming: Boolean) {
+private fun CallScreen(callManager: CallManager) {
     val context = LocalContext.current
     val state by callManager.callState.collectAsState()
     val isMuted by callManager.isMuted
@@ -106,7 +99,7 @@ private fun CallScreen(callManager: CallManager, isIncoming: Boolean) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
-        if (isIncoming) incomingCallTitle()
+        incomingCallTitle()
         Text(callManager.peerName.value, color = Color.White, fontSize = 28.sp)
         Text(
             text = when (state) {
