@@ -128,29 +128,25 @@ class ChatsViewModel(val context: Context) : ViewModel() {
 
     fun refreshChats() = loadChatsWithPreview()
 
-    private fun partnerOf(senderId: String, receiverId: String) = if (senderId == myUserId) receiverId else senderId
-
     fun handleNewMessage(message: WsMessage.NewMessage) {
-        val partner = partnerOf(message.senderId, message.receiverId)
         viewModelScope.launch {
-            val existing = chatsList.find { it.chat.user_id == partner }?.previewText ?: ""
+            val existing = chatsList.find { it.chat.user_id == message.senderId }?.previewText ?: ""
             saveNewMessage(this@ChatsViewModel, message, hasAttachment = message.text.startsWith("📎"), existingPreviewText = existing)
-            refreshSenderChat(partner)
+            refreshSenderChat(message.senderId)
         }
     }
 
     fun handleNewMessageV2(message: WsMessage.NewMessageV2) {
-        val partner = partnerOf(message.senderId, message.receiverId)
         viewModelScope.launch {
             // A file message carries no encrypted text; its body is the file.
             if (message.encryptedData.isEmpty()) {
                 processNewMessageFile(message)
             } else {
-                val existing = chatsList.find { it.chat.user_id == partner }?.previewText ?: ""
+                val existing = chatsList.find { it.chat.user_id == message.senderId }?.previewText ?: ""
                 val plain = WsMessage.NewMessage(message.messageId, message.senderId, message.receiverId, "", message.timestamp)
                 saveNewMessage(this@ChatsViewModel, plain, hasAttachment = false, existingPreviewText = existing)
             }
-            refreshSenderChat(partner)
+            refreshSenderChat(message.senderId)
         }
     }
 

@@ -98,8 +98,7 @@ internal class LastMessageLoader(
         // Физически создаём чат с обновлённым customName, а не берём старый chat
         val chatWithCustomName = chat.copy(
             last_message_time = time,
-            // Messages that came while the app was closed are known only to the server.
-            unread_count = maxOf(unreadCount, chat.unread_count),
+            unread_count = unreadCount,
             last_message_sender_id = senderId ?: chat.last_message_sender_id,
             last_message_is_read = isRead,
             custom_name = customName

@@ -23,8 +23,7 @@ internal suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.New
 
             MessageStorage.saveMyMessage(context, displayMessage)
 
-            val partnerId = if (message.senderId == myUserId) message.receiverId else message.senderId
-            val chatIndex = chatsList.indexOfFirst { it.chat.user_id == partnerId }
+            val chatIndex = chatsList.indexOfFirst { it.chat.user_id == message.senderId }
             if (chatIndex != -1) {
                 val prefix = if (message.senderId == myUserId) "Вы: " else ""
                 val previewText = "📎 ${fileInfo.file_name}"

@@ -8,8 +8,6 @@ suspend fun saveNewMessage(
     hasAttachment: Boolean,
     existingPreviewText: String
 ) {
-    // One's own message echoed from another device belongs to the receiver's chat.
-    val partnerId = if (data.senderId == viewModel.myUserId) data.receiverId else data.senderId
     // Attachment messages are saved straight from the socket payload, and the file is then loaded
     // separately. Text messages are first reloaded in full from the server.
     if (hasAttachment) {
@@ -29,7 +27,7 @@ suspend fun saveNewMessage(
     } else {
         // ✅ Текстовое сообщение - загружаем полную версию с сервера
         val fullMessage = viewModel.loadFullMessage(
-            senderId = partnerId,
+            senderId = data.senderId,
             messageId = data.messageId,
             currentPrivateKey = SessionManager.getPrivateKey() ?: return
         )
@@ -53,7 +51,7 @@ suspend fun saveNewMessage(
             val truncated = prefix + viewModel.truncateText(fullMessage.text, 50)
             // The preview is skipped when it already matches.
             if (truncated != existingPreviewText) {
-                viewModel.updateChatPreviewText(partnerId, truncated, data.timestamp)
+                viewModel.updateChatPreviewText(data.senderId, truncated, data.timestamp)
             }
         }
     }

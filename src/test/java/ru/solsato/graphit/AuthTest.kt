@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.util.UUID
 import org.junit.After
@@ -88,7 +89,12 @@ class AuthTest {
         val account = TestSupport.register()
         click("Уже есть аккаунт? Войти")
         type("Никнейм", account.user.nickname)
-        type("Пароль", account.password)
+        type("Пароль", "wrong")
+        click("Войти")
+        waitFor("Ошибка входа")
+        assertNull(CryptoManager.loadPrivateKey(TestSupport.context, account.password))
+
+        rule.onNodeWithText("Пароль").performTextReplacement(account.password)
         click("Войти")
         waitFor("Поиск")
         assertArrayEquals(account.keys.private.encoded, SessionManager.getPrivateKey()!!.encoded)

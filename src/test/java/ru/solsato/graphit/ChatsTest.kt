@@ -1,5 +1,6 @@
 package ru.solsato.graphit
 
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,7 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.google.firebase.messaging.RemoteMessage
 
 /** The chats list (issue 5) through MainActivity against the stub server. */
 @OptIn(ExperimentalTestApi::class)
@@ -59,10 +63,22 @@ class ChatsTest {
 
     private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
+    /** Hands [text] from [other] to FCMService, as the system does while the app is closed. */
+    private fun pushed(text: String) {
+        val sent = TestSupport.sendText(other, me, text)
+        TestSupport.actAs(me)
+        val message = RemoteMessage.Builder("server@fcm").addData("message_id", sent.id).addData("sender_id", other.user.id).build()
+        Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(message)
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            MessageStorage.getMessageById(TestSupport.context, sent.id) != null
+        }
+    }
+
     @Test
     fun chatWithTwoMessagesShowsPreviewAndUnreadCountAndOpens() {
-        TestSupport.sendText(other, me, "Привет")
-        TestSupport.sendText(other, me, "Как дела?")
+        pushed("Привет")
+        pushed("Как дела?")
         openChats()
         waitFor("Как дела?")
         rule.onNodeWithText("Борис").assertExists()
@@ -103,7 +119,8 @@ class ChatsTest {
         rule.waitUntil(10_000) { WebSocketManager.isConnected }
         sendWhileOpen("Второе")
         waitFor("Второе")
-        waitFor("2")
+        // Counted from the messages this device holds: the first came while the app was closed.
+        waitFor("1")
         rule.onNodeWithText("Первое").assertDoesNotExist()
     }
 }

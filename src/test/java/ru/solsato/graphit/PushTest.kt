@@ -67,7 +67,8 @@ class PushTest {
 
         val notification = notifications.single()
         assertEquals("Боб", notification.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Привет из пуша", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("Новое сообщение", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("Привет из пуша", MessageStorage.getMessageById(app, sent.id)!!.text)
         val tap = shadowOf(notification.contentIntent).savedIntent
         ActivityScenario.launch<MainActivity>(tap).use {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Привет из пуша")).fetchSemanticsNodes().isNotEmpty() }

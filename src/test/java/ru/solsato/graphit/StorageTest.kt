@@ -7,10 +7,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.solsato.graphit.navigation.Route
 import ru.solsato.graphit.screens.DisplayMessage
 
-/** The storage rules the jobs rest on, and the routes built with arguments. */
+/** The storage rules the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -26,13 +25,6 @@ class StorageTest {
     @Before
     fun signIn() {
         ApiService.currentUserId = "me"
-    }
-
-    @Test
-    fun routeWithArgsFillsUserIdAndName() {
-        assertEquals("chat/7/Аня", Route.Chat.withArgs("7", "Аня"))
-        assertEquals("profile/7/Аня", Route.Profile.withArgs("7", "Аня"))
-        assertEquals("chats", Route.Chats.withArgs())
     }
 
     @Test

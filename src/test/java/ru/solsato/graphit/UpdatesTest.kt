@@ -75,8 +75,9 @@ class UpdatesTest {
 
     @After
     fun tearDown() {
-        offer("1.0.0")
+        offer("8.3.0")
         scenario.close()
+        WebSocketManager.disconnect()
     }
 
     @Test
@@ -117,7 +118,7 @@ class UpdatesTest {
 
     @Test
     fun sameVersionShowsNothing() {
-        offer("1.0.0")
+        offer("8.3.0")
         resume()
         checkAgain()
         assertEquals(UpdateState.Idle, UpdateManager.updateState.value)

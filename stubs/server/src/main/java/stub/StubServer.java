@@ -74,7 +74,7 @@ public class StubServer {
     static final Map<String, List<Event>> topics = new HashMap<>();
     static final Map<String, Set<WsContext>> sockets = new HashMap<>();
     static int contactSeq = 0, eventSeq = 0;
-    static String updateVersion = Optional.ofNullable(System.getenv("STUB_UPDATE_VERSION")).orElse("1.0.0");
+    static String updateVersion = Optional.ofNullable(System.getenv("STUB_UPDATE_VERSION")).orElse("8.3.0");
     static String updateNotes = "Исправления ошибок";
     static boolean updateMandatory = false;
 
@@ -562,7 +562,9 @@ public class StubServer {
         if (path != null) return Files.readAllBytes(Path.of(path));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("version.txt"));
+            ZipEntry entry = new ZipEntry("version.txt");
+            entry.setTime(0); // the same bytes on every request
+            zip.putNextEntry(entry);
             zip.write(updateVersion.getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
