@@ -36,8 +36,8 @@ class ApiServiceGetChatsCallback(
                     val userId = chatObj.getString("user_id")
                     val userName = chatObj.getString("user_name")
                     // Only last_message, last_message_id, last_message_sender_id,
-                    // last_message_is_file and avatar_url are optional. Any other missing field
-                    // aborts the whole list.
+                    // last_message_is_file, last_message_is_read and avatar_url are optional. Any
+                    // other missing field aborts the whole list.
                     val lastMessage = chatObj.optString("last_message", "")
                     val lastMessageTime = chatObj.getString("last_message_time")
                     val unreadCount = chatObj.getInt("unread_count")
@@ -61,7 +61,7 @@ class ApiServiceGetChatsCallback(
                             last_message_id = lastMessageId,
                             last_message_sender_id = lastMessageSenderId,
                             last_message_is_file = lastMessageIsFile,
-                            false,
+                            last_message_is_read = chatObj.optBoolean("last_message_is_read", false),
                             null,
                             avatar_url = avatarUrl
                         )

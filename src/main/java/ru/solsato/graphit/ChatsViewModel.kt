@@ -72,6 +72,9 @@ class ChatsViewModel(val context: Context) : ViewModel() {
             onSuccess = { serverChats ->
                 loadJob?.cancel()
                 loadJob = viewModelScope.launch {
+                    // The server's read state of my messages reaches the store the rows are read from.
+                    serverChats.filter { it.last_message_sender_id == myUserId && it.last_message_is_read }
+                        .forEach { MessageStorage.markMessagesFromMeAsRead(context, it.user_id) }
                     val loaded = loadChatsWithPreviewAsync(this, serverChats)
                     // Chats whose first message the server does not list yet.
                     val pending = PendingChatsStorage.getPendingChats(context)

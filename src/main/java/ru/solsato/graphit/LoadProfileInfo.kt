@@ -46,6 +46,7 @@ private fun loadProfileInfo(
         userId,
         { user ->
             userNickname.value = user.nickname
+            profileFirstName.value = user.first_name
         },
         { error ->
             Log.e("Profile", "❌ Failed to get user info: $error")
@@ -57,6 +58,12 @@ private fun loadProfileInfo(
 
 /** The nickname of the profile on screen: loadProfile has loadProfileInfo fill it, ProfileScreen shows it. */
 internal val profileNickname = mutableStateOf("")
+
+/** The first name of the profile on screen, shown where the user is not a named contact. */
+internal val profileFirstName = mutableStateOf("")
+
+/** The name a profile shows and hands on to the chat it opens: the custom name, else the first name. */
+internal fun profileDisplayName(customName: String?, userName: String) = customName ?: profileFirstName.value.ifEmpty { userName }
 
 /** A MutableState whose writes go to [onSet], so loadProfileInfo can fill the caller's setters. */
 private class SetterState<T>(initial: T, private val onSet: (T) -> Unit) : MutableState<T> {
@@ -78,6 +85,7 @@ internal fun loadProfile(
     userName: String
 ) {
     profileNickname.value = ""
+    profileFirstName.value = ""
     loadProfileInfo(
         isOwnProfile = isOwnProfile,
         sharedContactsViewModel = sharedContactsViewModel,

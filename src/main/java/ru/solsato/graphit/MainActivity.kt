@@ -487,7 +487,10 @@ fun GraphitApp(
                     },
                     onStartChat = {
                         navController.popBackStack()
-                        navController.navigate(Route.Chat.withArgs(userId, userName))
+                        navController.navigate(Route.Chat.withArgs(userId, profileDisplayName(customName, userName))) {
+                            launchSingleTop = true
+                            popUpTo(Route.Chats.route) { inclusive = false }
+                        }
                     },
                     null,
                     onAvatarChange = { uri ->
@@ -679,6 +682,8 @@ class MainActivity : FragmentActivity() {
         // The manifest merge that would register WorkManager's start-up initializer doesn't run here.
         if (!WorkManager.isInitialized()) WorkManager.initialize(this, Configuration.Builder().build())
         UpdateManager.init(this)
+        // The key lives only in memory: a saved session without it opens on the password login.
+        if (ApiService.hasActiveSession() && SessionManager.getPrivateKey() == null) ApiService.clearSession()
         if (ApiService.hasActiveSession()) startSession()
         val openChat = intent.getBooleanExtra("open_chat", false)
         setContent {
@@ -695,6 +700,10 @@ class MainActivity : FragmentActivity() {
         WebSocketManager.connect()
         UnifiedPushManager.registerDevice(this) { }
         UnifiedPushManager.startBackupWorker(this)
+        // A token issued before sign-in could not be sent then.
+        getSharedPreferences("fcm_prefs", Context.MODE_PRIVATE).getString("fcm_token", null)?.let { token ->
+            ApiService(this).registerFCMToken(token, onSuccess = {}, onError = { Log.e("MainActivity", "FCM token error: $it") })
+        }
     }
 
     suspend fun syncUnreadCountsAfterLogin(context: Context) = syncUnreadCountsViaViewModel(context)

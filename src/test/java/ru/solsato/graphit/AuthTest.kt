@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.util.UUID
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
@@ -22,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
@@ -76,17 +80,31 @@ class AuthTest {
         waitFor("Вход")
     }
 
+    /** A push token issued before sign-in reaches the server once the session starts. */
     @Test
-    fun registrationLandsOnChatsWithTheKeySaved() {
+    fun registrationLandsOnChatsWithTheKeySavedAndTheEarlierPushToken() {
+        Robolectric.buildService(FCMService::class.java).create().get().onNewToken("early-token")
         val password = registerThroughUi()
         val key = SessionManager.getPrivateKey()!!
         assertArrayEquals(key.encoded, CryptoManager.loadPrivateKey(TestSupport.context, password)!!.encoded)
         assertTrue(ApiService.hasActiveSession())
+        val url = ServerConfig.baseUrl + "/admin/users/${ApiService.currentUserId}/fcm_token"
+        rule.waitUntil(10_000) {
+            OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
+                JSONObject(it.body!!.string()).optString("data") == "early-token"
+            }
+        }
     }
 
     @Test
     fun newDeviceLoginRestoresTheKeyFromTheServer() {
         val account = TestSupport.register()
+        // Written from the old device: encrypted for the receiver only.
+        val peer = TestSupport.register("Пётр")
+        val pkg = CryptoManager.encryptMessageForReceiver("С прошлого устройства", peer.keys.public)
+        TestSupport.awaitAs<EncryptedMessageResponse>(account) { ok, err ->
+            ApiService(TestSupport.context).sendEncryptedMessage(peer.user.id, pkg, ok, err)
+        }
         click("Уже есть аккаунт? Войти")
         type("Никнейм", account.user.nickname)
         type("Пароль", "wrong")
@@ -99,8 +117,29 @@ class AuthTest {
         waitFor("Поиск")
         assertArrayEquals(account.keys.private.encoded, SessionManager.getPrivateKey()!!.encoded)
         assertArrayEquals(account.keys.private.encoded, CryptoManager.loadPrivateKey(TestSupport.context, account.password)!!.encoded)
+        // One's own earlier message stays in its place, shown as locked.
+        waitFor("Пётр")
+        click("Пётр")
+        waitFor("🔒 Ваше сообщение")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         // The device now knows the user: logging out from Contacts keeps it for the password login.
         logOutKeepingUser()
+    }
+
+    /** The key lives only in memory: after the process ends, a saved session asks for the password. */
+    @Test
+    fun relaunchWithoutTheKeyAsksForThePasswordAndThenReadsTheChats() {
+        val account = TestSupport.register()
+        TestSupport.sendText(from = TestSupport.register("Пётр"), to = account, text = "Пока тебя не было")
+        TestSupport.actAs(account)
+        scenario.close()
+        SessionManager.clearSession()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Вход")
+        rule.onAllNodesWithText("Никнейм").assertCountEquals(0)
+        type("Пароль", account.password)
+        click("Войти")
+        waitFor("Пока тебя не было")
     }
 
     @Test

@@ -61,6 +61,8 @@ class CallsTest {
         peer = register("Борис")
         ApiService.setSessionToken(me.token)
         ApiService.saveUserData(me.user.id, me.user.first_name, me.user.nickname, context)
+        // A signed-in session holds its key; MainActivity asks for the password without one.
+        SessionManager.setPrivateKey(CryptoManager.generateKeyPair().private)
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // Started again with the session, MainActivity connects the socket itself.
         rule.activityRule.scenario.recreate()

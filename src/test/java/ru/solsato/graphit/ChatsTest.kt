@@ -2,10 +2,12 @@ package ru.solsato.graphit
 
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -122,5 +124,26 @@ class ChatsTest {
         // Counted from the messages this device holds: the first came while the app was closed.
         waitFor("1")
         rule.onNodeWithText("Первое").assertDoesNotExist()
+    }
+
+    @Test
+    fun myMessageReadWhileTheAppWasClosedShowsTheReadTickAfterRelaunch() {
+        TestSupport.sendText(other, me, "Привет")
+        openChats()
+        waitFor("Привет")
+        rule.onNodeWithText("Борис").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Ответ")
+        rule.onNodeWithContentDescription("Отправить").performClick()
+        // Stored once the server has it.
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            MessageStorage.getMessagesWithUser(TestSupport.context, other.user.id).any { it.sender_id == me.user.id }
+        }
+        scenario?.close()
+        WebSocketManager.disconnect()
+        TestSupport.awaitAs<Unit>(other) { ok, err -> ApiService(TestSupport.context).markMessagesAsRead(me.user.id, { ok(Unit) }, err) }
+        openChats()
+        waitFor("Вы: Ответ")
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Прочитано"), 10_000)
     }
 }

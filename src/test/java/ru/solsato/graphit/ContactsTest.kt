@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -98,6 +99,9 @@ class ContactsTest {
         openProfile("Борис Б.")
         click("Удалить")
         waitForText("Не в контактах")
+        // Without a custom name the profile shows the user's first name.
+        waitForText("Борис")
+        rule.onNodeWithText("Борис Б.").assertDoesNotExist()
         back()
         back()
         rule.onNodeWithContentDescription("Контакты").performClick()
@@ -114,9 +118,22 @@ class ContactsTest {
     }
 
     @Test
-    fun ownAvatarUploadReachesTheBottomBar() {
+    fun writingFromAProfileSendsAndBackLandsOnChats() {
+        openProfile("Борис")
+        click("Написать сообщение")
+        rule.onNode(hasSetTextAction()).performTextInput("Из профиля")
+        rule.onNodeWithContentDescription("Отправить").performClick()
+        waitForText("Из профиля")
+        back()
+        waitForText("Вы: Из профиля")
+    }
+
+    /** The header shows the saved first name; the photo changed from the own profile is the server's avatar. */
+    @Test
+    fun ownAvatarUploadIsTheAvatarTheServerServes() {
         val image = File(context.cacheDir, "avatar.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)) }
         rule.onNodeWithContentDescription("Настройки").performClick()
+        waitForText("Я")
         click(me.user.nickname)
         click("Изменить фото")
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
@@ -133,6 +150,14 @@ class ContactsTest {
     fun supportChatOpensTheFixedId() {
         rule.onNodeWithContentDescription("Настройки").performClick()
         rule.onNodeWithText("Поддержка").performScrollTo().performClick()
+        // A message to support is encrypted with its key and stored on the server.
+        rule.onNode(hasSetTextAction()).performTextInput("Помогите")
+        rule.onNodeWithContentDescription("Отправить").performClick()
+        rule.waitUntil(10_000) {
+            TestSupport.await<List<EncryptedMessageResponse>> { ok, err ->
+                ApiService(context).getEncryptedMessages("24bacbfc-1793-41ca-b5da-a9aa76a7573f", ok, err)
+            }.getOrThrow().any { it.sender_id == me.user.id }
+        }
         click("Поддержка")
         // The profile of the chat's user shows the nickname the server holds for that id.
         waitForText("@support")

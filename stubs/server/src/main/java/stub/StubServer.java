@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -78,10 +79,14 @@ public class StubServer {
     static String updateNotes = "Исправления ошибок";
     static boolean updateMandatory = false;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(Optional.ofNullable(System.getenv("STUB_PORT")).orElse("8765"));
         User support = newUser("Поддержка", "@support", UUID.randomUUID().toString());
         support.id = SUPPORT_ID;
+        // A key pair made at start, so messages to support are encrypted and stored like any other.
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        support.publicKey = Base64.getEncoder().encodeToString(rsa.generateKeyPair().getPublic().getEncoded());
         users.put(SUPPORT_ID, support);
 
         Javalin app = Javalin.create(cfg -> {

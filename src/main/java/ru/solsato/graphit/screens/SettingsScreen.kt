@@ -100,7 +100,8 @@ fun SettingsScreen(
         }
         RoundAvatar(url = avatarUrl, name = nickname.removePrefix("@"), size = 90, modifier = openOwnProfile)
         Spacer(modifier = Modifier.height(8.dp))
-        Text(text = nickname, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Medium, modifier = openOwnProfile)
+        Text(text = ApiService.getSavedFirstName() ?: "", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Medium, modifier = openOwnProfile)
+        Text(text = nickname, color = Color(0xFF8E8E93), fontSize = 15.sp, modifier = openOwnProfile)
         Row {
             TextButton(onClick = { picker.launch("image/*") }, content = Parts.changePhotoContent)
             if (avatarUrl != null) {

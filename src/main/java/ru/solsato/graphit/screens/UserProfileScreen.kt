@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.solsato.graphit.ApiService
+import ru.solsato.graphit.profileDisplayName
 import ru.solsato.graphit.profileNickname
 import ru.solsato.graphit.ui.theme.graphBackChats
 import ru.solsato.graphit.ui.theme.graphBlue
@@ -58,7 +59,7 @@ fun ProfileScreen(
     onAvatarChange: (Uri) -> Unit
 ) {
     val isMe = userId == ApiService.currentUserId
-    val displayName = customName ?: userName
+    val displayName = profileDisplayName(customName, userName)
     // null: no dialog; true: adding a contact; false: renaming it.
     var nameDialogAdds by remember { mutableStateOf<Boolean?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
