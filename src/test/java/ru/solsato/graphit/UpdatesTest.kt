@@ -63,13 +63,16 @@ class UpdatesTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Runs one more check to its end (the server's reply is posted to the main looper). */
+    /**
+     * Runs one more check to its end (the server's reply is posted to the main looper). A check the
+     * resume started may still be running, and then this one returns at once: both are awaited.
+     */
     private fun checkAgain() {
         var check: Job? = null
         scenario.onActivity { check = it.lifecycleScope.launch { UpdateManager.checkForUpdates(it) } }
         compose.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            check!!.isCompleted
+            check!!.isCompleted && UpdateManager.updateState.value !is UpdateState.Checking
         }
     }
 
