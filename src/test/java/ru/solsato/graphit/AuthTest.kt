@@ -12,9 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.util.UUID
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
@@ -88,12 +85,7 @@ class AuthTest {
         val key = SessionManager.getPrivateKey()!!
         assertArrayEquals(key.encoded, CryptoManager.loadPrivateKey(TestSupport.context, password)!!.encoded)
         assertTrue(ApiService.hasActiveSession())
-        val url = ServerConfig.baseUrl + "/admin/users/${ApiService.currentUserId}/fcm_token"
-        rule.waitUntil(10_000) {
-            OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
-                JSONObject(it.body!!.string()).optString("data") == "early-token"
-            }
-        }
+        rule.waitUntil(10_000) { TestSupport.serverFcmToken(ApiService.currentUserId!!) == "early-token" }
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import okhttp3.OkHttpClient
@@ -35,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.solsato.graphit.TestSupport.Account
 import ru.solsato.graphit.TestSupport.awaitAs
 import ru.solsato.graphit.TestSupport.context
+import ru.solsato.graphit.TestSupport.sendInChat
 import java.io.File
 import java.time.Duration
 
@@ -102,17 +101,12 @@ class ChatTest {
         idleUntil { rule.waitForIdle(); rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun send(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithContentDescription("Отправить").performClick()
-    }
-
     @Test
     fun bothSidesReadTheOthersMessagesDecrypted() {
         waitShown("Привет, Анна")
         assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
 
-        send("Привет, Пётр")
+        rule.sendInChat("Привет, Пётр")
         waitShown("Привет, Пётр")
         val mine = peerMessages().single { it.sender_id == me.user.id }
         val pkg = CryptoManager.EncryptedPackage(mine.encrypted_data, mine.encrypted_key)
@@ -135,7 +129,7 @@ class ChatTest {
     @Test
     fun receiptFromThePeerMarksMyMessageRead() {
         waitShown("Привет, Анна")
-        send("Прочитай")
+        rule.sendInChat("Прочитай")
         waitShown("Прочитай")
         rule.onNodeWithContentDescription("Отправлено").assertExists()
         val id = peerMessages().single { it.sender_id == me.user.id }.id
@@ -185,7 +179,7 @@ class ChatTest {
     @Test
     fun selectedMessageIsCopiedThenDeletedForBoth() {
         waitShown("Привет, Анна")
-        send("Удали меня")
+        rule.sendInChat("Удали меня")
         waitShown("Удали меня")
 
         rule.onNodeWithText("Удали меня").performTouchInput { longClick() }
@@ -205,8 +199,8 @@ class ChatTest {
     @Test
     fun blankMessageIsNotSent() {
         waitShown("Привет, Анна")
-        send("   \n  ")
-        send("  Ок  ")
+        rule.sendInChat("   \n  ")
+        rule.sendInChat("  Ок  ")
         waitShown("Ок")
         val mine = peerMessages().filter { it.sender_id == me.user.id }
         assertEquals(1, mine.size)

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.google.firebase.messaging.RemoteMessage
+import ru.solsato.graphit.TestSupport.sendInChat
 
 /** The chats list (issue 5) through MainActivity against the stub server. */
 @OptIn(ExperimentalTestApi::class)
@@ -132,8 +132,7 @@ class ChatsTest {
         openChats()
         waitFor("Привет")
         rule.onNodeWithText("Борис").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("Ответ")
-        rule.onNodeWithContentDescription("Отправить").performClick()
+        rule.sendInChat("Ответ")
         // Stored once the server has it.
         rule.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -26,6 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.solsato.graphit.TestSupport.sendInChat
 import java.io.File
 
 /** Contacts, profile and settings, from the app's start against the stub server (stubs/server/run.sh). */
@@ -121,8 +121,7 @@ class ContactsTest {
     fun writingFromAProfileSendsAndBackLandsOnChats() {
         openProfile("Борис")
         click("Написать сообщение")
-        rule.onNode(hasSetTextAction()).performTextInput("Из профиля")
-        rule.onNodeWithContentDescription("Отправить").performClick()
+        rule.sendInChat("Из профиля")
         waitForText("Из профиля")
         back()
         waitForText("Вы: Из профиля")
@@ -151,8 +150,7 @@ class ContactsTest {
         rule.onNodeWithContentDescription("Настройки").performClick()
         rule.onNodeWithText("Поддержка").performScrollTo().performClick()
         // A message to support is encrypted with its key and stored on the server.
-        rule.onNode(hasSetTextAction()).performTextInput("Помогите")
-        rule.onNodeWithContentDescription("Отправить").performClick()
+        rule.sendInChat("Помогите")
         rule.waitUntil(10_000) {
             TestSupport.await<List<EncryptedMessageResponse>> { ok, err ->
                 ApiService(context).getEncryptedMessages("24bacbfc-1793-41ca-b5da-a9aa76a7573f", ok, err)

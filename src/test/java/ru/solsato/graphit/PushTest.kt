@@ -12,9 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -96,11 +93,6 @@ class PushTest {
         val alice = register()
         actAs(alice)
         Robolectric.buildService(FCMService::class.java).create().get().onNewToken("token-${alice.user.id}")
-        val url = ServerConfig.baseUrl + "/admin/users/${alice.user.id}/fcm_token"
-        waitFor {
-            OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
-                JSONObject(it.body!!.string()).optString("data") == "token-${alice.user.id}"
-            }
-        }
+        waitFor { TestSupport.serverFcmToken(alice.user.id) == "token-${alice.user.id}" }
     }
 }

@@ -2,7 +2,15 @@ package ru.solsato.graphit
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import java.security.KeyPair
@@ -73,6 +81,18 @@ object TestSupport {
         ApiService.saveUserData(account.user.id, account.user.first_name, account.user.nickname, context)
         SessionManager.setPrivateKey(account.keys.private)
         CryptoManager.saveEncryptedPrivateKey(context, account.keys.private, account.password)
+    }
+
+    /** The push token the stub holds for [userId] ("" when none). */
+    fun serverFcmToken(userId: String): String =
+        OkHttpClient().newCall(Request.Builder().url(ServerConfig.baseUrl + "/admin/users/$userId/fcm_token").build()).execute().use {
+            JSONObject(it.body!!.string()).optString("data")
+        }
+
+    /** Types [text] into the open chat's field and taps send, as a person does. */
+    fun SemanticsNodeInteractionsProvider.sendInChat(text: String) {
+        onNode(hasSetTextAction()).performTextInput(text)
+        onNodeWithContentDescription("Отправить").performClick()
     }
 
     /** Sends [text] from [from] to [to], encrypted as the app does. */
