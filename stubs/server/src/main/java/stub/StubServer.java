@@ -92,6 +92,7 @@ public class StubServer {
         Javalin app = Javalin.create(cfg -> {
             cfg.showJavalinBanner = false;
             cfg.http.maxRequestSize = 200_000_000L;
+            cfg.http.disableCompression();
         });
         app.exception(Fail.class, (e, ctx) -> send(ctx, e.status, map("success", false, "error", e.getMessage())));
         app.exception(Exception.class, (e, ctx) -> {
@@ -161,7 +162,7 @@ public class StubServer {
         on(app, HandlerType.GET, "/avatars/{id}", ctx -> {
             User u = users.get(ctx.pathParam("id"));
             if (u == null || u.avatar == null) throw new Fail(404, "Нет аватара");
-            ctx.contentType(u.avatarType).result(u.avatar);
+            file(ctx, u.avatarType, u.avatar);
         });
 
         // --- chats and messages
@@ -265,7 +266,7 @@ public class StubServer {
             String ascii = sf.name.replaceAll("[^\\x20-\\x7e]|\"", "_");
             String encoded = URLEncoder.encode(sf.name, StandardCharsets.UTF_8).replace("+", "%20");
             ctx.header("Content-Disposition", "attachment; filename=\"" + ascii + "\"; filename*=UTF-8''" + encoded);
-            ctx.contentType(sf.mime).result(sf.bytes);
+            file(ctx, sf.mime, sf.bytes);
         });
 
         // --- contacts
@@ -313,7 +314,7 @@ public class StubServer {
             ok(ctx, map("available", available, "latest_version", updateVersion, "release_notes", updateNotes,
                 "mandatory", updateMandatory, "file_size", apk.length, "download_url", base(ctx) + "/updates/graphit-" + updateVersion + ".apk"));
         });
-        on(app, HandlerType.GET, "/updates/{name}", ctx -> ctx.contentType("application/vnd.android.package-archive").result(apk()));
+        on(app, HandlerType.GET, "/updates/{name}", ctx -> file(ctx, "application/vnd.android.package-archive", apk()));
         on(app, HandlerType.POST, "/admin/update", ctx -> {
             JsonObject b = body(ctx);
             updateVersion = need(b, "version");
@@ -406,6 +407,8 @@ public class StubServer {
 
     static void ok(Context ctx, Object data) { send(ctx, 200, map("success", true, "data", data)); }
 
+    // Files go out whole with their length, so clients can show download progress.
+    static void file(Context ctx, String type, byte[] bytes) { ctx.contentType(type).header("Content-Length", String.valueOf(bytes.length)).result(bytes); }
     static void send(Context ctx, int status, Object body) { ctx.status(status).contentType("application/json; charset=utf-8").result(GSON.toJson(body)); }
 
     /** An insertion-ordered map from key/value pairs; null values are left out of the JSON. */
