@@ -12,7 +12,9 @@ open class MediaStreamTrack internal constructor() {
 
 class AudioTrack internal constructor() : MediaStreamTrack()
 
-class AudioSource internal constructor()
+class AudioSource internal constructor() {
+    fun dispose() {}
+}
 
 class MediaStream private constructor()
 

@@ -80,6 +80,9 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     fun close() = observer.onIceConnectionChange(IceConnectionState.CLOSED)
 
+    /** Nothing native to free here. */
+    fun dispose() {}
+
     /** Success is reported first, so the answer goes out before the candidate. */
     private fun applied(sdpObserver: SdpObserver) {
         sdpObserver.onSetSuccess()

@@ -2,6 +2,7 @@ package ru.solsato.graphit
 
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -9,7 +10,7 @@ import ru.solsato.graphit.screens.DisplayMessage
 
 /**
  * Order matters: the message is shown and stored only after the server returns its id and
- * timestamp, so a failure earlier leaves nothing on screen or on disk.
+ * timestamp, so a failure earlier leaves nothing on screen or on disk; the user is told of it.
  */
 internal suspend fun ChatViewModel.sendMessageBody(cleanText: String) {
     try {
@@ -57,11 +58,15 @@ internal suspend fun ChatViewModel.sendMessageBody(cleanText: String) {
         Log.d("ChatVM", "✅ Saved pending chat for $interlocutorId")
 
     } catch (e: TimeoutCancellationException) {
-        // This catch must come before the generic Exception one, which would also catch it; either
-        // way the failure is only logged.
+        // This catch must come before the CancellationException one, which would pass it on as
+        // the chat's own cancellation.
         Log.e("ChatVM", "Send message timeout", e)
+        showToast("Не удалось отправить сообщение")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("ChatVM", "Send message error", e)
+        showToast("Не удалось отправить сообщение")
     }
 
 }

@@ -55,7 +55,7 @@ internal class ContactsCallback(
                     }
 
                     // A missing required field throws, so one bad item drops the whole list
-                    // instead of just that item; custom_name is null when absent.
+                    // instead of just that item; custom_name is null when absent or JSON null.
                     val contact = Contact(
                         id = item.getInt("id"),
                         userId = item.getString("user_id"),
@@ -65,7 +65,7 @@ internal class ContactsCallback(
                         contactCreatedAt = item.getString("contact_created_at"),
                         createdAt = item.getString("created_at"),
                         updatedAt = item.getString("updated_at"),
-                        customName = item.optString("custom_name", null),
+                        customName = if (item.isNull("custom_name")) null else item.getString("custom_name"),
                         avatar_url = avatarUrl
                     )
                     contacts.add(contact)

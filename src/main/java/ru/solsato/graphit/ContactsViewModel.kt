@@ -215,14 +215,15 @@ class ContactsViewModel(context: Context) : ViewModel() {
                 onSuccess = { contacts ->
                     allContacts = contacts
                     _uiState.update {
-                        // The full list is shown regardless of the current searchQuery, because
-                        // filtering happens only in onSearchQueryChanged.
+                        // The full list is stored here, then filtered again by the current
+                        // searchQuery in onSearchQueryChanged.
                         it.copy(
                             contacts = contacts,
                             isLoading = false,
                             errorMessage = null
                         )
                     }
+                    onSearchQueryChanged(_uiState.value.searchQuery)
                     _isInitialized.value = true
                     Log.d("ContactsVM", "✅ Contacts loaded: ${contacts.size} contacts")
                 },

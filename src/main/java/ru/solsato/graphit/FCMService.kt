@@ -92,7 +92,7 @@ class FCMService : FirebaseMessagingService() {
         // Показываем уведомление
         showNotification(
             title = senderName,
-            body = if (type == "file") "📎 Вам отправили файл: ${data["file_name"]}" else "Новое сообщение",
+            body = if (type == "file") "📎 Вам отправили файл: ${data["file_name"] ?: "Файл"}" else "Новое сообщение",
             data = data
         )
     }

@@ -2,6 +2,8 @@ package ru.solsato.graphit
 
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -45,6 +47,8 @@ internal suspend fun ChatViewModel.handleFileMessage(message: WsMessage.NewMessa
         }
 
     } catch (e: Exception) {
+        // A cancelled chat passes its cancellation on; only the timeout and failures end here.
+        currentCoroutineContext().ensureActive()
         Log.e("ChatVM", "Failed to load file", e)
     }
 }

@@ -64,9 +64,9 @@ internal class LastMessageLoader(
                                 deferred.complete(messages)
                             }, { error ->
                                 Log.e("ChatsVM", "Error loading messages: $error")
-                                // Completing with an empty list lets await resume. The preview
-                                // then stays "Нет сообщений" rather than showing an error.
-                                deferred.complete(emptyList())
+                                // The failure reaches the outer catch, so the preview shows
+                                // "Ошибка загрузки" rather than "Нет сообщений".
+                                deferred.completeExceptionally(Exception(error))
                             })
                             deferred.await()
                         }

@@ -23,6 +23,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -182,10 +183,13 @@ fun GraphitApp(
         }
     }
 
-    // The listener instance is remembered, so every recomposition hands the controller the same
-    // object. It is the only writer of currentRoute, which drives the bottom bar, the Back
-    // handling and the chat refresh on the Chats screen.
-    navController.addOnDestinationChangedListener(destinationChangedListener)
+    // The listener is added once per controller and removed when the app composable leaves. It is
+    // the only writer of currentRoute, which drives the bottom bar, the Back handling and the chat
+    // refresh on the Chats screen.
+    DisposableEffect(navController) {
+        navController.addOnDestinationChangedListener(destinationChangedListener)
+        onDispose { navController.removeOnDestinationChangedListener(destinationChangedListener) }
+    }
 
     // Обработчик системной кнопки "Назад"
     BackHandler(enabled = true) {

@@ -107,6 +107,8 @@ class NotificationWorker(
         return try {
             val response = client.newCall(request).execute()
             Log.d(TAG, "Response code: ${response.code}")
+            // Only the 200 branch reads the body, which closes it; the others close it here.
+            if (response.code != 200) response.close()
             
             when (response.code) {
                 200 -> {

@@ -1,6 +1,8 @@
 package ru.solsato.graphit
 
 import android.util.Log
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeout
 import ru.solsato.graphit.screens.DisplayMessage
@@ -23,7 +25,9 @@ internal suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.New
 
             MessageStorage.saveMyMessage(context, displayMessage)
 
-            val chatIndex = chatsList.indexOfFirst { it.chat.user_id == message.senderId }
+            // An own message belongs to the chat with its receiver.
+            val chatUserId = if (message.senderId == myUserId) message.receiverId else message.senderId
+            val chatIndex = chatsList.indexOfFirst { it.chat.user_id == chatUserId }
             if (chatIndex != -1) {
                 val prefix = if (message.senderId == myUserId) "Вы: " else ""
                 val previewText = "📎 ${fileInfo.file_name}"
@@ -43,6 +47,8 @@ internal suspend fun ChatsViewModel.processNewMessageFile(message: WsMessage.New
             }
         }
     } catch (e: Exception) {
+        // A cancelled list passes its cancellation on; only the timeout and failures end here.
+        currentCoroutineContext().ensureActive()
         Log.e("ChatsVM_WS", "Failed to load file", e)
     }
 }

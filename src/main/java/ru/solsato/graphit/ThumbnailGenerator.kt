@@ -49,8 +49,9 @@ class ThumbnailGenerator(
             // Масштабируем до нужного размера
             val thumbnail = Bitmap.createScaledBitmap(original, targetSize, targetSize, true)
             // The original is no longer needed once scaled; the thumbnail is always exactly
-            // 300x300, so non-square images are stretched.
-            original.recycle()
+            // 300x300, so non-square images are stretched. An image already 300x300 comes back as
+            // the same bitmap, which must stay usable.
+            if (thumbnail !== original) original.recycle()
             
             // Сохраняем миниатюру
             val thumbFile = File(model.context.cacheDir, "thumb_${messageId}_${System.currentTimeMillis()}.jpg")

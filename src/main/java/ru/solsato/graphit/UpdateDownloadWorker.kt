@@ -59,6 +59,7 @@ class UpdateDownloadWorker(
 
     private suspend fun downloadApk(downloadUrl: String): File? = withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null
+        var output: FileOutputStream? = null
 
         try {
             val url = URL(downloadUrl)
@@ -90,7 +91,7 @@ class UpdateDownloadWorker(
                 apkFile.delete()
             }
 
-            val output = FileOutputStream(apkFile)
+            output = FileOutputStream(apkFile)
             val data = ByteArray(8192)
             var total = 0L
             var lastProgress = 0
@@ -131,6 +132,9 @@ class UpdateDownloadWorker(
 
         } catch (e: Exception) {
             Log.e(TAG, "💥 Ошибка при скачивании", e)
+            // A partial file is not kept.
+            output?.close()
+            applicationContext.getExternalFilesDir("updates")?.let { File(it, "graphit-update.apk").delete() }
             return@withContext null
         } finally {
             connection?.disconnect()

@@ -16,6 +16,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -115,7 +116,7 @@ object UpdateManager {
                     },
                     onError = { error ->
                         Log.e(TAG, "⚠️ Ошибка сервера: $error")
-                        continuation.resume(null)
+                        continuation.resumeWithException(Exception(error))
                     }
                 )
             }

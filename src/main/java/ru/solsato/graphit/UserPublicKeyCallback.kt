@@ -29,8 +29,9 @@ internal class UserPublicKeyCallback(
             // The "success" flag must be present; if it is missing, the reply is reported as a
             // parse error.
             if (response.isSuccessful && json.getBoolean("success")) {
+                // Read here, so a reply without "data" is reported as a parse error below.
+                val publicKey = json.getString("data")
                 Handler(Looper.getMainLooper()).post {
-                    val publicKey = json.getString("data")
                     onSuccess(publicKey)
                 }
             } else {

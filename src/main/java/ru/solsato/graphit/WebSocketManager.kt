@@ -45,10 +45,17 @@ object WebSocketManager {
     private const val maxReconnectAttempts = 10
 
     /**
+     * Grows with each connect() and disconnect(), so callbacks and retries of an older socket see
+     * another value and do nothing.
+     */
+    @Volatile private var connection = 0
+
+    /**
      * The call site passes callId, from and fromName, in that order.
      */
     var onIncomingCall: ((String, String, String) -> Unit)? = null
 
+    @Synchronized
     fun connect() {
         // This guard stops a second socket while one is opening or open. isConnecting stays true
         // until onOpen, onFailure or onClosed clears it.
@@ -59,6 +66,7 @@ object WebSocketManager {
             return
         }
         isConnecting = true
+        val id = ++connection
         Log.d(TAG, "🔌 Connecting...")
 
         val request = Request.Builder()
@@ -69,6 +77,7 @@ object WebSocketManager {
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.d(TAG, "✅ WebSocket connected")
+                if (id != connection) return
                 isConnected = true
                 isConnecting = false
                 reconnectAttempts = 0
@@ -81,6 +90,7 @@ object WebSocketManager {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "❌ WS failure: ${t.message}", t)
+                if (id != connection) return
                 isConnected = false
                 isConnecting = false
                 // Failures stop retrying after ten attempts. The count goes back to zero only in
@@ -92,10 +102,11 @@ object WebSocketManager {
                     val delay = minOf(1L shl capped, 32L) * 1000L
                     reconnectAttempts++
                     Log.d(TAG, "⏱️ Retry #${reconnectAttempts} in ${delay / 1000}s...")
-                    // The retry runs on its own thread after the delay. connect() returns at once
-                    // if another path has already started connecting or is connected, so
+                    // The retry runs on its own thread after the delay, unless disconnect() or
+                    // connect() came in between. connect() is synchronized and returns at once if
+                    // another path has already started connecting or is connected, so
                     // overlapping retries cannot open a second socket.
-                    Thread { Thread.sleep(delay); connect() }.start()
+                    Thread { Thread.sleep(delay); if (id == connection) connect() }.start()
                 } else {
                     Log.e(TAG, "❌ Max retries reached, giving up")
                 }
@@ -107,6 +118,7 @@ object WebSocketManager {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "❌ WS closed: $code $reason")
+                if (id != connection) return
                 isConnected = false
                 isConnecting = false
                 // 1000 is the WebSocket normal-closure code, which disconnect() sends, so a
@@ -117,7 +129,7 @@ object WebSocketManager {
                     val delay = minOf(1L shl capped, 32L) * 1000L
                     reconnectAttempts++
                     Log.d(TAG, "⏱️ Reconnecting in ${delay / 1000}s...")
-                    Thread { Thread.sleep(delay); connect() }.start()
+                    Thread { Thread.sleep(delay); if (id == connection) connect() }.start()
                 }
             }
         })
@@ -411,10 +423,12 @@ object WebSocketManager {
         webSocket?.send(gson.toJson(msg))
     }
 
+    @Synchronized
     fun disconnect() {
         Log.d(TAG, "🛑 Disconnecting...")
-        // Closing with 1000 makes onClosed skip reconnecting. The socket field is cleared at once,
-        // and later listener callbacks still arrive through the listener object.
+        // The closed socket's later callbacks and any pending retry are ignored from here on. The
+        // socket field is cleared at once.
+        connection++
         webSocket?.close(1000, "Normal closure")
         webSocket = null
         isConnected = false

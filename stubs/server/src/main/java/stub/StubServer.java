@@ -484,9 +484,7 @@ public class StubServer {
     }
 
     static String now() {
-        Instant t = Instant.now();
-        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC).format(t)
-            + String.format(".000%03d+00:00", t.toEpochMilli() % 1000);
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx").withZone(ZoneOffset.UTC).format(Instant.now());
     }
 
     static String base(Context ctx) { return ctx.scheme() + "://" + ctx.host(); }

@@ -705,11 +705,12 @@ fun formatMessageTime(timestamp: String): String {
     if (timestamp.isEmpty()) return ""
 
     try {
-        // The input must match this shape exactly: six fractional-second digits and an offset with
-        // a colon (XXX). Any other shape throws and ends in the catch, which returns "". Locale.US
-        // keeps digit and separator parsing independent of the device locale.
+        // The input must match this shape exactly: fractional seconds and an offset with a colon
+        // (XXX). Any other shape throws and ends in the catch, which returns "". S counts
+        // milliseconds, so six digits (microseconds) are cut to three first. Locale.US keeps digit
+        // and separator parsing independent of the device locale.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US)
-        val date = dateFormat.parse(timestamp)
+        val date = dateFormat.parse(timestamp.replace(Regex("(\\.\\d{3})\\d+"), "\$1"))
 
         // The null check keeps the "" result for a date that is not there, instead of handing null
         // to Calendar.
@@ -740,9 +741,10 @@ fun formatMessageTime(timestamp: String): String {
 
         // Both calendars are cut to local midnight, so the difference counts calendar days rather
         // than 24-hour spans. For example, a message at 23:50 yesterday viewed at 00:10 gives
-        // 86,400,000 / 86,400,000 = 1, which shows "Вчера". If the message day is after today,
-        // diffDays is negative and falls into the weekday branch.
-        val diffDays = (startOfToday.timeInMillis - messageDay.timeInMillis) / (24 * 60 * 60 * 1000)
+        // 86,400,000 / 86,400,000 = 1, which shows "Вчера". Rounding keeps a day of 23 or 25 hours
+        // (a clock change) one day. If the message day is after today, diffDays is negative and
+        // falls into the weekday branch.
+        val diffDays = Math.round((startOfToday.timeInMillis - messageDay.timeInMillis) / (24.0 * 60 * 60 * 1000))
 
         // The order of the branches matters. 0 shows the time, 1 shows "Вчера", and 2 to 6 show
         // the weekday name. Only older messages reach the year check, so moving the year check up

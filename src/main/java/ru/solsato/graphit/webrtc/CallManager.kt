@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -44,6 +45,7 @@ class CallManager(private val context: Context) {
     private var peerConnectionFactory: PeerConnectionFactory? = null
     private var peerConnection: PeerConnection? = null
     private var localAudioTrack: AudioTrack? = null
+    private var localAudioSource: AudioSource? = null
     private val isClosing = AtomicBoolean(false)
 
     /**
@@ -130,12 +132,12 @@ class CallManager(private val context: Context) {
                 }, sessionDescription)
             }
 
-            override fun onCreateFailure(error: String) {}
-            override fun onSetSuccess() {}
-            override fun onSetFailure(error: String) {
+            override fun onCreateFailure(error: String) {
                 Log.e(TAG, "Failed to create offer: $error")
                 hangup()
             }
+            override fun onSetSuccess() {}
+            override fun onSetFailure(error: String) {}
         }, MediaConstraints())
     }
 
@@ -190,12 +192,12 @@ class CallManager(private val context: Context) {
                         }, sessionDescription)
                     }
 
-                    override fun onCreateFailure(error: String) {}
-                    override fun onSetSuccess() {}
-                    override fun onSetFailure(error: String) {
+                    override fun onCreateFailure(error: String) {
                         Log.e(TAG, "Failed to create answer: $error")
                         hangup()
                     }
+                    override fun onSetSuccess() {}
+                    override fun onSetFailure(error: String) {}
                 }, MediaConstraints())
             }
 
@@ -275,8 +277,11 @@ class CallManager(private val context: Context) {
         try {
             localAudioTrack?.dispose()
             localAudioTrack = null
+            localAudioSource?.dispose()
+            localAudioSource = null
 
             peerConnection?.close()
+            peerConnection?.dispose()
             peerConnection = null
         } catch (e: Exception) {
             Log.e(TAG, "Error closing: ${e.message}")
@@ -284,6 +289,8 @@ class CallManager(private val context: Context) {
 
         currentCallId = null
         currentPeerId = null
+        // The next call starts with the microphone on, as its new track does.
+        _isMuted.value = false
         _callState.value = CallState.IDLE
         isClosing.set(false)
     }
@@ -396,10 +403,10 @@ class CallManager(private val context: Context) {
     }
 
     private fun createLocalAudioTrack() {
-        val audioSource = peerConnectionFactory?.createAudioSource(MediaConstraints())
+        localAudioSource = peerConnectionFactory?.createAudioSource(MediaConstraints())
         // Whether or not the factory exists, the track must be attached to the peer connection to
         // be sent. A null sender means it was not attached.
-        localAudioTrack = peerConnectionFactory?.createAudioTrack("audio_track", audioSource)
+        localAudioTrack = peerConnectionFactory?.createAudioTrack("audio_track", localAudioSource)
 
         // Пробуем addTrack
         val sender = peerConnection?.addTrack(localAudioTrack, listOf("stream_id"))
@@ -433,7 +440,10 @@ class CallManager(private val context: Context) {
         try {
             localAudioTrack?.dispose()
             localAudioTrack = null
+            localAudioSource?.dispose()
+            localAudioSource = null
             peerConnection?.close()
+            peerConnection?.dispose()
             peerConnection = null
             // The factory is only created in init, so no new call can be set up on this instance
             // after this.
