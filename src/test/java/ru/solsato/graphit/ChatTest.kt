@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
+import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -30,6 +32,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import ru.solsato.graphit.TestSupport.Account
 import ru.solsato.graphit.TestSupport.awaitAs
 import ru.solsato.graphit.TestSupport.context
@@ -174,6 +178,75 @@ class ChatTest {
         val uri = opened!!.data!!
         assertEquals("ru.solsato.graphit.provider", uri.authority)
         assertArrayEquals(bytes, File(context.filesDir, uri.path!!.removePrefix("/files/")).readBytes())
+    }
+
+    @Test
+    fun twoFilesOfTheSameNameOpenWithTheirOwnBytes() {
+        waitShown("Привет, Анна")
+        idleUntil { WebSocketManager.isConnected }
+        for (text in listOf("Первый", "Второй")) {
+            val source = File(context.cacheDir, "note.txt").apply { writeText(text) }
+            val pkg = FileCryptoManager.encryptFileWithEmbeddedKey(source, me.keys.public, context.cacheDir)
+            awaitAs<FileUploadData>(peer) { ok, err -> api.uploadEncryptedFile(me.user.id, pkg, "text/plain", {}, ok, err) }
+        }
+        idleUntil { rule.waitForIdle(); rule.onAllNodesWithText("note.txt").fetchSemanticsNodes().size == 2 }
+        val shadow = shadowOf(rule.activity)
+        val opened = (0..1).map { i ->
+            rule.onAllNodesWithText("note.txt")[i].performClick()
+            var intent: Intent? = null
+            idleUntil { intent = shadow.nextStartedActivity; intent?.action == Intent.ACTION_VIEW }
+            File(context.filesDir, intent!!.data!!.path!!.removePrefix("/files/")).readText()
+        }
+        assertEquals(listOf("Первый", "Второй"), opened)
+        assertEquals(2, FileStorage.loadFileMap(context, peer.user.id).size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun squareImageSentGetsAThumbnail() {
+        waitShown("Привет, Анна")
+        // A device knows this type; Robolectric's table starts empty.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val picked = File(context.cacheDir, "square.png")
+        picked.outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.onNodeWithContentDescription("Прикрепить файл").performClick()
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitShown("square.png")
+        val thumbnail = FileStorage.loadFileMap(context, peer.user.id).values.single().thumbnailPath
+        assertTrue(File(thumbnail!!).length() > 0)
+    }
+
+    @Test
+    fun keyReplyWithoutDataIsAParseError() {
+        var error: String? = null
+        TestSupport.reply(UserPublicKeyCallback({ error = "ключ: $it" }, { error = it }), """{"success":true}""")
+        assertEquals("Ошибка парсинга", error)
+    }
+
+    @Test
+    fun messageThatCannotBeSentIsReported() {
+        waitShown("Привет, Анна")
+        // The network is gone: nothing listens on this port.
+        ServerConfig.baseUrl = "http://127.0.0.1:1"
+        rule.sendInChat("Не дойдёт")
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Не удалось отправить сообщение" }
+        assertTrue(!shown("Не дойдёт"))
+    }
+
+    @Test
+    fun disconnectStopsAPendingReconnect() {
+        waitShown("Привет, Анна")
+        idleUntil { WebSocketManager.isConnected }
+        WebSocketManager.disconnect()
+        // The stub closes a socket with an unknown token, and the app plans a retry in 2 s.
+        ApiService.token = "expired"
+        WebSocketManager.connect()
+        Thread.sleep(1000)
+        WebSocketManager.disconnect()
+        ApiService.token = me.token
+        Thread.sleep(2500)
+        assertTrue(!WebSocketManager.isConnected)
     }
 
     @Test

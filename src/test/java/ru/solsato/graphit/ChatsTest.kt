@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,6 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.google.firebase.messaging.RemoteMessage
 import ru.solsato.graphit.TestSupport.sendInChat
+import ru.solsato.graphit.screens.formatMessageTime
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /** The chats list (issue 5) through MainActivity against the stub server. */
 @OptIn(ExperimentalTestApi::class)
@@ -87,6 +92,12 @@ class ChatsTest {
         rule.onNodeWithText("2").assertExists()
         rule.onNodeWithText("Как дела?").performClick()
         rule.waitUntilDoesNotExist(hasText("Поиск"), 10_000)
+    }
+
+    @Test
+    fun messageTimeReadsSixFractionDigitsAsMicroseconds() {
+        val noon = LocalDate.now().atTime(12, 0, 59, 999_999_000).atZone(ZoneId.systemDefault())
+        assertEquals("12:00", formatMessageTime(noon.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx"))))
     }
 
     @Test

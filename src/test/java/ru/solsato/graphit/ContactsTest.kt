@@ -109,6 +109,15 @@ class ContactsTest {
     }
 
     @Test
+    fun contactWhoseCustomNameIsNullHasNone() {
+        val item = """{"id":1,"user_id":"a","contact_id":"b","contact_name":"Борис","contact_nickname":"@b",""" +
+            """"contact_created_at":"t","created_at":"t","updated_at":"t","custom_name":null}"""
+        var contacts: List<Contact>? = null
+        TestSupport.reply(ContactsCallback({ contacts = it }, { throw AssertionError(it) }), """{"success":true,"data":[$item]}""")
+        assertEquals("Борис", contacts!!.single().displayName)
+    }
+
+    @Test
     fun emptyContactNameIsNotSaved() {
         openProfile("Борис")
         click("Добавить в контакты")

@@ -8,8 +8,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import okhttp3.Callback
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -88,6 +92,15 @@ object TestSupport {
         OkHttpClient().newCall(Request.Builder().url(ServerConfig.baseUrl + "/admin/users/$userId/fcm_token").build()).execute().use {
             JSONObject(it.body!!.string()).optString("data")
         }
+
+    /** Hands [callback] a 200 reply with [json] as its body, as OkHttp does, and runs what it posts. */
+    fun reply(callback: Callback, json: String) {
+        val request = Request.Builder().url(ServerConfig.baseUrl).build()
+        val response = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+            .body(json.toResponseBody()).build()
+        callback.onResponse(OkHttpClient().newCall(request), response)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Types [text] into the open chat's field and taps send, as a person does. */
     fun SemanticsNodeInteractionsProvider.sendInChat(text: String) {
