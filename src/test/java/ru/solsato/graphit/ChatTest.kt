@@ -250,6 +250,20 @@ class ChatTest {
     }
 
     @Test
+    fun reconnectRightAfterDisconnectStaysConnected() {
+        waitShown("Привет, Анна")
+        idleUntil { WebSocketManager.isConnected }
+        // The old socket's close may come before or after the new one opens; a few rounds meet both.
+        repeat(5) {
+            WebSocketManager.disconnect()
+            WebSocketManager.connect()
+            idleUntil { WebSocketManager.isConnected }
+            Thread.sleep(300)
+            assertTrue(WebSocketManager.isConnected)
+        }
+    }
+
+    @Test
     fun selectedMessageIsCopiedThenDeletedForBoth() {
         waitShown("Привет, Анна")
         rule.sendInChat("Удали меня")
