@@ -60,6 +60,7 @@ class UpdateDownloadWorker(
     private suspend fun downloadApk(downloadUrl: String): File? = withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null
         var output: FileOutputStream? = null
+        var apkFile: File? = null
 
         try {
             val url = URL(downloadUrl)
@@ -86,7 +87,7 @@ class UpdateDownloadWorker(
                 updatesDir.mkdirs()
             }
 
-            val apkFile = File(updatesDir, "graphit-update.apk")
+            apkFile = File(updatesDir, "graphit-update.apk")
             if (apkFile.exists()) {
                 apkFile.delete()
             }
@@ -134,7 +135,7 @@ class UpdateDownloadWorker(
             Log.e(TAG, "💥 Ошибка при скачивании", e)
             // A partial file is not kept.
             output?.close()
-            applicationContext.getExternalFilesDir("updates")?.let { File(it, "graphit-update.apk").delete() }
+            apkFile?.delete()
             return@withContext null
         } finally {
             connection?.disconnect()
