@@ -95,6 +95,26 @@ class ChatTest {
         throw AssertionError("condition not met in $timeoutMillis ms")
     }
 
+    /** Taps the clip and hands [file] back as the system picker would. */
+    private fun pick(file: File) {
+        rule.onNodeWithContentDescription("Прикрепить файл").performClick()
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** The peer encrypts [source] for me and uploads it, as its app does. */
+    private fun peerSendsFile(source: File) {
+        val pkg = FileCryptoManager.encryptFileWithEmbeddedKey(source, me.keys.public, context.cacheDir)
+        awaitAs<FileUploadData>(peer) { ok, err -> api.uploadEncryptedFile(me.user.id, pkg, "text/plain", {}, ok, err) }
+    }
+
+    /** The URI of the next file the app opens (other started intents, such as the picker's, are skipped). */
+    private fun nextViewedUri(): Uri {
+        var opened: Intent? = null
+        idleUntil { opened = shadowOf(rule.activity).nextStartedActivity; opened?.action == Intent.ACTION_VIEW }
+        return opened!!.data!!
+    }
+
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitShown(text: String) {
@@ -152,10 +172,7 @@ class ChatTest {
         idleUntil { WebSocketManager.isConnected }
         // I pick a file; the peer downloads and decrypts it.
         val picked = File(context.cacheDir, "report.txt").apply { writeText("Отчёт за декабрь") }
-        rule.onNodeWithContentDescription("Прикрепить файл").performClick()
-        val shadow = shadowOf(rule.activity)
-        val request = shadow.nextStartedActivityForResult.intent
-        shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        pick(picked)
         waitShown("report.txt")
         val info = awaitAs<List<FileInfo>>(peer) { ok, err -> api.getChatFiles(me.user.id, ok, err) }.single()
         val encrypted = awaitAs<File>(peer) { ok, err -> api.downloadFile(info.id, {}, ok, err) }
@@ -166,16 +183,12 @@ class ChatTest {
         // The peer sends a file; I open it from the chat.
         val bytes = "Счёт №7".toByteArray()
         val source = File(context.filesDir, "invoice.txt").apply { writeBytes(bytes) }
-        val pkg = FileCryptoManager.encryptFileWithEmbeddedKey(source, me.keys.public, context.cacheDir)
-        awaitAs<FileUploadData>(peer) { ok, err -> api.uploadEncryptedFile(me.user.id, pkg, "text/plain", {}, ok, err) }
+        peerSendsFile(source)
         waitShown("invoice.txt")
         source.delete()
         rule.onNodeWithText("invoice.txt").performClick()
-        var opened: Intent? = null
-        // The picker's GET_CONTENT is still queued before the VIEW intent.
-        idleUntil { opened = shadow.nextStartedActivity; opened?.action == Intent.ACTION_VIEW }
         // A content URI of the app's FileProvider; its "files" root is filesDir (res/xml/file_paths.xml).
-        val uri = opened!!.data!!
+        val uri = nextViewedUri()
         assertEquals("ru.solsato.graphit.provider", uri.authority)
         assertArrayEquals(bytes, File(context.filesDir, uri.path!!.removePrefix("/files/")).readBytes())
     }
@@ -185,17 +198,12 @@ class ChatTest {
         waitShown("Привет, Анна")
         idleUntil { WebSocketManager.isConnected }
         for (text in listOf("Первый", "Второй")) {
-            val source = File(context.cacheDir, "note.txt").apply { writeText(text) }
-            val pkg = FileCryptoManager.encryptFileWithEmbeddedKey(source, me.keys.public, context.cacheDir)
-            awaitAs<FileUploadData>(peer) { ok, err -> api.uploadEncryptedFile(me.user.id, pkg, "text/plain", {}, ok, err) }
+            peerSendsFile(File(context.cacheDir, "note.txt").apply { writeText(text) })
         }
         idleUntil { rule.waitForIdle(); rule.onAllNodesWithText("note.txt").fetchSemanticsNodes().size == 2 }
-        val shadow = shadowOf(rule.activity)
         val opened = (0..1).map { i ->
             rule.onAllNodesWithText("note.txt")[i].performClick()
-            var intent: Intent? = null
-            idleUntil { intent = shadow.nextStartedActivity; intent?.action == Intent.ACTION_VIEW }
-            File(context.filesDir, intent!!.data!!.path!!.removePrefix("/files/")).readText()
+            File(context.filesDir, nextViewedUri().path!!.removePrefix("/files/")).readText()
         }
         assertEquals(listOf("Первый", "Второй"), opened)
         assertEquals(2, FileStorage.loadFileMap(context, peer.user.id).size)
@@ -209,9 +217,7 @@ class ChatTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
         val picked = File(context.cacheDir, "square.png")
         picked.outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        rule.onNodeWithContentDescription("Прикрепить файл").performClick()
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        pick(picked)
         waitShown("square.png")
         val thumbnail = FileStorage.loadFileMap(context, peer.user.id).values.single().thumbnailPath
         assertTrue(File(thumbnail!!).length() > 0)
