@@ -116,14 +116,14 @@ fun ChatScreen(
             if (state.isSelectionMode) {
                 TopAppBar(
                     title = { Text("Выбрано: ${state.selectedMessages.size}", color = Color.White) },
-                    navigationIcon = { IconButton(onClick = { viewModel.exitSelectionMode() }) { ChatScreenSingletons.lambda1682623886() } },
+                    navigationIcon = { IconButton(onClick = { viewModel.exitSelectionMode() }) { ChatScreenSingletons.cancelSelectionIcon() } },
                     actions = {
                         IconButton(onClick = {
                             val text = viewModel.selectedText()
                             scope.launch { clipboard.setClipEntry(ClipData.newPlainText("Сообщения", text).toClipEntry()) }
                             viewModel.exitSelectionMode()
-                        }) { ChatScreenSingletons.lambda407678404() }
-                        IconButton(onClick = { viewModel.deleteSelectedMessages() }) { ChatScreenSingletons.lambda201060128() }
+                        }) { ChatScreenSingletons.copyIcon() }
+                        IconButton(onClick = { viewModel.deleteSelectedMessages() }) { ChatScreenSingletons.deleteIcon() }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = graphGrayHeader)
                 )
@@ -154,7 +154,7 @@ fun ChatScreen(
                             Text(title, color = Color.White, fontSize = 17.sp, maxLines = 1)
                         }
                     },
-                    navigationIcon = { IconButton(onClick = onBack) { ChatScreenSingletons.lambda1276204518() } },
+                    navigationIcon = { IconButton(onClick = onBack) { ChatScreenSingletons.backIcon() } },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = graphGrayHeader)
                 )
             }

@@ -20,18 +20,18 @@ import ru.solsato.graphit.ui.theme.graphBlue
  */
 object ChatScreenSingletons {
     // Empty content slot
-    val lambda499090031 = @Composable { }
+    val emptyContent = @Composable { }
     /**
      * No size modifier here, so Icon's default size applies, unlike the copy and delete icons.
      */
-    val lambda1682623886 = @Composable {
+    val cancelSelectionIcon = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Отмена",
             tint = Color.White
         )
     }
-    val lambda407678404 = @Composable {
+    val copyIcon = @Composable {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Копировать",
@@ -42,7 +42,7 @@ object ChatScreenSingletons {
     /**
      * The red tint sets delete apart from the white actions, at the same 24 dp as copy.
      */
-    val lambda201060128 = @Composable {
+    val deleteIcon = @Composable {
         Icon(
             imageVector = ImageVector.vectorResource(R.drawable.delete),
             contentDescription = "Удалить",
@@ -53,7 +53,7 @@ object ChatScreenSingletons {
     /**
      * Uses graphBlue rather than white, with Icon's default size.
      */
-    val lambda1276204518 = @Composable {
+    val backIcon = @Composable {
         Icon(
             imageVector = ImageVector.vectorResource(R.drawable.back_nav),
             contentDescription = "Назад",

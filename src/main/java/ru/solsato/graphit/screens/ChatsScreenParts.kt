@@ -20,13 +20,13 @@ import ru.solsato.graphit.UpdateInfo
 import ru.solsato.graphit.UpdateManager
 
 @Composable
-internal fun ChatsTitle() = ChatsScreenSingletons.lambda1578014218()
+internal fun ChatsTitle() = ChatsScreenSingletons.chatsTitle()
 
 @Composable
-internal fun DeleteDialogTitle() = ChatsScreenSingletons.lambda70104578()
+internal fun DeleteDialogTitle() = ChatsScreenSingletons.deleteChatTitle()
 
 @Composable
-internal fun RowScope.DeleteDialogDismissText() = ChatsScreenSingletons.lambda183559613(this)
+internal fun RowScope.DeleteDialogDismissText() = ChatsScreenSingletons.cancelText(this)
 
 /** One chat row: ChatsItemContent draws the single item. */
 @Composable

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 object ChatsScreenSingletons {
-    val lambda1578014218 = @Composable { 
+    val chatsTitle = @Composable { 
         Text(
             text = "Чаты",
             color = Color.White,
@@ -16,9 +16,9 @@ object ChatsScreenSingletons {
             fontWeight = FontWeight.Medium,
         )
     }
-    val lambda70104578 = @Composable { Text("Удалить чат", color = Color.White) }
+    val deleteChatTitle = @Composable { Text("Удалить чат", color = Color.White) }
     /**
      * The RowScope receiver lets this fill slots that take row content, such as a Button's.
      */
-    val lambda183559613: @Composable RowScope.() -> Unit = { Text("Отмена", color = Color.White) }
+    val cancelText: @Composable RowScope.() -> Unit = { Text("Отмена", color = Color.White) }
 }

@@ -54,7 +54,7 @@ fun ContactsScreen(
     LaunchedEffect(Unit) { contactsViewModel.refreshContacts() }
 
     Column(modifier = Modifier.fillMaxSize().background(graphBackChats)) {
-        ContactsScreenSingletons.lambda1863261427()
+        ContactsScreenSingletons.contactsTopBar()
 
         // Поиск по загруженным контактам
         TextField(
@@ -81,7 +81,7 @@ fun ContactsScreen(
             TextButton(
                 onClick = { contactsViewModel.showAddContactDialog() },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1865420978`
+                content = ProfileScreenSingletons.addContactContent
             )
         }
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import ru.solsato.graphit.ui.theme.graphGrayHeader
 
 object ContactsScreenSingletons {
-    val lambda32670222 = @Composable { 
+    val contactsTitle = @Composable { 
         Text(
             text = "Контакты",
             color = Color.White,
@@ -19,12 +19,12 @@ object ContactsScreenSingletons {
         )
     }
     /**
-     * Takes lambda32670222 as its title, so the header text and style are changed in one place;
+     * Takes contactsTitle as its title, so the header text and style are changed in one place;
      * the bar has no navigation icon or actions.
      */
-    val lambda1863261427 = @Composable {
+    val contactsTopBar = @Composable {
         CenterAlignedTopAppBar(
-            title = lambda32670222,
+            title = contactsTitle,
             colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                 containerColor = graphGrayHeader
             )

@@ -52,7 +52,7 @@ import ru.solsato.graphit.SettingsViewModel
 import ru.solsato.graphit.navigation.Route
 import ru.solsato.graphit.ui.theme.graphBackChats
 import ru.solsato.graphit.ui.theme.graphGrayMessageItem
-import ru.solsato.graphit.screens.ComposableSingletonsSettingsScreenKt as Parts
+import ru.solsato.graphit.screens.SettingsScreenSingletons as Parts
 
 /** onBack is not used: on a main tab GraphitApp's own Back handling applies. */
 @Composable

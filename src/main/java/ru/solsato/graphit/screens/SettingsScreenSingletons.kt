@@ -23,7 +23,7 @@ import ru.solsato.graphit.ui.theme.graphBlue
 /**
  * Composable content slots used by the settings screen: button rows, icons and alert texts.
  */
-object ComposableSingletonsSettingsScreenKt {
+object SettingsScreenSingletons {
 
     /**
      * Each slot is a single object property, so every screen shares one lambda instance. The

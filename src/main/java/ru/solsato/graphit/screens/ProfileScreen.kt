@@ -39,10 +39,8 @@ import ru.solsato.graphit.ui.theme.graphBackChats
 import ru.solsato.graphit.ui.theme.graphBlue
 import ru.solsato.graphit.ui.theme.graphGrayHeader
 import ru.solsato.graphit.ui.theme.graphGrayMessageItem
-import ru.solsato.graphit.screens.`ComposableSingletons$ProfileScreenKt` as Parts
+import ru.solsato.graphit.screens.ProfileScreenSingletons as Parts
 
-// Not named ProfileScreen.kt: the class the Compose compiler would make for that file is written
-// by hand already (ComposableSingletonsProfileScreen.kt).
 @Composable
 fun ProfileScreen(
     userId: String,
@@ -71,15 +69,15 @@ fun ProfileScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         CenterAlignedTopAppBar(
-            title = Parts.`lambda$1904708798`,
-            navigationIcon = { IconButton(onClick = onBack, content = Parts.`lambda$-1053387619`) },
-            actions = { onShare?.let { IconButton(onClick = it, content = Parts.`lambda$-1942244303`) } },
+            title = Parts.emptyTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = Parts.backIcon) },
+            actions = { onShare?.let { IconButton(onClick = it, content = Parts.shareIcon) } },
             colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = graphGrayHeader)
         )
         Spacer(modifier = Modifier.height(24.dp))
         RoundAvatar(url = avatarUrl, name = displayName, size = 100)
         if (isMe) {
-            TextButton(onClick = { picker.launch("image/*") }, content = ComposableSingletonsSettingsScreenKt.changePhotoContent)
+            TextButton(onClick = { picker.launch("image/*") }, content = SettingsScreenSingletons.changePhotoContent)
         }
         Spacer(modifier = Modifier.height(12.dp))
         Text(text = displayName, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Medium)
@@ -95,17 +93,17 @@ fun ProfileScreen(
                 onClick = onStartChat,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = graphBlue),
-                content = Parts.`lambda$-1895306426`
+                content = Parts.writeMessageContent
             )
             Spacer(modifier = Modifier.height(12.dp))
             val grey = ButtonDefaults.buttonColors(containerColor = graphGrayMessageItem, contentColor = Color.White)
             if (isContact) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Button(onClick = { nameDialogAdds = false }, colors = grey, content = Parts.`lambda$-307192761`)
-                    Button(onClick = onDeleteContact, colors = grey, content = Parts.`lambda$-666127362`)
+                    Button(onClick = { nameDialogAdds = false }, colors = grey, content = Parts.renameContactContent)
+                    Button(onClick = onDeleteContact, colors = grey, content = Parts.removeContactContent)
                 }
             } else {
-                Button(onClick = { nameDialogAdds = true }, colors = grey, content = Parts.`lambda$-1865420978`)
+                Button(onClick = { nameDialogAdds = true }, colors = grey, content = Parts.addContactContent)
             }
         }
     }
@@ -129,8 +127,8 @@ internal fun ContactNameDialog(initialName: String, onSave: (String) -> Unit, on
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                label = Parts.`lambda$-160034473`,
-                placeholder = Parts.`lambda$-26447562`,
+                label = Parts.contactNameLabel,
+                placeholder = Parts.contactNamePlaceholder,
                 singleLine = true
             )
         },
@@ -139,10 +137,10 @@ internal fun ContactNameDialog(initialName: String, onSave: (String) -> Unit, on
                 onClick = { onSave(name.trim()); onDismiss() },
                 enabled = name.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = graphBlue),
-                content = Parts.`lambda$1160905096`
+                content = Parts.saveText
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Parts.`lambda$-1975823990`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Parts.cancelText) },
         containerColor = Color(0xFF1C1C1E)
     )
 }

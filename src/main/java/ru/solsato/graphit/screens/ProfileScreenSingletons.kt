@@ -29,19 +29,19 @@ import ru.solsato.graphit.ui.theme.graphBlue
  * every call instead of being reallocated on each recomposition. The RowScope slots are plain
  * composable lambdas: a ComposableLambda instance passes Kotlin's function cast only as arity 2.
  */
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenSingletons {
 
     /**
      * Keys must stay distinct within this object because the runtime identifies each lambda's
      * group by its key. tracked = false fits because no body here reads state that can change.
      */
-    val `lambda$1904708798`: @Composable () -> Unit = composableLambdaInstance(
+    val emptyTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 1904708798,
         tracked = false,
         block = @Composable {},
     ) as @Composable () -> Unit
 
-    val `lambda$-1053387619`: @Composable () -> Unit = composableLambdaInstance(
+    val backIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1053387619,
         tracked = false,
         block = @Composable {
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         },
     ) as @Composable () -> Unit
 
-    val `lambda$-1942244303`: @Composable () -> Unit = composableLambdaInstance(
+    val shareIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1942244303,
         tracked = false,
         block = @Composable {
@@ -71,7 +71,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * The icon has a null description because the adjacent Text already names the action. A
      * description would make screen readers announce it twice.
      */
-    val `lambda$-1895306426`: @Composable RowScope.() -> Unit = {
+    val writeMessageContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = ImageVector.vectorResource(id = R.drawable.message),
                 contentDescription = null,
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             )
     }
 
-    val `lambda$-307192761`: @Composable RowScope.() -> Unit = {
+    val renameContactContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.Edit,
                 contentDescription = null,
@@ -107,7 +107,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * The 0xFF alpha byte makes this tint fully opaque, so only this icon differs in colour while
      * the text keeps the inherited colour.
      */
-    val `lambda$-666127362`: @Composable RowScope.() -> Unit = {
+    val removeContactContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.PersonRemove,
                 contentDescription = null,
@@ -122,7 +122,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             )
     }
 
-    val `lambda$-1865420978`: @Composable RowScope.() -> Unit = {
+    val addContactContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.PersonAdd,
                 contentDescription = null,
@@ -139,7 +139,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             )
     }
 
-    val `lambda$-160034473`: @Composable () -> Unit = composableLambdaInstance(
+    val contactNameLabel: @Composable () -> Unit = composableLambdaInstance(
         key = -160034473,
         tracked = false,
         block = @Composable {
@@ -152,7 +152,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         },
     ) as @Composable () -> Unit
 
-    val `lambda$-26447562`: @Composable () -> Unit = composableLambdaInstance(
+    val contactNamePlaceholder: @Composable () -> Unit = composableLambdaInstance(
         key = -26447562,
         tracked = false,
         block = @Composable {
@@ -163,7 +163,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         },
     ) as @Composable () -> Unit
 
-    val `lambda$-1975823990`: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
             Text(text = "Отмена")
     }
 
@@ -171,7 +171,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * Only the save label forces white, while cancel keeps the colour inherited from its
      * container.
      */
-    val `lambda$1160905096`: @Composable RowScope.() -> Unit = {
+    val saveText: @Composable RowScope.() -> Unit = {
             Text(text = "Сохранить", color = Color.White)
     }
 }
