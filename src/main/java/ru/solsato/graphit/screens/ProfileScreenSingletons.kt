@@ -12,7 +12,6 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -26,46 +25,29 @@ import ru.solsato.graphit.ui.theme.graphBlue
 
 /**
  * Each value here is a composable lambda that captures nothing, so it is built once and shared by
- * every call instead of being reallocated on each recomposition. The RowScope slots are plain
- * composable lambdas: a ComposableLambda instance passes Kotlin's function cast only as arity 2.
+ * every call instead of being reallocated on each recomposition.
  */
 internal object ProfileScreenSingletons {
 
-    /**
-     * Keys must stay distinct within this object because the runtime identifies each lambda's
-     * group by its key. tracked = false fits because no body here reads state that can change.
-     */
-    val emptyTitle: @Composable () -> Unit = composableLambdaInstance(
-        key = 1904708798,
-        tracked = false,
-        block = @Composable {},
-    ) as @Composable () -> Unit
+    val emptyTitle: @Composable () -> Unit = {}
 
-    val backIcon: @Composable () -> Unit = composableLambdaInstance(
-        key = -1053387619,
-        tracked = false,
-        block = @Composable {
-            // The content description gives screen readers a label, since this icon stands alone
-            // with no text beside it.
-            Icon(
-                imageVector = ImageVector.vectorResource(id = R.drawable.back_nav),
-                contentDescription = "Назад",
-                tint = graphBlue,
-            )
-        },
-    ) as @Composable () -> Unit
+    val backIcon: @Composable () -> Unit = {
+        // The content description gives screen readers a label, since this icon stands alone
+        // with no text beside it.
+        Icon(
+            imageVector = ImageVector.vectorResource(id = R.drawable.back_nav),
+            contentDescription = "Назад",
+            tint = graphBlue,
+        )
+    }
 
-    val shareIcon: @Composable () -> Unit = composableLambdaInstance(
-        key = -1942244303,
-        tracked = false,
-        block = @Composable {
-            Icon(
-                imageVector = Icons.Default.Share,
-                contentDescription = "Поделиться",
-                tint = graphBlue,
-            )
-        },
-    ) as @Composable () -> Unit
+    val shareIcon: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Share,
+            contentDescription = "Поделиться",
+            tint = graphBlue,
+        )
+    }
 
     /**
      * The icon has a null description because the adjacent Text already names the action. A
@@ -139,29 +121,21 @@ internal object ProfileScreenSingletons {
             )
     }
 
-    val contactNameLabel: @Composable () -> Unit = composableLambdaInstance(
-        key = -160034473,
-        tracked = false,
-        block = @Composable {
-            // The label and the placeholder below share the same grey so both read as hints, not
-            // entered text.
-            Text(
-                text = "Имя контакта",
-                color = Color(0xFF8E8E93),
-            )
-        },
-    ) as @Composable () -> Unit
+    val contactNameLabel: @Composable () -> Unit = {
+        // The label and the placeholder below share the same grey so both read as hints, not
+        // entered text.
+        Text(
+            text = "Имя контакта",
+            color = Color(0xFF8E8E93),
+        )
+    }
 
-    val contactNamePlaceholder: @Composable () -> Unit = composableLambdaInstance(
-        key = -26447562,
-        tracked = false,
-        block = @Composable {
-            Text(
-                text = "Введите имя",
-                color = Color(0xFF8E8E93),
-            )
-        },
-    ) as @Composable () -> Unit
+    val contactNamePlaceholder: @Composable () -> Unit = {
+        Text(
+            text = "Введите имя",
+            color = Color(0xFF8E8E93),
+        )
+    }
 
     val cancelText: @Composable RowScope.() -> Unit = {
             Text(text = "Отмена")
