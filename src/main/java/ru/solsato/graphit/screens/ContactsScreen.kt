@@ -98,9 +98,9 @@ fun ContactsScreen(
                     @Suppress("UNCHECKED_CAST")
                     items(
                         count = contacts.size,
-                        key = ContactsScreenItemsDefault2({ (it as Contact).contactId }, contacts) as (Int) -> Any,
-                        contentType = ContactsScreenItemsDefault3(ContactsScreenItemsDefault1, contacts),
-                        itemContent = ContactsScreenItemsDefault4(contacts, onNavigateToChat) as @Composable LazyItemScope.(Int) -> Unit
+                        key = ContactsKeyAt({ (it as Contact).contactId }, contacts) as (Int) -> Any,
+                        contentType = ContactsContentTypeAt(ContactsDefaultContentType, contacts),
+                        itemContent = ContactsItemContent(contacts, onNavigateToChat) as @Composable LazyItemScope.(Int) -> Unit
                     )
                 }
             }

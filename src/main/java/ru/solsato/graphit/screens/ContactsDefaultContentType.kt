@@ -3,7 +3,7 @@ package ru.solsato.graphit.screens
 /**
  * Content type used for every item of the contacts list: always null.
  */
-object ContactsScreenItemsDefault1 : (Any?) -> Nothing? {
+object ContactsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item, null included, gets the same null content type.
      */

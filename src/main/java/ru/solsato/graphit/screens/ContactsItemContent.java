@@ -16,11 +16,11 @@ import ru.solsato.graphit.Contact;
 /**
  * Item content of the contacts list: shows one contact and forwards clicks to the click callback.
  */
-public final class ContactsScreenItemsDefault4 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+public final class ContactsItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     final List<?> items;
     final Function2<? super String, ? super String, Unit> onContactClick;
 
-    public ContactsScreenItemsDefault4(List<?> items, Function2<? super String, ? super String, Unit> onContactClick) {
+    public ContactsItemContent(List<?> items, Function2<? super String, ? super String, Unit> onContactClick) {
         this.items = items;
         this.onContactClick = onContactClick;
     }
