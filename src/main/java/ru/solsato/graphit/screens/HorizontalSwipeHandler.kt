@@ -26,26 +26,20 @@ internal class HorizontalSwipeHandler(
                 scope.launch {
                     // Releasing uses a stiffer spring than cancelling, so the return after a
                     // finished drag settles faster.
-                    animate(swipeOffset.swipeOffsetOf(), 0f, animationSpec = spring(dampingRatio = 0.5f, stiffness = 1500f)) { value, _ ->
-                        swipeOffset.setSwipeOffset(value)
+                    animate(swipeOffset.value, 0f, animationSpec = spring(dampingRatio = 0.5f, stiffness = 1500f)) { value, _ ->
+                        swipeOffset.value = value
                     }
                 }
             },
             onDragCancel = {
                 scope.launch {
-                    animate(swipeOffset.swipeOffsetOf(), 0f, animationSpec = spring(dampingRatio = 0.5f)) { value, _ ->
-                        swipeOffset.setSwipeOffset(value)
+                    animate(swipeOffset.value, 0f, animationSpec = spring(dampingRatio = 0.5f)) { value, _ ->
+                        swipeOffset.value = value
                     }
                 }
             }
         ) { _, dragAmount ->
-            swipeOffset.setSwipeOffset((swipeOffset.swipeOffsetOf() + dragAmount).coerceIn(-maxSwipeDistancePx, 0f))
+            swipeOffset.value = (swipeOffset.value + dragAmount).coerceIn(-maxSwipeDistancePx, 0f)
         }
     }
-}
-
-private fun MutableState<Float>.swipeOffsetOf(): Float = value
-
-private fun MutableState<Float>.setSwipeOffset(offset: Float) {
-    value = offset
 }
