@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-import ru.solsato.graphit.webrtc.CallManager
 
 /**
  * Handles call signaling messages from the flow and ignores all other message types.
@@ -27,8 +26,7 @@ class CallSignalCollector(private val incomingCall: MutableState<IncomingCall?>)
             is WsMessage.CallAnswer -> {
                 Log.d("Call", "📞 Call answer from ${message.from}")
                 // Answers and ICE candidates are dropped when no call manager exists.
-                val callManager: CallManager? = currentCallManager
-                callManager?.onReceiveAnswer(message.callId, message.from, message.sdp)
+                currentCallManager?.onReceiveAnswer(message.callId, message.from, message.sdp)
             }
             is WsMessage.IceCandidate -> {
                 Log.d("Call", "🧊 ICE candidate from ${message.from}")

@@ -51,7 +51,7 @@ internal suspend fun ChatViewModel.sendMessageBody(cleanText: String) {
             sendResponse.timestamp,
             sendResponse.id,
             false,
-            myUserId!!
+            myUserId
         )
         // The preview holds only the first 50 characters of the text.
         PendingChatsStorage.savePendingChat(context, pendingChat)

@@ -84,8 +84,7 @@ class FCMService : FirebaseMessagingService() {
 
         // Сохраняем в локальное хранилище
         displayMessage?.let {
-            val storage = MessageStorage
-            storage.saveMyMessage(applicationContext, it)
+            MessageStorage.saveMyMessage(applicationContext, it)
             Log.d(TAG, "✅ Сообщение сохранено")
         }
 

@@ -231,12 +231,11 @@ object FileStorage {
                         return decryptedFile
                     }
                     
-                    val targetFile = decryptedFile
-                    val success = FileCryptoManager.decryptFile(encryptedFile, privateKey, targetFile, cleanName)
+                    val success = FileCryptoManager.decryptFile(encryptedFile, privateKey, decryptedFile, cleanName)
                     
-                    if (success && targetFile.exists()) {
-                        Log.d(TAG, "✅ File decrypted successfully: ${targetFile.absolutePath}")
-                        return targetFile
+                    if (success && decryptedFile.exists()) {
+                        Log.d(TAG, "✅ File decrypted successfully: ${decryptedFile.absolutePath}")
+                        return decryptedFile
                     } else {
                         Log.e(TAG, "❌ Decryption failed for: ${fileInfo.file_name}")
                         return null
@@ -327,13 +326,13 @@ object FileStorage {
                         // The "<messageId>_" prefix matches the "<message_id>_<name>.enc" naming
                         // from saveEncryptedFile. The underscore keeps id "1" from matching
                         // "12_x.enc".
-                        val encryptedFiles = userFilesDir.listFiles()?.firstOrNull { file ->
+                        val encryptedFile = userFilesDir.listFiles()?.firstOrNull { file ->
                             file.name.startsWith(messageId + "_")
                         }
-                        if (encryptedFiles?.exists() == true) {
-                            foundFile = encryptedFiles
+                        if (encryptedFile?.exists() == true) {
+                            foundFile = encryptedFile
                             isEncrypted = true
-                            Log.d(TAG, "🔍 Found encrypted in user_files: ${encryptedFiles.name}")
+                            Log.d(TAG, "🔍 Found encrypted in user_files: ${encryptedFile.name}")
                         }
                     }
                 }

@@ -231,8 +231,7 @@ object MessageStorage {
         }
 
         if (updated) {
-            val userId = getCurrentUserId(context) ?: return
-            val prefs = context.getSharedPreferences(getPrefsName(userId), Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(getPrefsName(currentUserId), Context.MODE_PRIVATE)
             val json = gson.toJson(updatedMessages)
             prefs.edit {
                 putString(KEY_MESSAGES, json)

@@ -76,7 +76,7 @@ suspend fun ChatViewModel.openClickedFile(fileInfo: FileInfo) {
 
     // Encrypted files never use localPath directly and go on to the download.
     if (!fileInfo.is_encrypted && fileInfo.localPath != null) {
-        val file = File(fileInfo.localPath!!)
+        val file = File(fileInfo.localPath)
         if (file.exists()) {
             Log.d("ChatVM", "✅ Opening unencrypted file: ${file.absolutePath}")
             openFile(file, fileInfo.mime_type)
@@ -85,7 +85,7 @@ suspend fun ChatViewModel.openClickedFile(fileInfo: FileInfo) {
     }
 
     // Without a private key, show a toast and stop before downloading.
-    val privateKey = this.privateKey ?: run {
+    privateKey ?: run {
         showToast("Ошибка: ключ не найден")
         return
     }

@@ -536,7 +536,7 @@ fun ChatItem(
     // custom_name, when set, replaces user_name in both the title and the avatar initial.
     val displayName = chat.custom_name ?: chat.user_name
 
-    android.util.Log.d("ChatsScreen", "🖼️ Displaying avatar for ${chat.user_name}: ${chat.avatar_url}")
+    Log.d("ChatsScreen", "🖼️ Displaying avatar for ${chat.user_name}: ${chat.avatar_url}")
 
     // enabled turns off both the tap and the long press together.
     Card(

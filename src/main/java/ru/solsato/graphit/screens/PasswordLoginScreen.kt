@@ -391,11 +391,9 @@ private fun performLogin(
     nickname: String,
     password: String
 ) {
-    val pass = password
-
     // Checked here as well as in the button state, because the biometric path calls this directly
     // with a stored password.
-    if (pass.isBlank()) {
+    if (password.isBlank()) {
         onError("Введите пароль")
         return
     }
@@ -441,13 +439,13 @@ private fun performLogin(
         Log.d("API_DEBUG", "📤 Calling loginWithNicknameAndPassword for user: $nick")
         apiService.loginWithNicknameAndPassword(
             nickname = nick,
-            password = pass,
+            password = password,
             onSuccess = { response ->
                 Log.d("API_DEBUG", "✅ loginWithNicknameAndPassword success")
                 handleLoginSuccess(
                     context, showNicknameField, onLoginSuccess,
                     { onLoading(it) }, { onError(it) },
-                    response, pass, apiService
+                    response, password, apiService
                 )
             },
             onError = { error ->
@@ -469,13 +467,13 @@ private fun performLogin(
         // ── EXISTING DEVICE ──────────────────────────────────────────
         Log.d("API_DEBUG", "📤 Calling loginWithPassword")
         apiService.loginWithPassword(
-            password = pass,
+            password = password,
             onSuccess = { response ->
                 Log.d("API_DEBUG", "✅ loginWithPassword success")
                 handleLoginSuccess(
                     context, showNicknameField, onLoginSuccess,
                     { onLoading(it) }, { onError(it) },
-                    response, pass, apiService
+                    response, password, apiService
                 )
             },
             onError = { error ->
@@ -579,8 +577,7 @@ private fun handleLoginSuccess(
     if (privateKey != null) {
         Log.d("KEY_DEBUG", "🎉 Login SUCCESS! Key found locally.")
         onLoading(false)
-        // privateKey is already checked non-null on the line above.
-        onLoginSuccess(privateKey!!)
+        onLoginSuccess(privateKey)
     } else {
         // Ключ не найден локально, и это не вход с нового устройства
         Log.e("KEY_DEBUG", "❌ Key not found locally and not a new device login")
