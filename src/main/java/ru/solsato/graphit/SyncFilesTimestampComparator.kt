@@ -7,7 +7,7 @@ import ru.solsato.graphit.screens.DisplayMessage
 /**
  * Sorts messages oldest first by timestamp; a null timestamp sorts before any other.
  */
-class SyncFilesTimestampComparator <T> : Comparator<DisplayMessage> {
+class SyncFilesTimestampComparator : Comparator<DisplayMessage> {
     override fun compare(
         a: DisplayMessage,
         b: DisplayMessage

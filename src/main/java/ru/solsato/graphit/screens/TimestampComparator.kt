@@ -3,6 +3,6 @@ package ru.solsato.graphit.screens
 /**
  * Orders messages by ascending timestamp; equal timestamps compare as zero.
  */
-internal class TimestampComparator<T> : Comparator<DisplayMessage> {
+internal class TimestampComparator : Comparator<DisplayMessage> {
     override fun compare(o1: DisplayMessage, o2: DisplayMessage) = compareValues(o1.timestamp, o2.timestamp)
 }
