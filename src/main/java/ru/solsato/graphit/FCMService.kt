@@ -178,7 +178,7 @@ class FCMService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = NotificationCompat.Builder(this, "graphit_messages")
+        val builder = NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID)
             .setSmallIcon(R.drawable.message)
             .setContentTitle(title)
             .setContentText(body)

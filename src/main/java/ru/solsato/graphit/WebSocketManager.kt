@@ -337,7 +337,7 @@ object WebSocketManager {
         // Gson turns the nested maps into {"type": ..., "data": {...}}, the same shape
         // handleIncomingMessage parses.
         webSocket?.send(gson.toJson(msg))
-        Log.d("WebSocket", "📞 Call offer sent")
+        Log.d(TAG, "📞 Call offer sent")
     }
 
     fun sendCallAnswer(callId:String, toUserId: String, sdp: String) {
@@ -352,7 +352,7 @@ object WebSocketManager {
             )
         )
         webSocket?.send(gson.toJson(msg))
-        Log.d("WebSocket", "📞 Call answer sent")
+        Log.d(TAG, "📞 Call answer sent")
     }
 
     fun sendIceCandidate(callId:String, toUserId: String, candidate: String, sdpMid: String, sdpMlineIndex: Int) {
@@ -369,7 +369,7 @@ object WebSocketManager {
             )
         )
         webSocket?.send(gson.toJson(msg))
-        Log.d("WebSocket", "🧊 ICE candidate sent")
+        Log.d(TAG, "🧊 ICE candidate sent")
     }
 
     fun sendCallHangup(callId:String, toUserId: String) {
@@ -383,7 +383,7 @@ object WebSocketManager {
             )
         )
         webSocket?.send(gson.toJson(msg))
-        Log.d("WebSocket", "📞 Hangup sent")
+        Log.d(TAG, "📞 Hangup sent")
     }
     fun sendCallAccept(callId:String, toUserId: String) {
         if (!isConnected) return

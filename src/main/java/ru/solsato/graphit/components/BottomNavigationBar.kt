@@ -28,6 +28,7 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import ru.solsato.graphit.ApiService
 import ru.solsato.graphit.R
+import ru.solsato.graphit.navigation.Route
 import ru.solsato.graphit.ui.theme.graphBackNav
 import ru.solsato.graphit.ui.theme.graphBlue
 import ru.solsato.graphit.ui.theme.graphGrayMessageItem
@@ -48,17 +49,17 @@ fun BottomNavigationBar(
     ) {
         val items = listOf(
             NavigationItem(
-                route = "contacts",
+                route = Route.Contacts.route,
                 icon = ImageVector.vectorResource(R.drawable.contacts),
                 label = "Контакты"
             ),
             NavigationItem(
-                route = "chats",
+                route = Route.Chats.route,
                 icon = ImageVector.vectorResource(R.drawable.message),
                 label = "Чаты"
             ),
             NavigationItem(
-                route = "settings",
+                route = Route.Settings.route,
                 icon = ImageVector.vectorResource(R.drawable.ic_settings),
                 label = "Настройки"
             )
@@ -73,7 +74,7 @@ fun BottomNavigationBar(
         ) {
             items.forEach { item ->
                 val selected = currentRoute == item.route
-                val isSettings = item.route == "settings"
+                val isSettings = item.route == Route.Settings.route
 
                 // The same 100dp shape is used for the clip and the background, and the clip comes
                 // before clickable so the ripple stays inside the pill.

@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.solsato.graphit.ui.theme.graphBlue
 
 /**
  * Each lambda is built once and held here, so every caller passes the same instance on every
@@ -40,7 +41,7 @@ object ComposableSingletons {
             imageVector = Icons.Default.Fingerprint,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            tint = Color(0xFF0F92EC)
+            tint = graphBlue
         )
         Spacer(Modifier.width(8.dp))
         Text(

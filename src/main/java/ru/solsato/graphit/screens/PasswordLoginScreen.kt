@@ -59,6 +59,7 @@ import ru.solsato.graphit.LoginResponse
 import ru.solsato.graphit.MessageStorage
 import ru.solsato.graphit.R
 import ru.solsato.graphit.ui.theme.GraphBackPasswordLogin
+import ru.solsato.graphit.ui.theme.graphBlue
 
 /**
  * Walks the ContextWrapper chain down to the hosting FragmentActivity, because the biometric
@@ -233,7 +234,7 @@ fun PasswordLoginScreen(
                             colors = OutlinedTextFieldDefaults.colors(
                                 focusedTextColor = Color.White,
                                 unfocusedTextColor = Color.White,
-                                focusedBorderColor = Color(0xFF0F92EC),
+                                focusedBorderColor = graphBlue,
                                 unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
                                 focusedContainerColor = Color.Transparent,
                                 unfocusedContainerColor = Color.Transparent,
@@ -260,7 +261,7 @@ fun PasswordLoginScreen(
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
                             unfocusedTextColor = Color.White,
-                            focusedBorderColor = Color(0xFF0F92EC),
+                            focusedBorderColor = graphBlue,
                             unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,

@@ -52,6 +52,7 @@ import ru.solsato.graphit.R
 import ru.solsato.graphit.RegisterRequest
 import ru.solsato.graphit.User
 import ru.solsato.graphit.ui.theme.GraphBackPasswordLogin
+import ru.solsato.graphit.ui.theme.graphBlue
 
 /**
  * Creates the account: a new key pair is made on the device, the public key and the private key
@@ -215,7 +216,7 @@ private fun RegistrationField(
         textStyle = TextStyle(color = Color.White, fontSize = 16.sp),
         singleLine = true,
         colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = Color(0xFF0F92EC),
+            focusedBorderColor = graphBlue,
             unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
             focusedContainerColor = Color.Transparent,
             unfocusedContainerColor = Color.Transparent,
