@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-// ========== VIEWMODEL FACTORY ==========
 class ChatsViewModelFactory(private val context: Context) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // This accepts ChatsViewModel or any supertype of it, so the unchecked cast holds.

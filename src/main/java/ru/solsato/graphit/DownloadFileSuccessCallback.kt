@@ -6,10 +6,6 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-// ═══════════════════════════════════════════════════════════════════════════════
-// CALLBACK WRAPPER CLASSES
-// ═══════════════════════════════════════════════════════════════════════════════
-
 class DownloadFileSuccessCallback(private val continuation: CancellableContinuation<File>) : (File) -> Unit {
     /**
      * Resumes the waiting coroutine with the downloaded file; a continuation may be resumed only

@@ -13,6 +13,6 @@ fun ChatViewModel.encryptTempFile(
     return FileCryptoManager.encryptFileWithEmbeddedKey(
         inputFile = tempFile,
         receiverPublicKey = receiverPublicKey,
-        outputDir = context.cacheDir  // ← временная папка кэша
+        outputDir = context.cacheDir
     )
 }

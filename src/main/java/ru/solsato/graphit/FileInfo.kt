@@ -13,7 +13,7 @@ data class FileInfo(
     val sender_id: String = "",
     val receiver_id: String = "",
     val localPath: String? = null,
-    val encrypted_aes_key: String? = null,   // ← nullable
+    val encrypted_aes_key: String? = null,
     val is_encrypted: Boolean = true,
     @SerializedName("thumbnailPath") val thumbnailPath: String? = null
 )

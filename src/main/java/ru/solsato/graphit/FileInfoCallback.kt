@@ -3,8 +3,6 @@ package ru.solsato.graphit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-// ========== КАСТОМНЫЕ LISTENERS ==========
-
 // Continuations are contravariant, so this also serves a CancellableContinuation<FileInfo?>.
 internal class FileInfoCallback(private val continuation: CancellableContinuation<FileInfo>) : (FileInfo) -> Unit {
     /**

@@ -194,13 +194,11 @@ class NotificationWorker(
             val senderId = json.optString("sender_id", "")
             val senderName = json.optString("sender_name", "Пользователь")
             
-            // >>> ЛОГ ПЕРЕД ПОКАЗОМ <<<
             Log.d(TAG, "📢 PROCESSING MESSAGE - about to show notification")
             Log.d(TAG, "   title: $title, message: $message, sender: $senderName")
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 Log.d(TAG, "   hasNotificationPermission: ${androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED}")
             }
-            // <<< КОНЕЦ ЛОГА <<<
             
             NotificationHelper.showNotification(
                 context = applicationContext,

@@ -76,7 +76,7 @@ object UnifiedPushManager {
 
         // Runs only while a network is connected; failed runs retry after 1, 2, 4 minutes and so
         // on.
-        val workRequest = PeriodicWorkRequestBuilder<NotificationWorker>(2, TimeUnit.HOURS)  // ✅ 2 часа
+        val workRequest = PeriodicWorkRequestBuilder<NotificationWorker>(2, TimeUnit.HOURS)
             .setConstraints(constraints)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
             .build()

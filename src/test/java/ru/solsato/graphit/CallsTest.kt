@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Calls (issue 8) from the app's start against the stub server: the other side is a plain
+ * Calls from the app's start against the stub server: the other side is a plain
  * WebSocket client on the stub's relay signed in as a second user.
  */
 @OptIn(ExperimentalTestApi::class)

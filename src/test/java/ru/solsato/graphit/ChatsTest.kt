@@ -29,7 +29,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** The chats list (issue 5) through MainActivity against the stub server. */
+/** The chats list through MainActivity against the stub server. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatsTest {
