@@ -77,7 +77,10 @@ object CryptoManager {
         )
     }
 
-    /** Throws BadPaddingException when the key was wrapped for another private key. */
+    /**
+     * Throws BadPaddingException when the key was wrapped for another private key, or
+     * IllegalBlockSizeException when the wrapped key is larger than this key's modulus.
+     */
     fun decryptMessage(pkg: EncryptedPackage, privateKey: PrivateKey): String {
         val aesKey = SecretKeySpec(rsa(Cipher.DECRYPT_MODE, privateKey, b64d.decode(pkg.encryptedKey)), "AES")
         return String(aesDecrypt(aesKey, b64d.decode(pkg.encryptedData)), Charsets.UTF_8)

@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import javax.crypto.BadPaddingException
+import java.security.GeneralSecurityException
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +25,8 @@ class CryptoManagerTest {
         val receiverKey = CryptoManager.decodePublicKey(CryptoManager.encodePublicKey(bob.public))
         val pkg = CryptoManager.encryptMessageForReceiver("Привет, Боб!", receiverKey)
         assertEquals("Привет, Боб!", CryptoManager.decryptMessage(pkg, bob.private))
-        assertTrue(runCatching { CryptoManager.decryptMessage(pkg, alice.private) }.exceptionOrNull() is BadPaddingException)
+        // BadPaddingException, or IllegalBlockSizeException when the wrapped key exceeds the other modulus.
+        assertTrue(runCatching { CryptoManager.decryptMessage(pkg, alice.private) }.exceptionOrNull() is GeneralSecurityException)
     }
 
     @Test
