@@ -79,7 +79,7 @@ class ContactsViewModel(context: Context) : ViewModel() {
             // because that reload runs in its own coroutine.
             api.addContact(
                 contactUserId = contactId,
-                contactNickname = customName,
+                customName = customName,
                 onSuccess = {
                     Log.d("ContactsVM", "Contact added successfully")
                     loadContacts()  // Перезагружаем список контактов
@@ -123,7 +123,7 @@ class ContactsViewModel(context: Context) : ViewModel() {
         viewModelScope.launch {
             api.updateContactName(
                 contactId = contactId,
-                newNickname = newName,
+                customName = newName,
                 onSuccess = {
                     Log.d("ContactsVM", "✅ updateContactName success")
                     loadContacts()  // Перезагружаем список контактов

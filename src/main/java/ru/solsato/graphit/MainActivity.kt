@@ -111,7 +111,7 @@ fun GraphitApp(
     // below.
     var hasSavedUser by remember { mutableStateOf(ApiService.hasSavedUser()) }
     var hasActiveSession by remember { mutableStateOf(ApiService.hasActiveSession()) }
-    var showPasswordLoginLoading by remember { mutableStateOf(false) }
+    var showNicknameField by remember { mutableStateOf(false) }
     var selectedChatId by remember { mutableStateOf<String?>(initialChatId) }
     var selectedChatName by remember { mutableStateOf<String?>(initialChatName) }
     // Starts empty until the first destination is reported, so the bottom bar stays hidden and
@@ -261,8 +261,8 @@ fun GraphitApp(
                             popUpTo(Route.Registration.route) { inclusive = true }
                         }
                     },
-                    onLoginSuccess = {
-                        showPasswordLoginLoading = true
+                    onNavigateToLogin = {
+                        showNicknameField = true
                         navController.navigate(Route.PasswordLogin.route)
                     }
                 )
@@ -287,9 +287,9 @@ fun GraphitApp(
                             // Runs in lifecycleOwner's scope rather than this destination's, so it
                             // keeps running after PasswordLogin is popped by the navigate call
                             // below.
-                            syncUnreadCountsViaViewModel(context)
+                            syncUnreadCountsWithServer(context)
                         }
-                        showPasswordLoginLoading = false
+                        showNicknameField = false
                         contactsViewModel.refreshContacts()
                         navController.navigate(Route.Chats.route) {
                             popUpTo(Route.PasswordLogin.route) { inclusive = true }
@@ -302,7 +302,7 @@ fun GraphitApp(
                         hasSavedUser = false
                         selectedChatId = null
                         selectedChatName = null
-                        showPasswordLoginLoading = false
+                        showNicknameField = false
                         navController.navigate(Route.Registration.route) {
                             // popUpTo(0) inclusive empties the whole back stack, so Back cannot
                             // return to a signed-in screen after the session is cleared.
@@ -310,10 +310,10 @@ fun GraphitApp(
                         }
                     },
                     onNavigateToRegister = {
-                        showPasswordLoginLoading = false
+                        showNicknameField = false
                         navController.navigate(Route.Registration.route)
                     },
-                    showNicknameField = showPasswordLoginLoading
+                    showNicknameField = showNicknameField
                 )
             }
 
@@ -378,7 +378,7 @@ fun GraphitApp(
                         hasActiveSession = false
                         selectedChatId = null
                         selectedChatName = null
-                        showPasswordLoginLoading = false
+                        showNicknameField = false
                         navController.navigate(Route.PasswordLogin.route) {
                             popUpTo(0) { inclusive = true }
                         }
@@ -409,7 +409,7 @@ fun GraphitApp(
                         hasSavedUser = false
                         selectedChatId = null
                         selectedChatName = null
-                        showPasswordLoginLoading = false
+                        showNicknameField = false
                         navController.navigate(Route.PasswordLogin.route) {
                             popUpTo(0) { inclusive = true }
                         }
@@ -629,7 +629,7 @@ fun GraphitApp(
  * Turns the callback-style getChats into a suspend call through a CompletableDeferred. An error
  * completes it with an empty list, so the loop is skipped rather than the coroutine waiting.
  */
-internal suspend fun syncUnreadCountsViaViewModel(context: Context) {
+internal suspend fun syncUnreadCountsWithServer(context: Context) {
     try {
         val api = ApiService(context)
         Log.d("AppNavigator", "🔄 Альтернативная синхронизация счетчиков...")
@@ -710,5 +710,5 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    suspend fun syncUnreadCountsAfterLogin(context: Context) = syncUnreadCountsViaViewModel(context)
+    suspend fun syncUnreadCountsAfterLogin(context: Context) = syncUnreadCountsWithServer(context)
 }

@@ -3,10 +3,10 @@ package ru.solsato.graphit
 import android.content.Context
 
 private suspend fun syncUnreadCounts(context: Context) {
-    // MainActivity syncs itself. Any other context falls back to the view model.
+    // MainActivity syncs itself. Any other context syncs with the server directly.
     if (context is MainActivity) {
         context.syncUnreadCountsAfterLogin(context)
     } else {
-        syncUnreadCountsViaViewModel(context)
+        syncUnreadCountsWithServer(context)
     }
 }

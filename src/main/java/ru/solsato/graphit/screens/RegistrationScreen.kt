@@ -62,7 +62,7 @@ import ru.solsato.graphit.ui.theme.graphBlue
 @Composable
 fun RegistrationScreen(
     onRegistrationSuccess: (user: User, token: String, privateKey: PrivateKey) -> Unit,
-    onLoginSuccess: () -> Unit
+    onNavigateToLogin: () -> Unit
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -187,7 +187,7 @@ fun RegistrationScreen(
                 }
 
                 TextButton(
-                    onClick = onLoginSuccess,
+                    onClick = onNavigateToLogin,
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 ) {
                     Text("Уже есть аккаунт? Войти", color = Color.White.copy(alpha = 0.7f), fontSize = 14.sp)
