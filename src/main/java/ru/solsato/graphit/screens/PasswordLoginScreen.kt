@@ -445,7 +445,7 @@ private fun performLogin(
                 Log.d("API_DEBUG", "✅ loginWithNicknameAndPassword success")
                 handleLoginSuccess(
                     context, showNicknameField, onLoginSuccess,
-                    { onLoading(it) }, { onError(it) },
+                    onLoading, onError,
                     response, password, apiService
                 )
             },
@@ -473,7 +473,7 @@ private fun performLogin(
                 Log.d("API_DEBUG", "✅ loginWithPassword success")
                 handleLoginSuccess(
                     context, showNicknameField, onLoginSuccess,
-                    { onLoading(it) }, { onError(it) },
+                    onLoading, onError,
                     response, password, apiService
                 )
             },
