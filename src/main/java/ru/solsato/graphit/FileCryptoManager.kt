@@ -58,7 +58,7 @@ object FileCryptoManager {
             val wrapped = ByteArray(input.readInt()).also { input.readFully(it) }
             val iv = ByteArray(16).also { input.readFully(it) }
             val (cipher, mac) = ciphers(CryptoManager.rsa(Cipher.DECRYPT_MODE, privateKey, wrapped), Cipher.DECRYPT_MODE, iv)
-            var left = encryptedFile.length() - 4 - wrapped.size - iv.size - MAC_LEN
+            var left = encryptedFile.length() - Int.SIZE_BYTES - wrapped.size - iv.size - MAC_LEN
             require(left >= 0) { "truncated file" }
             targetFile.outputStream().buffered().use { out ->
                 val buf = ByteArray(64 * 1024)
