@@ -13,7 +13,9 @@ import java.security.spec.MGF1ParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
+import javax.crypto.IllegalBlockSizeException
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
@@ -78,11 +80,15 @@ object CryptoManager {
     }
 
     /**
-     * Throws BadPaddingException when the key was wrapped for another private key, or
-     * IllegalBlockSizeException when the wrapped key is larger than this key's modulus.
+     * Throws BadPaddingException when the key was wrapped for another private key, also where the
+     * provider throws IllegalBlockSizeException because the wrapped key is larger than this key's modulus.
      */
     fun decryptMessage(pkg: EncryptedPackage, privateKey: PrivateKey): String {
-        val aesKey = SecretKeySpec(rsa(Cipher.DECRYPT_MODE, privateKey, b64d.decode(pkg.encryptedKey)), "AES")
+        val aesKey = try {
+            SecretKeySpec(rsa(Cipher.DECRYPT_MODE, privateKey, b64d.decode(pkg.encryptedKey)), "AES")
+        } catch (e: IllegalBlockSizeException) {
+            throw BadPaddingException(e.message).apply { initCause(e) }
+        }
         return String(aesDecrypt(aesKey, b64d.decode(pkg.encryptedData)), Charsets.UTF_8)
     }
 

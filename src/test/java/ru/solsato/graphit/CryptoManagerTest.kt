@@ -11,7 +11,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.security.GeneralSecurityException
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.interfaces.RSAPublicKey
+import java.util.Base64
+import javax.crypto.BadPaddingException
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +29,12 @@ class CryptoManagerTest {
         val receiverKey = CryptoManager.decodePublicKey(CryptoManager.encodePublicKey(bob.public))
         val pkg = CryptoManager.encryptMessageForReceiver("Привет, Боб!", receiverKey)
         assertEquals("Привет, Боб!", CryptoManager.decryptMessage(pkg, bob.private))
-        // BadPaddingException, or IllegalBlockSizeException when the wrapped key exceeds the other modulus.
-        assertTrue(runCatching { CryptoManager.decryptMessage(pkg, alice.private) }.exceptionOrNull() is GeneralSecurityException)
+        assertTrue(runCatching { CryptoManager.decryptMessage(pkg, alice.private) }.exceptionOrNull() is BadPaddingException)
+        // A 2044-bit key has the same 256-byte length, and at least seven in eight wrapped keys exceed its modulus.
+        val small = KeyPairGenerator.getInstance("RSA", "SunRsaSign").apply { initialize(2044) }.generateKeyPair()
+        val above = generateSequence { CryptoManager.encryptMessageForReceiver("Привет, Боб!", receiverKey) }
+            .first { BigInteger(1, Base64.getDecoder().decode(it.encryptedKey)) > (small.public as RSAPublicKey).modulus }
+        assertTrue(runCatching { CryptoManager.decryptMessage(above, small.private) }.exceptionOrNull() is BadPaddingException)
     }
 
     @Test
