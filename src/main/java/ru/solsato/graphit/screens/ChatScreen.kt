@@ -238,7 +238,7 @@ internal class MessageSwipeAction(private val viewModel: ChatViewModel) : (Float
 
 /** "HH:mm" of a server timestamp, or "" if it does not parse. */
 private fun messageClock(timestamp: String): String = try {
-    val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US).parse(timestamp.replace(Regex("(\\.\\d{3})\\d+"), "\$1"))
+    val date = parseServerTimestamp(timestamp)
     if (date == null) "" else SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
 } catch (e: Exception) {
     ""

@@ -77,6 +77,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
 import ru.solsato.graphit.ApiService
@@ -699,18 +700,24 @@ private fun generateAvatarColor(userId: String): Color {
     return graphAvatar
 }
 
+/**
+ * The input must match this shape exactly: fractional seconds and an offset with a colon (XXX);
+ * any other shape throws. S counts milliseconds, so six digits (microseconds) are cut to three
+ * first. Locale.US keeps digit and separator parsing independent of the device locale.
+ */
+internal fun parseServerTimestamp(timestamp: String): Date? {
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US)
+    return dateFormat.parse(timestamp.replace(Regex("(\\.\\d{3})\\d+"), "\$1"))
+}
+
 fun formatMessageTime(timestamp: String): String {
     // An empty timestamp returns "" before any parsing, so it is neither logged nor sent to the
     // parser.
     if (timestamp.isEmpty()) return ""
 
     try {
-        // The input must match this shape exactly: fractional seconds and an offset with a colon
-        // (XXX). Any other shape throws and ends in the catch, which returns "". S counts
-        // milliseconds, so six digits (microseconds) are cut to three first. Locale.US keeps digit
-        // and separator parsing independent of the device locale.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US)
-        val date = dateFormat.parse(timestamp.replace(Regex("(\\.\\d{3})\\d+"), "\$1"))
+        // A timestamp of another shape throws and ends in the catch, which returns "".
+        val date = parseServerTimestamp(timestamp)
 
         // The null check keeps the "" result for a date that is not there, instead of handing null
         // to Calendar.
